@@ -1,0 +1,197 @@
+package in.co.fenrilor.fenrilor.ui;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.crashlytics.android.Crashlytics;
+
+import in.co.fenrilor.fenrilor.R;
+import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
+import in.co.fenrilor.fenrilor.volley.DefaultRetryPolicy;
+import in.co.fenrilor.fenrilor.volley.Request;
+import in.co.fenrilor.fenrilor.volley.RequestQueue;
+import in.co.fenrilor.fenrilor.volley.Response;
+import in.co.fenrilor.fenrilor.volley.VolleyError;
+import in.co.fenrilor.fenrilor.volley.toolbox.StringRequest;
+import in.co.fenrilor.fenrilor.volley.toolbox.Volley;
+
+import java.io.File;
+
+/**
+ * Custom class for about US.
+ */
+public class AboutUsFragment extends BaseFragment {
+    private static final String TAG = "AboutUsFragment";
+    private TextView tv;
+
+    public AboutUsFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * The arguments bundle is empty, and this class reads nothing from it.
+     */
+    public static AboutUsFragment newInstance() {
+        AboutUsFragment fragment = new AboutUsFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Log.d("About us Fragment", "onAttach has been called");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d("About us Fragment", "onCreate has been called");
+        getArguments();
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The host must be a HomeScreenActivity, or the cast on the next line throws
+        // ClassCastException.
+        Log.d("About us Fragment", "onActivityCreated has been called");
+        ((HomeScreenActivity) getActivity()).showBackIcon(true);
+        Crashlytics.log("Screen" + TAG);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        Log.d("About us Fragment", "onCreateView has been called");
+        Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "font/Lato-Regular.ttf");
+        View view;
+        view = inflater.inflate(R.layout.fragment_about_us, container, false);
+        tv = (TextView) view.findViewById(R.id.txt_private_policy);
+        tv.setTypeface(typeface);
+        tv.setMovementMethod(new ScrollingMovementMethod());
+        // Must run after tv is assigned above, because both the local and the server paths write
+        // into tv.
+        showAboutUsData();
+        TextView versionCode = (TextView) view.findViewById(R.id.txt_version);
+        versionCode.setText("Version: " + getVersionCode());
+        versionCode.setTypeface(typeface);
+        return view;
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Log.d("About us Fragment", "onStart has been called");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        Log.d("About us Fragment", "onResume has been called");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        Log.d("About us Fragment", "onPause has been called");
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        Log.d("About us Fragment", "onStop has been called");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        Log.d("About us Fragment", "onDestroyView has been called");
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d("About us Fragment", "onDestroy has been called");
+
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        Log.d("About us Fragment", "onDetach has been called");
+    }
+
+    /**
+     * When online, only the server is asked. Cached text is shown after a non-empty response
+     * arrives, or at once when offline.
+     */
+    private void showAboutUsData() {
+        if (networkController.isNetworkAvailable()) {
+            getAboutUsDataFromServer();
+        } else {
+            showDataFromLocal();
+        }
+    }
+
+    private void showDataFromLocal() {
+        // With nothing cached, this falls back to "" and shows an empty view.
+        String aboutUsString = BARCSharedPrefs.getInstance(getContext()).getString("about_us", "");
+        tv.setText(Html.fromHtml(aboutUsString));
+    }
+
+    private void getAboutUsDataFromServer() {
+
+        RequestQueue queue = Volley.newRequestQueue(getContext());
+        String url = "https://mobileapp.example/Mobile/api/services" + File.separator + "GetAboutusDetails";
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        // An empty or null body leaves the cached text and the view as they were.
+                        if (response == null || response.isEmpty()) return;
+                        String aboutUs = response.trim();
+                        BARCSharedPrefs.getInstance(getContext()).edit().
+                                putString("about_us", aboutUs).apply();
+                        showDataFromLocal();
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getContext(), R.string.about_us_err, Toast.LENGTH_SHORT).show();
+            }
+        });
+        // One attempt only, with a 500,000 ms (about 8.3 minute) timeout. With zero retries, the
+        // 1.0 backoff multiplier never applies.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        queue.add(stringRequest);
+    }
+
+    /*Get version name*/
+    private String getVersionCode() {
+        PackageInfo pinfo = null;
+        try {
+            pinfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+
+        }
+
+        return pinfo.versionName;
+
+    }
+}
