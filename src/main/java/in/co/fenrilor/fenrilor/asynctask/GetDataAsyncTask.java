@@ -25,9 +25,9 @@ import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 import in.co.fenrilor.fenrilor.utils.AppSingleton;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
 import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
-import in.co.fenrilor.fenrilor.volley.Request;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonArrayRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.RequestFuture;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.File;
 import java.lang.reflect.Type;

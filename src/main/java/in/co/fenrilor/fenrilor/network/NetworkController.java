@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import in.co.fenrilor.fenrilor.volley.DefaultRetryPolicy;
-import in.co.fenrilor.fenrilor.volley.Request;
-import in.co.fenrilor.fenrilor.volley.RequestQueue;
-import in.co.fenrilor.fenrilor.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Wraps one lazily built Volley request queue and a connectivity check around the given context.

@@ -14,10 +14,10 @@ import android.util.Log;
 
 import in.co.fenrilor.fenrilor.R;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
-import in.co.fenrilor.fenrilor.volley.Response;
-import in.co.fenrilor.fenrilor.volley.VolleyError;
-import in.co.fenrilor.fenrilor.volley.toolbox.ImageRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Downloads an image and posts it as a big-picture notification; if the download fails, only a log

@@ -22,11 +22,11 @@ import com.crashlytics.android.Crashlytics;
 import in.co.fenrilor.fenrilor.R;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.sharedprefs.SecurePreferences;
-import in.co.fenrilor.fenrilor.volley.DefaultRetryPolicy;
-import in.co.fenrilor.fenrilor.volley.RequestQueue;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonObjectRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.RequestFuture;
-import in.co.fenrilor.fenrilor.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;

@@ -15,13 +15,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import in.co.fenrilor.fenrilor.R;
-import in.co.fenrilor.fenrilor.volley.DefaultRetryPolicy;
-import in.co.fenrilor.fenrilor.volley.Request;
-import in.co.fenrilor.fenrilor.volley.RequestQueue;
-import in.co.fenrilor.fenrilor.volley.Response;
-import in.co.fenrilor.fenrilor.volley.VolleyError;
-import in.co.fenrilor.fenrilor.volley.toolbox.StringRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 

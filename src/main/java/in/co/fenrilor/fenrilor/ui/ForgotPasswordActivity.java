@@ -17,13 +17,13 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 
 import in.co.fenrilor.fenrilor.R;
-import in.co.fenrilor.fenrilor.volley.DefaultRetryPolicy;
-import in.co.fenrilor.fenrilor.volley.Request.Method;
-import in.co.fenrilor.fenrilor.volley.RequestQueue;
-import in.co.fenrilor.fenrilor.volley.RetryPolicy;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonObjectRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.RequestFuture;
-import in.co.fenrilor.fenrilor.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request.Method;
+import com.android.volley.RequestQueue;
+import com.android.volley.RetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;

@@ -42,8 +42,8 @@ import in.co.fenrilor.fenrilor.models.ChannelGraphData;
 import in.co.fenrilor.fenrilor.receivers.TimeAlarm;
 import in.co.fenrilor.fenrilor.services.DataUpdationService;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonArrayRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.File;
 import java.lang.reflect.Type;

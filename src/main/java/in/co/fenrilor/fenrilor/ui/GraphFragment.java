@@ -32,8 +32,8 @@ import in.co.fenrilor.fenrilor.db.ChannelDateDataSource;
 import in.co.fenrilor.fenrilor.models.ChannelDate;
 import in.co.fenrilor.fenrilor.models.ChannelGraphData;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonArrayRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.File;
 import java.lang.reflect.Type;

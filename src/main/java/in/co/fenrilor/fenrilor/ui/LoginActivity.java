@@ -27,10 +27,10 @@ import in.co.fenrilor.fenrilor.R;
 import in.co.fenrilor.fenrilor.db.FavoritesDataSource;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
-import in.co.fenrilor.fenrilor.volley.Request;
-import in.co.fenrilor.fenrilor.volley.Response;
-import in.co.fenrilor.fenrilor.volley.VolleyError;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.File;
 

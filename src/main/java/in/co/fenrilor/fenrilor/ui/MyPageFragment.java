@@ -31,8 +31,8 @@ import in.co.fenrilor.fenrilor.db.ChannelDataSource;
 import in.co.fenrilor.fenrilor.models.Channel;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonArrayRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.File;
 import java.lang.reflect.Type;

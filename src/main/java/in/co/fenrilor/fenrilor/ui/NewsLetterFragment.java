@@ -31,9 +31,9 @@ import in.co.fenrilor.fenrilor.R;
 import in.co.fenrilor.fenrilor.models.NewsLetter;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
-import in.co.fenrilor.fenrilor.volley.Request;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonArrayRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.RequestFuture;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.BufferedInputStream;
 import java.io.File;

@@ -24,11 +24,11 @@ import in.co.fenrilor.fenrilor.db.NotificationDataSource;
 import in.co.fenrilor.fenrilor.models.NotificationModel;
 import in.co.fenrilor.fenrilor.utils.BooleanTypeAdapter;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
-import in.co.fenrilor.fenrilor.volley.Request;
-import in.co.fenrilor.fenrilor.volley.Response;
-import in.co.fenrilor.fenrilor.volley.VolleyError;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonArrayRequest;
-import in.co.fenrilor.fenrilor.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.io.File;
 import java.lang.reflect.Type;

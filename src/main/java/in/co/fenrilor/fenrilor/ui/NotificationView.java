@@ -34,7 +34,7 @@ import in.co.fenrilor.fenrilor.R;
 import in.co.fenrilor.fenrilor.models.NotificationModel;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.utils.ImageCacheManager;
-import in.co.fenrilor.fenrilor.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
