@@ -58,6 +58,7 @@ public class BARCGcmListenerService extends FirebaseMessagingService {
         super.onNewToken(s);
         Log.e(TAG, "onNewToken called");
         Intent intent = new Intent(this, RegistrationIntentService.class);
+        intent.putExtra(RegistrationIntentService.EXTRA_TOKEN, s);
         startService(intent);
     }
 
