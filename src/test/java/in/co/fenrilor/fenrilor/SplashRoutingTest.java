@@ -11,6 +11,7 @@ import in.co.fenrilor.fenrilor.ui.LoginActivity;
 import in.co.fenrilor.fenrilor.ui.SplashScreenActivity;
 import in.co.fenrilor.fenrilor.ui.ViewPagerActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
 
     private Intent startSplash() {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
