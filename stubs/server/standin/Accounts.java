@@ -7,7 +7,8 @@
  * Rules, with the numbers from seed.json "settings":
  * - OTP: 6 random digits, valid otpExpiryMinutes. Within one series of requests for a user and
  *   device, request k+1 is refused until otpResendIntervalMinutes[k-1] minutes after request k, and
- *   a request after the last interval's entry is refused; a series ends when its OTP expires
+ *   a request after the last interval's entry is refused (a user's own "otpResendIntervalMinutes"
+ *   overrides the intervals); a series ends when its OTP expires
  *   unused, when it is submitted correctly, or when the app checks the e-mail again (a new login).
  * - A device is signed in by V3OTPAuthentication or V3InsertUserAndDeviceAssociation; at most
  *   maxDevicesPerUser devices per user are signed in at once; V3LogoutUser signs it out (and
@@ -48,6 +49,7 @@ final class Accounts {
         String email, name, company, department, designation, password, inactiveMessage;
         boolean active, subscribed, verified;
         Integer sessionDays;
+        JsonArray resendIntervals;
         final Map<String, Device> devices = new LinkedHashMap<>();
         final Map<String, Otp> otps = new HashMap<>();
         final Map<String, String> pushTokens = new HashMap<>();
@@ -96,6 +98,7 @@ final class Accounts {
             u.verified = o.get("verified").getAsBoolean();
             u.inactiveMessage = o.has("inactiveMessage") ? o.get("inactiveMessage").getAsString() : "";
             u.sessionDays = o.has("sessionDays") ? o.get("sessionDays").getAsInt() : null;
+            u.resendIntervals = o.has("otpResendIntervalMinutes") ? o.getAsJsonArray("otpResendIntervalMinutes") : resendIntervals;
             users.put(u.id, u);
             nextId = Math.max(nextId, u.id + 1);
         }
@@ -152,6 +155,7 @@ final class Accounts {
             u.department = ApiStandIn.percentDecode(str(b, "Department"));
             u.designation = ApiStandIn.percentDecode(str(b, "Designation"));
             u.active = true;
+            u.resendIntervals = resendIntervals;
             u.password = newPassword();
             users.put(u.id, u);
             mail(email, "Registration", "Welcome " + u.name + ". Your password is " + u.password);
@@ -174,11 +178,11 @@ final class Accounts {
         Otp otp = u == null ? null : u.otps.get(deviceId);
         if (otp != null && now >= otp.expiresAt) otp = null;
         if (refusal == null && otp != null) {
-            if (otp.sent >= resendIntervals.size()) {
+            if (otp.sent >= u.resendIntervals.size()) {
                 refusal = "You have reached the maximum number of OTP requests. Please try again after "
                         + minutesUntil(otp.expiresAt, now) + " minute(s).";
             } else {
-                long allowedAt = otp.lastSentAt + resendIntervals.get(otp.sent - 1).getAsInt() * MINUTE;
+                long allowedAt = otp.lastSentAt + u.resendIntervals.get(otp.sent - 1).getAsInt() * MINUTE;
                 if (now < allowedAt) {
                     refusal = "Please wait " + minutesUntil(allowedAt, now) + " minute(s) before requesting a new OTP.";
                 }
@@ -197,7 +201,7 @@ final class Accounts {
         mail(u.email, "OTP", "Your one time password, valid for " + otpExpiryMinutes + " minutes, is " + otp.code);
         o.addProperty("status", "success");
         o.addProperty("otpExpiredOnMinutes", otpExpiryMinutes);
-        o.add("otpResendIntervalTimeInMinutes", resendIntervals.deepCopy());
+        o.add("otpResendIntervalTimeInMinutes", u.resendIntervals.deepCopy());
         return o;
     }
 

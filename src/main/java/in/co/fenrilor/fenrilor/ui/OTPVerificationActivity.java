@@ -228,6 +228,9 @@ public class OTPVerificationActivity extends BaseActivity {
                 // Sub-feature visibility follows the subscription flag after a real OTP check, but
                 // is forced off by skipping.
                 provider.setSubFeatureShowStatus(provider.isSubscribed());
+                // The server now holds this device as OTP-verified (the skip path stores false);
+                // the home screen's session check reads this flag.
+                provider.setIsOTPVerified(true);
                 gotoDashboard();
             } else {
                 Toast.makeText(getApplicationContext(), response.getString("status"), Toast.LENGTH_LONG).show();
