@@ -277,7 +277,7 @@ final class Accounts {
         return o;
     }
 
-    /** V3LogoutUser {userMasterID, deviceID}. */
+    /** V3LogoutUser {userMasterID, deviceID}: done for a known user, whether or not the device was still signed in. */
     synchronized JsonObject logout(JsonObject b) {
         JsonObject o = new JsonObject();
         User u = byId(str(b, "userMasterID"));
@@ -286,7 +286,7 @@ final class Accounts {
             d.signedIn = false;
             d.otpVerified = false;
         }
-        o.addProperty("status", d != null);
+        o.addProperty("status", u != null);
         return o;
     }
 

@@ -3,6 +3,7 @@ package in.co.fenrilor.fenrilor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,6 +60,17 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper until every AsyncTask queued so far has ended. Call it at a test's end:
+     * the executor is shared by the whole run, and a task left waiting for an answer that this
+     * test's looper never delivers would hold up every later test's tasks.
+     */
+    public static void finishBackgroundWork() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil("background tasks", done::get);
     }
 
     /** An e-mail address that no earlier test of this run has used. */
