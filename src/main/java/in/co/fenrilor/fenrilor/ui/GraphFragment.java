@@ -274,11 +274,11 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
             ArrayList<Entry> entries = new ArrayList<Entry>();
             for (ChannelGraphData channelGraphData : mChannelGraphDateList) {
                 if (channelName.equals(channelGraphData.getChannelName())) {
-                    // The programme name is carried as the entry's data object, alongside the
-                    // rating value and x index.
+                    // The record is carried as the entry's data object, which MyMarkerView
+                    // reads, alongside the rating value and x index.
                     entries.add(new Entry(channelGraphData.getRatings_000(),
                             labels.indexOf(reformattedLablesHash.get(channelGraphData.getTime())),
-                            channelGraphData.getProgrameName()));
+                            channelGraphData));
                 }
             }
 
@@ -425,7 +425,7 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
             RequestFuture<JSONArray> future = RequestFuture.newFuture();
             String url = "https://mobileapp.ratings.example/Mobile/api/services" + File.separator + "V3GetMyPageList";
             // method 1 is POST
-            final JsonArrayRequest request = new JsonArrayRequest(1, url, future,
+            final JsonArrayRequest request = new JsonArrayRequest(1, url, requestBody, future,
                     future);
             fragment.networkController.addRequestToQueue(request, "myPageListRequest");
 

@@ -166,9 +166,10 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
 
                     // contains() goes through VDChannel.equals, which compares only the Channel. A
                     // server entry equal to a local one is dropped, so the local copy, flagged
-                    // selected, wins.
+                    // selected, wins. The server's favourite flag counts only while no channel is
+                    // stored, so a stored choice is the one selected.
                     for (Channel channel : channelMyPageList) {
-                        VDChannel vdChannel = new VDChannel(channel, channel.isFavorite());
+                        VDChannel vdChannel = new VDChannel(channel, channel.isFavorite() && channelList.isEmpty());
                         if (!vdChannelList.contains(vdChannel))
                             vdChannelList.add(vdChannel);
                     }
@@ -416,6 +417,9 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
                         return lhs.channel.getChannelName().compareTo(rhs.channel.getChannelName());
                     }
                 });
+                // The sort moves rows, so the kept selection is looked up again in the new order.
+                if (selectedPosition != -1)
+                    selectedPosition = vdChannelFilteredList.indexOf(selectedChannel);
                 ChannelAdapter.this.notifyDataSetChanged();
             }
         }
