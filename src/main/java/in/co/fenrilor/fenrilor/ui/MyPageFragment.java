@@ -169,7 +169,8 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
                     // selected, wins. The server's favourite flag counts only while no channel is
                     // stored, so a stored choice is the one selected.
                     for (Channel channel : channelMyPageList) {
-                        VDChannel vdChannel = new VDChannel(channel, channel.isFavorite() && channelList.isEmpty());
+                        VDChannel vdChannel = new VDChannel(channel,
+                                channel.isFavorite() && channelList.isEmpty());
                         if (!vdChannelList.contains(vdChannel))
                             vdChannelList.add(vdChannel);
                     }
