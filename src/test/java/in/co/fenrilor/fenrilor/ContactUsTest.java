@@ -20,6 +20,7 @@ import in.co.fenrilor.fenrilor.models.ContactUs;
 import in.co.fenrilor.fenrilor.ui.ContactUsFragment;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ContactUsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
     }
 
     private void openContactUs(int items) {

@@ -25,6 +25,7 @@ import in.co.fenrilor.fenrilor.ui.GraphFragment;
 import in.co.fenrilor.fenrilor.ui.HomeFragment;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class GraphTest {
     @Before
     public void setUp() {
         MyPageTest.subscriberWithData();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
     }
 
     private static LineData data(LineChart chart) {

@@ -27,6 +27,7 @@ import in.co.fenrilor.fenrilor.ui.GraphActivity;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +98,11 @@ public class MyPageTest {
     @Before
     public void setUp() {
         subscriberWithData();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
     }
 
     private HomeScreenActivity home;

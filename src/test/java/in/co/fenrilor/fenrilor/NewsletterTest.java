@@ -12,6 +12,7 @@ import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 import in.co.fenrilor.fenrilor.ui.NewsLetterFragment;
 import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class NewsletterTest {
             list = MyPageTest.shown(home, R.id.lst_newsletter);
             return list != null && list.getAdapter().getCount() > 0;
         });
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
     }
 
     private void tap(int position) {
