@@ -99,7 +99,8 @@ final class Accounts {
             users.put(u.id, u);
             nextId = Math.max(nextId, u.id + 1);
         }
-        long now = System.currentTimeMillis();
+        // whole seconds, as notificationCreatedOn and strDate carry them, so "after strDate" is exact
+        long now = System.currentTimeMillis() / 1000 * 1000;
         for (JsonElement e : seed.getAsJsonArray("notifications")) {
             JsonObject o = e.getAsJsonObject().deepCopy();
             o.addProperty("createdAt", now - o.get("ageHours").getAsLong() * 3_600_000L);

@@ -7,7 +7,8 @@
  * Start: java -cp <test classpath> standin.ApiStandIn <port> <stub dir> <seed.json>
  *   <stub dir>/keystore.p12 (password changeit) holds the certificate (the build makes it with
  *   keytool); the server writes <stub dir>/server.log ("listening on 127.0.0.1:<port>" once up,
- *   then one line per request: method, host+path, status) and <stub dir>/outbox.txt.
+ *   then one line per request: method, host+path, status, and the request's body if it has one)
+ *   and <stub dir>/outbox.txt.
  *
  * Protocol: "CONNECT host:443" is answered 200, TLS is terminated with the keystore and HTTP/1.1
  * requests are served inside (keep-alive, Content-Length bodies); plain "GET/POST http://host/path"
@@ -206,7 +207,8 @@ public final class ApiStandIn {
                     .getBytes(StandardCharsets.US_ASCII));
             out.write(response.body);
             out.flush();
-            log(parts[0] + " " + host + target + " -> " + response.status);
+            log(parts[0] + " " + host + target + " -> " + response.status
+                    + (body.length > 0 ? " " + new String(body, StandardCharsets.UTF_8) : ""));
             if ("close".equalsIgnoreCase(headers.get("connection")) || parts[2].equals("HTTP/1.0")) return;
             line = readLine(in);
         }

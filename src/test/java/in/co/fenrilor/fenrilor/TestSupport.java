@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
+import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
+import in.co.fenrilor.fenrilor.ui.LoginActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -16,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Shared test steps: a fresh preference cache and a device id for each test, waiting for the
@@ -76,5 +81,26 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Signs a verified, not subscribed user in on this device through the login screen, up to the start of home. */
+    public static void signIn(String email) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_username)).setText(email);
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil("home after login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        if (!HomeScreenActivity.class.getName().equals(shadowOf(login).getNextStartedActivity().getComponent().getClassName())) {
+            fail("login of " + email + " did not reach home");
+        }
+    }
+
+    /** The stand-in's log lines (method, host+path, status, body) of the requests to this endpoint so far. */
+    public static List<String> requests(String endpoint) {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("stub.outbox")).resolveSibling("server.log"),
+                    StandardCharsets.UTF_8).stream().filter(l -> l.contains("/" + endpoint)).collect(Collectors.toList());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

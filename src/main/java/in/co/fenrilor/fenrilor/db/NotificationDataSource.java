@@ -114,8 +114,7 @@ public class NotificationDataSource {
         }
         cursor.close();
         Collections.sort(notificationModels, new NotificationSorter());
-        notificationModels.get(0).getNotificationCreatedOn();
-        return get7DaysBackDate();
+        return notificationModels.get(0).getNotificationCreatedOn();
     }
 
     private String get7DaysBackDate() {
