@@ -28,12 +28,10 @@ import in.co.fenrilor.fenrilor.models.NotificationModel;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 import in.co.fenrilor.fenrilor.ui.NotificationListFragment;
 import in.co.fenrilor.fenrilor.ui.NotificationView;
-import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -66,15 +64,6 @@ public class NotificationsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
-    }
-
-    /** Signs the user in and opens home with the server's data dates already stored: start-up ends with notifications. */
-    private HomeScreenActivity home(String email, Intent intent) {
-        TestSupport.signIn(email);
-        SharedPreferenceProvider provider = new SharedPreferenceProvider(app);
-        provider.setWSRDate("04/27/2024 10:00:00 AM");
-        provider.setMyPageDate("04/27/2024 09:30:00 AM");
-        return Robolectric.buildActivity(HomeScreenActivity.class, intent).setup().get();
     }
 
     private static Dialog popup() {
@@ -122,7 +111,7 @@ public class NotificationsTest {
     public void startUpPopsUpTheNewestUnreadAndOkOpensTheListFetchedSinceTheNewestStoredDate() {
         store(2, 2, IMAGE, 26, true);
         store(9, 1, "Expired last week", 24 * 8, false);
-        HomeScreenActivity home = home("notify.list@example.com", null);
+        HomeScreenActivity home = TestSupport.home("notify.list@example.com", null);
 
         Dialog popup = popup();
         assertEquals(NEWEST, text(popup.getWindow().getDecorView(), R.id.notificationContent));
@@ -148,7 +137,7 @@ public class NotificationsTest {
         String image = "https://mobileapp.example/images/notification-2.png";
         Intent intent = new Intent(app, HomeScreenActivity.class).putExtra("alert_message", "Pushed text")
                 .putExtra("picture_notification_path", image).putExtra("notification_id", 2);
-        home("notify.alert@example.com", intent);
+        TestSupport.home("notify.alert@example.com", intent);
 
         Dialog popup = popup();
         assertEquals("Pushed text", text(popup.getWindow().getDecorView(), R.id.notificationContent));
@@ -160,7 +149,7 @@ public class NotificationsTest {
 
     @Test
     public void openingOneShowsItsImageStoresAndSendsTheReadStatusAndSharesTheImage() {
-        HomeScreenActivity home = home("notify.view@example.com", null);
+        HomeScreenActivity home = TestSupport.home("notify.view@example.com", null);
         RecyclerView list = openedList(home, 2);
         assertEquals("2", badge(home));
 

@@ -3,6 +3,7 @@ package in.co.fenrilor.fenrilor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 import in.co.fenrilor.fenrilor.ui.LoginActivity;
+import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,8 +85,12 @@ public final class TestSupport {
         return null;
     }
 
-    /** Signs a verified, not subscribed user in on this device through the login screen, up to the start of home. */
-    public static void signIn(String email) {
+    /**
+     * Signs a verified, not subscribed user in on this device through the login screen, then opens
+     * home with the stand-in's data dates already stored (data downloaded earlier), so its start-up
+     * ends with the notifications.
+     */
+    public static HomeScreenActivity home(String email, Intent intent) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edt_username)).setText(email);
         login.findViewById(R.id.btn_login).performClick();
@@ -92,6 +98,10 @@ public final class TestSupport {
         if (!HomeScreenActivity.class.getName().equals(shadowOf(login).getNextStartedActivity().getComponent().getClassName())) {
             fail("login of " + email + " did not reach home");
         }
+        SharedPreferenceProvider provider = new SharedPreferenceProvider(RuntimeEnvironment.getApplication());
+        provider.setWSRDate("04/27/2024 10:00:00 AM");
+        provider.setMyPageDate("04/27/2024 09:30:00 AM");
+        return Robolectric.buildActivity(HomeScreenActivity.class, intent).setup().get();
     }
 
     /** The stand-in's log lines (method, host+path, status, body) of the requests to this endpoint so far. */
