@@ -84,6 +84,8 @@ public class DataUpdationService extends IntentService {
 
         Log.i(TAG, "onHandleIntent");
         sharedPreferences = BARCSharedPrefs.getInstance(getApplicationContext());
+        oldUserType = sharedPreferences.getString("user_type_old", "");
+        newUserType = sharedPreferences.getString("user_type", "");
         SecurePreferences securePreference = new SecurePreferences(getApplicationContext(), "barc_shared_prefs", "BARC", true);
 
         RequestQueue lastUpdatedQueue = Volley.newRequestQueue(getApplicationContext());

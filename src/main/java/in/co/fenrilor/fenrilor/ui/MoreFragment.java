@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Settings tab: version, logged-in email, unread notification badge, data refresh, logout, about,
- * feedback and notifications.
+ * change password, feedback and notifications.
  */
 public class MoreFragment extends BaseFragment {
     private static final String TAG = MoreFragment.class.getSimpleName();
@@ -110,6 +110,14 @@ public class MoreFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 mActivity.pushFragments(MORE_FRAGMENT, AboutUsFragment.newInstance(), true);
+            }
+        });
+
+        mBtnChangePassword = (Button) mView.findViewById(R.id.btn_change_password);
+        mBtnChangePassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.pushFragments(MORE_FRAGMENT, ChangePasswordFragment.newInstance(), true);
             }
         });
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import in.co.fenrilor.fenrilor.constants.BARCSharedPrefConstants;
+import in.co.fenrilor.fenrilor.constants.KeyConstants;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 
 /**
@@ -39,8 +40,12 @@ public class SharedPreferenceProvider {
         return preferences.getInt(PREF_USER_MASTER_ID, 0);
     }
 
+    /**
+     * Also writes the legacy "uids" key that the background data update sends as ?Uids=.
+     */
     public void setUserMasterId(int userMasterId) {
-        preferences.edit().putInt(PREF_USER_MASTER_ID, userMasterId).apply();
+        preferences.edit().putInt(PREF_USER_MASTER_ID, userMasterId)
+                .putString(BARCSharedPrefConstants.PREF_UIDS, String.valueOf(userMasterId)).apply();
     }
 
     public String getUsername() {
@@ -80,8 +85,14 @@ public class SharedPreferenceProvider {
         return preferences.getBoolean(PREF_IS_SUBSCRIBED, false);
     }
 
+    /**
+     * Also writes the legacy "user_type" key (KeyConstants.SUBSCRIBE or NO_SUBSCRIBE) that the
+     * background data update reads, keeping the type it replaces as "user_type_old".
+     */
     public void setIsSubscribed(boolean subscribed) {
-        preferences.edit().putBoolean(PREF_IS_SUBSCRIBED, subscribed).apply();
+        preferences.edit().putBoolean(PREF_IS_SUBSCRIBED, subscribed)
+                .putString(BARCSharedPrefConstants.PREF_USER_TYPE_OLD, preferences.getString(BARCSharedPrefConstants.PREF_USER_TYPE, ""))
+                .putString(BARCSharedPrefConstants.PREF_USER_TYPE, subscribed ? KeyConstants.SUBSCRIBE : KeyConstants.NO_SUBSCRIBE).apply();
     }
 
     public boolean getSubFeatureShowStatus() {
