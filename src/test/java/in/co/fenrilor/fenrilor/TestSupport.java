@@ -3,12 +3,18 @@ package in.co.fenrilor.fenrilor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
+import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
+import in.co.fenrilor.fenrilor.ui.LoginActivity;
+import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -18,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Shared test steps: a fresh preference cache and a device id for each test, waiting for the
@@ -89,5 +96,34 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Signs a verified, not subscribed user in on this device through the login screen, then opens
+     * home with the stand-in's data dates already stored (data downloaded earlier), so its start-up
+     * ends with the notifications.
+     */
+    public static HomeScreenActivity home(String email, Intent intent) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_username)).setText(email);
+        login.findViewById(R.id.btn_login).performClick();
+        waitUntil("home after login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        if (!HomeScreenActivity.class.getName().equals(shadowOf(login).getNextStartedActivity().getComponent().getClassName())) {
+            fail("login of " + email + " did not reach home");
+        }
+        SharedPreferenceProvider provider = new SharedPreferenceProvider(RuntimeEnvironment.getApplication());
+        provider.setWSRDate("04/27/2024 10:00:00 AM");
+        provider.setMyPageDate("04/27/2024 09:30:00 AM");
+        return Robolectric.buildActivity(HomeScreenActivity.class, intent).setup().get();
+    }
+
+    /** The stand-in's log lines (method, host+path, status, body) of the requests to this endpoint so far. */
+    public static List<String> requests(String endpoint) {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("stub.outbox")).resolveSibling("server.log"),
+                    StandardCharsets.UTF_8).stream().filter(l -> l.contains("/" + endpoint)).collect(Collectors.toList());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
