@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -37,12 +39,18 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the preferences that BARCSharedPrefs cached in a static field during an earlier test. */
+    /**
+     * Forgets what an earlier test left in static fields: the preferences that BARCSharedPrefs
+     * cached, and FileProvider's folders (each test has its own temporary folders).
+     */
     public static void reset() {
         try {
             Field cached = BARCSharedPrefs.class.getDeclaredField("mBarcSharedPrefs");
             cached.setAccessible(true);
             cached.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
