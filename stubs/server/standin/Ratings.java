@@ -234,15 +234,14 @@ final class Ratings {
         return list;
     }
 
-    /** V3GetMyPageChannels: Channel's {channelName, favorite}. */
+    /** V3GetMyPageChannels: Channel's {channelName, favorite}; the app keeps the user's pick itself. */
     JsonArray myPageChannels(boolean subscriber) {
         JsonArray list = new JsonArray();
         if (!subscriber) return list;
-        JsonArray favorites = myPage().getAsJsonArray("favorites");
         for (JsonElement c : myPage().getAsJsonArray("channels")) {
             JsonObject o = new JsonObject();
             o.addProperty("channelName", c.getAsString());
-            o.addProperty("favorite", favorites.contains(c));
+            o.addProperty("favorite", false);
             list.add(o);
         }
         return list;

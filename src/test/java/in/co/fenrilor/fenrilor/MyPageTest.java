@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * My Page for a subscriber with data downloaded: the channel list from the stand-in, the filter,
- * the one stored channel and the chart button. The seed's My Page favourite is "Rang TV".
+ * the one stored channel and the chart button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
@@ -145,10 +145,10 @@ public class MyPageTest {
     @Test
     public void pickedChannelOpensTheGraphAndIsSelectedNextTime() {
         openMyPage();
-        assertEquals(Arrays.asList("Cricket Plus", "Kahani TV", "Khabar 24", "Rang TV*", "Sitara", "Toon Town",
+        assertEquals(Arrays.asList("Cricket Plus", "Kahani TV", "Khabar 24", "Rang TV", "Sitara", "Toon Town",
                 "Urban One"), rows());
 
-        // the favourite is filtered out: nothing is picked and the chart button opens nothing
+        // nothing is picked yet: the chart button opens nothing
         filter("ta", 1);
         assertEquals(Arrays.asList("Sitara"), rows());
         shown(home, R.id.img_btn_chart).performClick();
@@ -167,18 +167,24 @@ public class MyPageTest {
         assertTrue(stored.get(0).isFavorite());
 
         openMyPage();
-        assertTrue(rows().contains("Sitara*"));
-        assertTrue(rows().contains("Rang TV"));
+        assertEquals(Arrays.asList("Cricket Plus", "Kahani TV", "Khabar 24", "Rang TV", "Sitara*", "Toon Town",
+                "Urban One"), rows());
     }
 
     @Test
     public void filterKeepsTheSelectedChannel() {
+        ChannelDataSource channels = new ChannelDataSource(RuntimeEnvironment.getApplication());
+        channels.open();
+        Channel stored = new Channel();
+        stored.setChannelName("Sitara");
+        channels.createChannel(stored);
+        channels.close();
         openMyPage();
-        // "Rang TV" is put first among the matches, then the matches are sorted by name
+        // the stored "Sitara" is put first among the matches, then the matches are sorted by name
         filter("a", 5);
-        assertEquals(Arrays.asList("Kahani TV", "Khabar 24", "Rang TV*", "Sitara", "Urban One"), rows());
+        assertEquals(Arrays.asList("Kahani TV", "Khabar 24", "Rang TV", "Sitara*", "Urban One"), rows());
         filter("", 7);
-        assertTrue(rows().contains("Rang TV*"));
-        assertEquals(Arrays.asList("Rang TV"), chart());
+        assertTrue(rows().contains("Sitara*"));
+        assertEquals(Arrays.asList("Sitara"), chart());
     }
 }

@@ -166,11 +166,9 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
 
                     // contains() goes through VDChannel.equals, which compares only the Channel. A
                     // server entry equal to a local one is dropped, so the local copy, flagged
-                    // selected, wins. The server's favourite flag counts only while no channel is
-                    // stored, so a stored choice is the one selected.
+                    // selected, wins.
                     for (Channel channel : channelMyPageList) {
-                        VDChannel vdChannel = new VDChannel(channel,
-                                channel.isFavorite() && channelList.isEmpty());
+                        VDChannel vdChannel = new VDChannel(channel, channel.isFavorite());
                         if (!vdChannelList.contains(vdChannel))
                             vdChannelList.add(vdChannel);
                     }
