@@ -115,7 +115,8 @@ final class Ratings {
                                   String channel, String programme, String brand) {
         String w = week.get("week").getAsString();
         String key = !brand.equals(NULL) ? brand : !programme.equals(NULL) ? programme + "|" + channel : channel;
-        double weekly = 0.85 + 0.3 * unit(key + "#" + w);
+        // The week leads the text: a change in the last bytes alone barely moves unit().
+        double weekly = 0.85 + 0.3 * unit(w + "#" + key);
         JsonObject o = new JsonObject();
         o.addProperty("channelname", channel);
         o.addProperty("programs", programme);
@@ -124,7 +125,7 @@ final class Ratings {
             long r000 = Math.round((40 + 1960 * Math.pow(unit(key), 2)) * weekly);
             o.addProperty("ratings000", String.valueOf(r000));
             o.addProperty("rating", String.format(Locale.ROOT, "%.2f", r000 / 750.0));
-            o.addProperty("coverage", String.valueOf(Math.round(r000 * (2.5 + unit(key + "#coverage#" + w)))));
+            o.addProperty("coverage", String.valueOf(Math.round(r000 * (2.5 + unit(w + "#coverage#" + key)))));
             o.addProperty("reach", String.format(Locale.ROOT, "%.1f", Math.min(95, r000 * 12 / 750.0)));
             o.addProperty("insertion", NULL);
         } else {
