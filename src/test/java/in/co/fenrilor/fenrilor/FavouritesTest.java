@@ -75,7 +75,13 @@ public class FavouritesTest {
     public void favouritesAreGroupedByPriorityOpenTheirReportsAndAreDeletedWhenConfirmed() throws Exception {
         HomeScreenActivity home = ReportsTest.signInWithData(ReportsTest.SUBSCRIBER);
         addFavourite(home, open(home, R.id.btn_brands, "TOP BRANDS"), 2);
-        addFavourite(home, open(home, R.id.btn_channels, "MUSIC"), 2);
+        ListView music = open(home, R.id.btn_channels, "MUSIC");
+        addFavourite(home, music, 0);
+        int toasts = ShadowToast.shownToastCount();
+        shown(music, R.id.btn_fav).performClick();
+        TestSupport.waitUntil("refused", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Already added to Favourites", ShadowToast.getTextOfLatestToast());
+        back(home, 2);
         addFavourite(home, open(home, R.id.btn_channels, "GEC", "Hindi"), 3);
         FavoritesDataSource source = new FavoritesDataSource(home);
         source.open();
@@ -114,9 +120,9 @@ public class FavouritesTest {
         AlertDialog question = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog) question = (AlertDialog) d;
         assertTrue(question.isShowing());
-        int toasts = ShadowToast.shownToastCount();
+        int shown = ShadowToast.shownToastCount();
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil("deleted", () -> ShadowToast.shownToastCount() > toasts);
+        TestSupport.waitUntil("deleted", () -> ShadowToast.shownToastCount() > shown);
         assertEquals(Arrays.asList("GEC", "  Channels", "TOP BRANDS", "  Brands"), groups(list));
         source.open();
         List<String> stored = new ArrayList<>();

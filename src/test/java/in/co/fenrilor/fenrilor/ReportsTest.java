@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -196,6 +198,10 @@ public class ReportsTest {
         home.findViewById(R.id.btn_channels).performClick();
         ListView categories = shownList(home);
         assertEquals(Arrays.asList(home.getResources().getStringArray(R.array.channels)), items(categories));
+        View music = categories.getAdapter().getView(4, null, categories), youth = categories.getAdapter().getView(5, null, categories);
+        assertEquals(home.getResources().getColor(R.color.red_b3ed1b24), ((ColorDrawable) music.getBackground()).getColor());
+        assertEquals(home.getResources().getColor(R.color.blue_b300adef), ((ColorDrawable) youth.getBackground()).getColor());
+        assertEquals(R.drawable.ic_music, shadowOf(((ImageView) music.findViewById(R.id.img_representation)).getDrawable()).getCreatedFromResId());
 
         tap(categories, 1);
         HolderFragment holder = (HolderFragment) top(home);
