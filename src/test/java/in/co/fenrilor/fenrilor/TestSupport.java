@@ -28,18 +28,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /**
-     * Forgets the preferences that BARCSharedPrefs cached in a static field during an earlier test,
-     * and the folders FileProvider resolved (each test has its own external files folder).
-     */
+    /** Forgets the preferences that BARCSharedPrefs cached in a static field during an earlier test. */
     public static void reset() {
         try {
             Field cached = BARCSharedPrefs.class.getDeclaredField("mBarcSharedPrefs");
             cached.setAccessible(true);
             cached.set(null, null);
-            Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
