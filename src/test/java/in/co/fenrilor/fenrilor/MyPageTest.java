@@ -186,5 +186,14 @@ public class MyPageTest {
         filter("", 7);
         assertTrue(rows().contains("Sitara*"));
         assertEquals(Arrays.asList("Sitara"), chart());
+
+        // a channel picked in a filtered list is still the pick when the filter is cleared
+        filter("kh", 1);
+        TestSupport.waitUntil("row", () -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.chk_box_select).performClick();
+        filter("", 7);
+        assertEquals(Arrays.asList("Cricket Plus", "Kahani TV", "Khabar 24*", "Rang TV", "Sitara", "Toon Town",
+                "Urban One"), rows());
+        assertEquals(Arrays.asList("Khabar 24"), chart());
     }
 }

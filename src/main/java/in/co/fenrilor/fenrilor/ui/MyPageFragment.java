@@ -325,6 +325,7 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
                     // Selecting one row and refreshing unchecks all the others, so at most one
                     // radio button is on.
                     selectedPosition = (Integer) v.getTag();
+                    selectedChannel = vdChannelFilteredList.get(selectedPosition);
                     notifyDataSetChanged();
                 }
             });
@@ -392,8 +393,8 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
                             selectedPosition = -1;
                     }
                 } else {
-                    // Runs when the text is cleared. selectedChannel is null until a non-empty
-                    // search has run with a selection, and then the selection becomes -1.
+                    // Runs when the text is cleared. The picked channel (kept in selectedChannel on
+                    // each pick) is found again in the full list; with no pick it stays -1.
                     if (vdChannelList.contains(selectedChannel)) {
                         selectedPosition = vdChannelList.indexOf(selectedChannel);
                     } else
