@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -26,7 +27,6 @@ import in.co.fenrilor.fenrilor.services.MyBroadcastReceiver;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.ui.GraphActivity;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
-import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,13 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.lang.reflect.Method;
 import java.util.Collections;
 
-/** The background update (alarm, service, its progress receiver) and stopping it. */
+/** The background update (home's daily alarm, service, its progress receiver) and stopping it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUpdateTest {
 
@@ -56,17 +57,23 @@ public class BackgroundUpdateTest {
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** As a login and then home's start-up check leave the user's id and type. */
-    private void user(int id, boolean subscribed) {
-        SharedPreferenceProvider provider = new SharedPreferenceProvider(app);
-        provider.setUserMasterId(id);
-        provider.setIsSubscribed(subscribed);
-        provider.setIsSubscribed(subscribed);
+    /**
+     * Signs in and opens home, which schedules the daily alarm; then forgets the stored data dates,
+     * as if the server had published since.
+     */
+    private void signedIn(String email) {
+        TestSupport.home(email, null);
+        TestSupport.finishBackgroundWork();
+        shadowOf(app).clearStartedServices();
+        prefs.edit().remove("last_updated_date_wsr").remove("last_updated_date_my_page").commit();
     }
 
-    /** The alarm fires: TimeAlarm starts the service, whose worker thread runs to its end. */
+    /** The scheduled alarm fires: TimeAlarm starts the service, whose worker thread runs to its end. */
     private void alarm() {
-        app.sendBroadcast(new Intent(app, TimeAlarm.class));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm scheduled = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, scheduled.interval);
+        alarms.fireAlarm(scheduled);
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(DataUpdationService.class.getName(), start.getComponent().getClassName());
@@ -89,8 +96,8 @@ public class BackgroundUpdateTest {
     }
 
     @Test
-    public void anAlarmRebuildsASubscribersTablesStoresTheDatesAndNotifies() {
-        user(1201, true);
+    public void homesDailyAlarmRebuildsASubscribersTablesStoresTheDatesAndNotifies() {
+        signedIn("update.subscriber@example.com");
         alarm();
         TestSupport.waitUntil("weekly data, weeks and home", () -> nextHome() != null);
         assertTrue(TestSupport.requests("V1lastupdated?Uids=1201").size() > 0);
@@ -111,7 +118,7 @@ public class BackgroundUpdateTest {
 
     @Test
     public void aNonSubscriberGetsTheFreeWeeksAndNoMyPage() {
-        user(1202, false);
+        signedIn("update.viewer@example.com");
         alarm();
         TestSupport.waitUntil("weekly data, weeks and home", () -> nextHome() != null);
         assertEquals(2, rows("weeks"));

@@ -8,11 +8,10 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
-import android.widget.EditText;
 
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
-import in.co.fenrilor.fenrilor.ui.LoginActivity;
+import in.co.fenrilor.fenrilor.ui.MoreFragment;
 import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
 import org.robolectric.Robolectric;
@@ -107,22 +106,30 @@ public final class TestSupport {
     }
 
     /**
-     * Signs a verified, not subscribed user in on this device through the login screen, then opens
-     * home with the stand-in's data dates already stored (data downloaded earlier), so its start-up
-     * ends with the notifications.
+     * Signs a verified user in on this device through the login (and, when asked, OTP) screens,
+     * then opens home with the stand-in's data dates already stored (data downloaded earlier), so
+     * its start-up ends with the notifications.
      */
     public static HomeScreenActivity home(String email, Intent intent) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_username)).setText(email);
-        login.findViewById(R.id.btn_login).performClick();
-        waitUntil("home after login", () -> shadowOf(login).peekNextStartedActivity() != null);
-        if (!HomeScreenActivity.class.getName().equals(shadowOf(login).getNextStartedActivity().getComponent().getClassName())) {
-            fail("login of " + email + " did not reach home");
+        try {
+            HomeScreenTest.signIn(email);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         SharedPreferenceProvider provider = new SharedPreferenceProvider(RuntimeEnvironment.getApplication());
         provider.setWSRDate("04/27/2024 10:00:00 AM");
         provider.setMyPageDate("04/27/2024 09:30:00 AM");
         return Robolectric.buildActivity(HomeScreenActivity.class, intent).setup().get();
+    }
+
+    /** Signs in, then opens More and its Change password screen, as a user does. */
+    public static HomeScreenActivity changePassword(String email) {
+        HomeScreenActivity home = home(email, null);
+        home.mTabHost.setCurrentTabByTag(MoreFragment.MORE_FRAGMENT);
+        waitUntil("More", () -> home.findViewById(R.id.btn_change_password) != null);
+        home.findViewById(R.id.btn_change_password).performClick();
+        waitUntil("change password", () -> home.findViewById(R.id.edt_old_password) != null);
+        return home;
     }
 
     /** The stand-in's log lines (method, host+path, status, body) of the requests to this endpoint so far. */

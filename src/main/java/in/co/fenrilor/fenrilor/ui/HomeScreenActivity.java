@@ -2,8 +2,10 @@ package in.co.fenrilor.fenrilor.ui;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,6 +55,7 @@ import in.co.fenrilor.fenrilor.db.WeekDataSource;
 import in.co.fenrilor.fenrilor.db.WeeklyDataDataSource;
 import in.co.fenrilor.fenrilor.models.NotificationModel;
 import in.co.fenrilor.fenrilor.models.Week;
+import in.co.fenrilor.fenrilor.receivers.TimeAlarm;
 import in.co.fenrilor.fenrilor.services.RegistrationIntentService;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.utils.BooleanTypeAdapter;
@@ -282,9 +285,19 @@ public class HomeScreenActivity extends BaseActivity implements
 			mTxtWeekValue.setText(mWeekList.get(mSelectedWeek).getWeekStartDate() +
 					" to " + mWeekList.get(mSelectedWeek).getWeekEndDate());
 		}
+		startRepeatingAlarm();
 		// The data refresh is chained from the version check's response, so it waits for that
 		// request.
 		doSanityChecks();
+	}
+
+	private void startRepeatingAlarm() {
+		// run the alarm receiver once a day; the same PendingIntent replaces an earlier alarm
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0,
+				new Intent(this, TimeAlarm.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+				AlarmManager.INTERVAL_DAY, alarmIntent);
 	}
 
 	/**
