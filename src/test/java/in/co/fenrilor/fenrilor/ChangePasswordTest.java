@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import in.co.fenrilor.fenrilor.sharedprefs.SecurePreferences;
-import in.co.fenrilor.fenrilor.ui.ChangePasswordFragment;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 import in.co.fenrilor.fenrilor.ui.MoreFragment;
 
@@ -19,33 +18,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Change password, opened from More: checked against the stored copy and the rules, then by the server. */
+/** Change password, opened from More: checked by the rules and the stored copy once there is one, then by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
 
     private static final String EMAIL = "password.user@example.com";
 
     private HomeScreenActivity home;
-    // the copy that an earlier change left (same file, key and name as ChangePasswordFragment uses)
+    // the copy that a successful change leaves (same file, key and name as ChangePasswordFragment uses)
     private SecurePreferences stored;
 
     @Before
     public void setUp() {
         TestSupport.reset();
         stored = new SecurePreferences(RuntimeEnvironment.getApplication(), "barc_shared_prefs", "<secure-prefs-key>", true);
+        home = TestSupport.changePassword(EMAIL);
     }
 
     private Fragment top() {
         return home.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-    }
-
-    private void openFromMore(String storedPassword) {
-        stored.put("user_password", storedPassword);
-        home = TestSupport.home(EMAIL, null);
-        home.mTabHost.setCurrentTabByTag(MoreFragment.MORE_FRAGMENT);
-        TestSupport.waitUntil("More", () -> home.findViewById(R.id.btn_change_password) != null);
-        home.findViewById(R.id.btn_change_password).performClick();
-        TestSupport.waitUntil("change password", () -> top() instanceof ChangePasswordFragment);
     }
 
     private EditText field(int id) {
@@ -69,8 +60,8 @@ public class ChangePasswordTest {
     }
 
     @Test
-    public void aValidChangeFromMoreIsSentAndReplacesTheStoredCopy() {
-        openFromMore("Rating5@Pass");
+    public void theRealOldPasswordChangesItOnAFreshInstallAndThenTheStoredCopyIsChecked() {
+        assertEquals("", stored.getString("user_password"));
         submit("Rating5@Pass", "Rating5@New1", "Rating5@New1");
 
         TestSupport.waitUntil("server answer", () -> ShadowToast.getLatestToast() != null);
@@ -79,33 +70,34 @@ public class ChangePasswordTest {
         assertEquals("", field(R.id.edt_new_password).getText().toString());
         assertTrue(TestSupport.requests("V1ChangePasswordPost").stream().anyMatch(l -> l.contains(EMAIL)
                 && l.contains("\"oldPassword\":\"Rating5@Pass\"") && l.contains("\"newPassword\":\"Rating5@New1\"")));
+
+        int sent = TestSupport.requests("V1ChangePasswordPost").size();
+        submit("Rating5@Pass", "Rating5@New2", "Rating5@New2");
+        assertEquals(text(R.string.text_err_password), error(R.id.edt_old_password));
+        assertEquals(sent, TestSupport.requests("V1ChangePasswordPost").size());
     }
 
     @Test
     public void eachRuleStopsTheChangeAtItsFieldAndTheServerHasTheLastWord() {
-        openFromMore("Rating5@Stale");
-        submit("Rating5@Pass", "Rating5@New2", "Rating5@New2");
-        assertEquals(text(R.string.text_err_password), error(R.id.edt_old_password));
-        submit("Rating5@Stale", "short1@", "short1@");
+        submit("Rating5@Wrong", "short1@", "short1@");
         assertEquals(text(R.string.text_err_password_minimum), error(R.id.edt_new_password));
-        submit("Rating5@Stale", "Rating5 @New2", "Rating5 @New2");
+        submit("Rating5@Wrong", "Rating5 @New2", "Rating5 @New2");
         assertTrue(error(R.id.edt_new_password) != null);
-        submit("Rating5@Stale", "Rating5@New2", "Rating5@New3");
+        submit("Rating5@Wrong", "Rating5@New2", "Rating5@New3");
         assertEquals(text(R.string.text_err_password_no_match), error(R.id.edt_confirm_password));
         assertNull(ShadowToast.getLatestToast());
 
-        // passes here, but the server knows another password: nothing is stored
-        submit("Rating5@Stale", "Rating5@New2", "Rating5@New2");
+        // passes here with no stored copy, but the server knows another password: nothing is stored
+        submit("Rating5@Wrong", "Rating5@New2", "Rating5@New2");
         TestSupport.waitUntil("server answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals("Some error occurred. Please try again later.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Rating5@Stale", stored.getString("user_password"));
+        assertEquals("", stored.getString("user_password"));
     }
 
     @Test
     public void cancelClearsTheFieldsAndGoesBackToMore() {
-        openFromMore("Rating5@Stale");
         EditText old = field(R.id.edt_old_password);
-        old.setText("Rating5@Stale");
+        old.setText("Rating5@Pass");
         home.findViewById(R.id.btn_cancel).performClick();
         TestSupport.waitUntil("More", () -> top() instanceof MoreFragment);
         assertEquals("", old.getText().toString());

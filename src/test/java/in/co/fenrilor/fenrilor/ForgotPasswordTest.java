@@ -3,14 +3,16 @@ package in.co.fenrilor.fenrilor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
 import in.co.fenrilor.fenrilor.ui.ForgotPasswordActivity;
+import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,16 +27,23 @@ import org.robolectric.shadows.ShadowToast;
 public class ForgotPasswordTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    // the newest dialog before Submit (home's start-up shows its own)
+    private Dialog dialogBefore;
 
     @Before
     public void setUp() {
         TestSupport.reset();
     }
 
+    /** Opens the screen as a user does (sign-in, More, Change password, the link), then submits. */
     private ForgotPasswordActivity submit(String email) {
-        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class,
-                new Intent(app, ForgotPasswordActivity.class)).setup().get();
+        HomeScreenActivity home = TestSupport.changePassword("signin.viewer@example.com");
+        home.findViewById(R.id.txt_forgot_password).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ForgotPasswordActivity.class.getName(), started.getComponent().getClassName());
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, started).setup().get();
         ((EditText) forgot.findViewById(R.id.edt_username)).setText(email);
+        dialogBefore = ShadowDialog.getLatestDialog();
         forgot.findViewById(R.id.btn_submit).performClick();
         return forgot;
     }
@@ -52,7 +61,7 @@ public class ForgotPasswordTest {
         ForgotPasswordActivity forgot = submit(" someone@example ");
         assertEquals(app.getString(R.string.text_err_username),
                 ((EditText) forgot.findViewById(R.id.edt_username)).getError().toString());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(dialogBefore, ShadowDialog.getLatestDialog());
 
         forgot = submit(TestSupport.newEmail("stranger"));
         String invalid = app.getString(R.string.msg_invalid_sign_in);

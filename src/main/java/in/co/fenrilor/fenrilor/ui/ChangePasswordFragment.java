@@ -3,6 +3,7 @@ package in.co.fenrilor.fenrilor.ui;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -37,8 +38,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for changing the signed-in user's password. Input is checked locally first, including the
- * old password against the stored copy. It is then posted to the server, and the stored copy is
- * replaced only when the server reports success.
+ * old password against the stored copy when there is one. It is then posted to the server, and the
+ * stored copy is replaced only when the server reports success.
  */
 public class ChangePasswordFragment extends BaseFragment {
 
@@ -93,6 +94,13 @@ public class ChangePasswordFragment extends BaseFragment {
         mBtnCancel.setTypeface(typeface);
         mBtnSubmit.setTypeface(typeface);
 
+        view.findViewById(R.id.txt_forgot_password).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), ForgotPasswordActivity.class));
+            }
+        });
+
         mBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,9 +137,10 @@ public class ChangePasswordFragment extends BaseFragment {
         // Falls back to "" when no user name is stored; this value is sent as "Email".
         username = BARCSharedPrefs.getInstance(getActivity()).getString("user_name", "");
         SecurePreferences securePreferences = new SecurePreferences(getActivity(), "barc_shared_prefs", "<secure-prefs-key>", true);
-        // The old password must equal the value stored under "user_password". It is updated in
-        // onPostExecute after a successful change.
-        if (!securePreferences.getString("user_password").equals(oldPassword)) {
+        // When a copy is stored under "user_password" (written in onPostExecute after a successful
+        // change), the old password must equal it; before the first change the server decides.
+        String storedPassword = securePreferences.getString("user_password");
+        if (!storedPassword.isEmpty() && !storedPassword.equals(oldPassword)) {
             mEdtOldPassword.requestFocus();
             mEdtOldPassword.setError(getResources().getString(R.string.text_err_password));
         } else if (newPassword == null || TextUtils.isEmpty(newPassword)) {
