@@ -11,6 +11,7 @@ import in.co.fenrilor.fenrilor.sharedprefs.SecurePreferences;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 import in.co.fenrilor.fenrilor.ui.MoreFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class ChangePasswordTest {
         TestSupport.reset();
         stored = new SecurePreferences(RuntimeEnvironment.getApplication(), "barc_shared_prefs", "<secure-prefs-key>", true);
         home = TestSupport.changePassword(EMAIL);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
     }
 
     private Fragment top() {

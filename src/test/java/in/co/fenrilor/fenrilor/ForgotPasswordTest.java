@@ -14,6 +14,7 @@ import android.widget.EditText;
 import in.co.fenrilor.fenrilor.ui.ForgotPasswordActivity;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class ForgotPasswordTest {
     @Before
     public void setUp() {
         TestSupport.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
     }
 
     /** Opens the screen as a user does (sign-in, More, Change password, the link), then submits. */

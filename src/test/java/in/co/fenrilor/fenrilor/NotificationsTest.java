@@ -29,6 +29,7 @@ import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
 import in.co.fenrilor.fenrilor.ui.NotificationListFragment;
 import in.co.fenrilor.fenrilor.ui.NotificationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class NotificationsTest {
     @Before
     public void setUp() {
         TestSupport.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishBackgroundWork();
     }
 
     /** Idles the main looper with its clock running (layout passes, image batches) until the condition holds. */
