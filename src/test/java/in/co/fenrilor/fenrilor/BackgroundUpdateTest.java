@@ -18,6 +18,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import in.co.fenrilor.fenrilor.db.ChannelDateDataSource;
 import in.co.fenrilor.fenrilor.db.WeekDataSource;
 import in.co.fenrilor.fenrilor.db.WeeklyDataDataSource;
@@ -39,8 +42,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Collections;
+import java.util.List;
 
 /** The background update (home's daily alarm, service, its progress receiver) and stopping it. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +124,48 @@ public class BackgroundUpdateTest {
         assertTrue(nextHome() != null);
         alarm();
         assertNull(nextHome());
+    }
+
+    /** Volley's dispatcher threads that are still running. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
+    }
+
+    @Test
+    public void aFailedMyPageFetchIsTakenAgainByTheNextRunAndNoRunLeavesRequestThreads() {
+        signedIn("update.subscriber@example.com");
+        prefs.edit().putString("last_updated_date_wsr", "04/27/2024 10:00:00 AM").commit();
+        long threads = requestThreads();
+        // the network drops the My Page dates request
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.toString().contains("V1GetMyPageDates")
+                        ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)))
+                        : proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            alarm();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertEquals(0, rows("dates"));
+        assertEquals("", prefs.getString("last_updated_date_my_page", ""));
+
+        alarm();
+        assertEquals(7, rows("dates"));
+        assertEquals("04/27/2024 09:30:00 AM", prefs.getString("last_updated_date_my_page", ""));
+        prefs.edit().remove("last_updated_date_wsr").commit();
+        alarm();
+        TestSupport.waitUntil("weekly data and weeks", () -> prefs.contains("last_updated_date_wsr"));
+        TestSupport.waitUntil("request threads to end", () -> requestThreads() <= threads);
     }
 
     @Test

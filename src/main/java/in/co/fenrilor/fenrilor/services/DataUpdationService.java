@@ -57,8 +57,8 @@ public class DataUpdationService extends IntentService {
     String url;
     SharedPreferences sharedPreferences;
     /**
-     * These fields are not reset between intents handled by the same instance, so a flag or date
-     * set by one run is still set in the next if the timestamp request fails.
+     * The update flags are reset at the start of each intent, so a failed timestamp request leaves
+     * them false rather than as an earlier run set them.
      */
     private boolean subscriberDataUpdated;
     private boolean userStatusChanged;
@@ -86,6 +86,7 @@ public class DataUpdationService extends IntentService {
         sharedPreferences = BARCSharedPrefs.getInstance(getApplicationContext());
         oldUserType = sharedPreferences.getString("user_type_old", "");
         newUserType = sharedPreferences.getString("user_type", "");
+        subscriberDataUpdated = myPageDataUpdated = false;
         SecurePreferences securePreference = new SecurePreferences(getApplicationContext(), "barc_shared_prefs", "BARC", true);
 
         RequestQueue lastUpdatedQueue = Volley.newRequestQueue(getApplicationContext());
@@ -102,8 +103,8 @@ public class DataUpdationService extends IntentService {
 
         try {
             // Blocking is allowed because onHandleIntent runs on the IntentService worker thread.
-            // If the request fails or times out, the loop never runs, the flags keep their earlier
-            // values and no date is read.
+            // If the request fails or times out, the loop never runs, the flags stay false and no
+            // date is read.
             JSONArray response = future.get(); // this will block
             int lengthOfresponse = response.length();
             for (int i = 0; i < lengthOfresponse; i++) {
@@ -139,6 +140,8 @@ public class DataUpdationService extends IntentService {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            lastUpdatedQueue.stop();
         }
 
         // Read once here; the nested callbacks below use this value.
@@ -198,6 +201,7 @@ public class DataUpdationService extends IntentService {
                         JsonArrayRequest jsonArrayRequest2 = new JsonArrayRequest(Request.Method.POST, weekDurationUrl, new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
+                                requestQueue.stop();
                                 WeekDataSource dataSource = new WeekDataSource(getApplicationContext());
                                 dataSource.open();
                                 Type typeofweek = new TypeToken<List<Week>>() {
@@ -213,9 +217,11 @@ public class DataUpdationService extends IntentService {
                                     List<Week> allWeeks = dataSource.getWeeks(false);
                                     dataSource.close();
                                     // Takes the first row of getWeeks(false); an empty
-                                    // week-duration response leaves no rows and get(0) throws.
-                                    String message = "Data for week " + allWeeks.get(0).getWeek() + "(" + allWeeks.get(0).getWeekStartDate() + "To " + allWeeks.get(0).getWeekEndDate() + ")";
-                                    createNotification(NOTI_ID_SUBSCRIBER, message);
+                                    // week-duration response leaves no rows and no notification.
+                                    if (!allWeeks.isEmpty()) {
+                                        String message = "Data for week " + allWeeks.get(0).getWeek() + "(" + allWeeks.get(0).getWeekStartDate() + "To " + allWeeks.get(0).getWeekEndDate() + ")";
+                                        createNotification(NOTI_ID_SUBSCRIBER, message);
+                                    }
                                 }
 
                                 // The WSR date is saved only after both nested requests succeed,
@@ -232,6 +238,7 @@ public class DataUpdationService extends IntentService {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                requestQueue.stop();
                                 Log.i(TAG, "error :" + error);
                             }
                         });
@@ -243,6 +250,7 @@ public class DataUpdationService extends IntentService {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         Log.i(TAG, "error :" + error);
                     }
                 });
@@ -284,16 +292,18 @@ public class DataUpdationService extends IntentService {
                         weeklyDataDataSource.createChannelDate(data);
                     }
                     weeklyDataDataSource.close();
+                    // Saved only once the dates are stored: after a failed fetch the dropped table
+                    // stays empty and the next run fetches it again.
+                    sharedPreferences.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
 
                 } catch (InterruptedException e) {
 
                 } catch (ExecutionException e) {
 
+                } finally {
+                    requestQueue.stop();
+                    weeklyDataDataSource.close();
                 }
-
-                // Also reached when the fetch above threw, since those exceptions are caught
-                // without action; the dropped table then stays empty.
-                sharedPreferences.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
 
                 Intent homeIntent = new Intent(DataUpdationService.this, HomeScreenActivity.class);
                 homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -382,6 +392,7 @@ public class DataUpdationService extends IntentService {
                         JsonArrayRequest jsonArrayRequest2 = new JsonArrayRequest(Request.Method.POST, weekDurationUrl, new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
+                                requestQueue.stop();
                                 WeekDataSource dataSource = new WeekDataSource(getApplicationContext());
                                 dataSource.open();
                                 Type typeofweek = new TypeToken<List<Week>>() {
@@ -396,8 +407,10 @@ public class DataUpdationService extends IntentService {
                                     dataSource.open();
                                     List<Week> allWeeks = dataSource.getWeeks(false);
                                     dataSource.close();
-                                    String message = "Data for week " + allWeeks.get(0).getWeek() + "(" + allWeeks.get(0).getWeekStartDate() + "To " + allWeeks.get(0).getWeekEndDate() + ")";
-                                    createNotification(NOTI_ID_SUBSCRIBER, message);
+                                    if (!allWeeks.isEmpty()) {
+                                        String message = "Data for week " + allWeeks.get(0).getWeek() + "(" + allWeeks.get(0).getWeekStartDate() + "To " + allWeeks.get(0).getWeekEndDate() + ")";
+                                        createNotification(NOTI_ID_SUBSCRIBER, message);
+                                    }
                                 }
 
                                 sharedPreferences.edit().putString("last_updated_date_wsr", lastUpdateWsr).commit();
@@ -409,6 +422,7 @@ public class DataUpdationService extends IntentService {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                requestQueue.stop();
                                 Log.i(TAG, "error :" + error);
                             }
                         });
@@ -419,6 +433,7 @@ public class DataUpdationService extends IntentService {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         Log.i(TAG, "error :" + error);
                     }
                 });
@@ -456,14 +471,16 @@ public class DataUpdationService extends IntentService {
                         weeklyDataDataSource.createChannelDate(data);
                     }
                     weeklyDataDataSource.close();
+                    sharedPreferences.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
 
                 } catch (InterruptedException e) {
 
                 } catch (ExecutionException e) {
 
+                } finally {
+                    requestQueue.stop();
+                    weeklyDataDataSource.close();
                 }
-
-                sharedPreferences.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
 
                 Intent homeIntent = new Intent(DataUpdationService.this, HomeScreenActivity.class);
                 homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
