@@ -31,6 +31,7 @@ import com.android.volley.toolbox.Volley;
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
@@ -70,17 +71,6 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPreExecute() {
-        mWeekDataSource.open();
-        mWeeklyDataDataSource.open();
-        mChannelDateDataSource.open();
-        // All three tables are emptied before anything is downloaded. A branch that skips a
-        // download, or a download that fails, therefore leaves its table empty rather than stale.
-        mWeekDataSource.dropTableAndCreate();
-        mWeeklyDataDataSource.dropTableAndCreate();
-        mChannelDateDataSource.dropTableAndCreate();
-        mWeekDataSource.close();
-        mWeeklyDataDataSource.close();
-        mChannelDateDataSource.close();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(context.getResources().getString(R.string.msg_update_data));
         // The dialog cannot be dismissed by the user; only onPostExecute dismisses it.
@@ -126,22 +116,20 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                 shpPrefs.edit().putBoolean("checkStatus"+moduleType,jsonObject.getBoolean("chkStatus")).commit();
                 if (moduleType.equals("WSR")) {
                     lastUpdateWsr = jsonObject.getString("lastUpdateDate");
-                    // The comparison must come before the new date is saved on the next line;
-                    // swapping them would always give false. On first run the stored default ""
-                    // differs from any non-empty date, so it counts as updated.
+                    // The new date is saved only once the weeks are stored, so a run that does not
+                    // fetch them, or fails to, leaves it changed for a later run. On first run the
+                    // stored default "" differs from any non-empty date, so it counts as updated.
                     subscriberDataUpdated = !shpPrefs.getString("last_updated_date_wsr","").equals(lastUpdateWsr);
                     Log.v(TAG, "Alex IF WSR Last Updated [" + lastUpdateWsr+"]shpdate["+shpPrefs.getString("last_updated_date_wsr", "")+"]");
-                    shpPrefs.edit().putString("last_updated_date_wsr", lastUpdateWsr).commit();
                 } else if (moduleType.equals("News Letter")) {
                     // nothing is cached for the news letter
                 } else if (moduleType.equals("My Page")) {
                     String lastUpdateMyPage = jsonObject.getString("lastUpdateDate");
                     lastUpdateMyTime = jsonObject.getString("lastUpdateDate");
-                    // Same compare-then-save order as for WSR. The saved date is the same
-                    // "lastUpdateDate" value held in lastUpdateMyPage.
+                    // As for WSR, the new date (lastUpdateMyTime) is saved only once the channel
+                    // dates are stored.
                     myPageDataUpdated = !shpPrefs.getString("last_updated_date_my_page", "").equals(lastUpdateMyPage);
                     Log.v(TAG, "Alex IF MY PAGE lastUpdated [" + lastUpdateMyPage + "] shpdate [" + shpPrefs.getString("last_updated_date_my_page", "") + "]");
-                    shpPrefs.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
                 }
             }
         } catch (InterruptedException e) {
@@ -150,13 +138,15 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            queue.stop();
         }
 
         // Read once and reused in every URL below.
         String UIDS = shpPrefs.getString("uids","");
 
         // Only the exact values "Subscribe" and "Not Subscribe" lead to a download. Any other user
-        // type leaves all three tables empty.
+        // type leaves all three tables as they are.
         if (shpPrefs.getString("user_type","").equals("Subscribe")) {
 
             Log.i(TAG,"Alex Subscribed updated [" + shpPrefs.getString("user_type","") + "] WSR subscriberDataUpdated["+subscriberDataUpdated+"]");
@@ -188,17 +178,29 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                             mChannelDateDataSource.createChannelDate(channelDate);
                         }
                         mChannelDateDataSource.close();
+                        shpPrefs.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
                     } catch (InterruptedException e) {
-                        // ignored, the channel dates stay empty
+                        // ignored, the channel dates stay empty until a later run
                     } catch (ExecutionException e) {
-                        // ignored, the channel dates stay empty
+                        // ignored, the channel dates stay empty until a later run
+                    } finally {
+                        requestQueue.stop();
+                        mChannelDateDataSource.close();
                     }
                 }
             }else {
                 Log.i(TAG, "Subscribed updated [" + subscriberDataUpdated + "]");
-                // Unlike the My Page dates, these requests are only queued and never awaited.
-                // doInBackground returns at once, so HomeScreenActivity can start before the
-                // weekly data and weeks are stored.
+                // Only the tables that are downloaded again are emptied first.
+                mWeekDataSource.open();
+                mWeeklyDataDataSource.open();
+                mWeekDataSource.dropTableAndCreate();
+                mWeeklyDataDataSource.dropTableAndCreate();
+                mWeekDataSource.close();
+                mWeeklyDataDataSource.close();
+                // These requests are queued from callbacks; doInBackground waits on weeksStored
+                // until the chain ends, so HomeScreenActivity starts after the weekly data and
+                // weeks are stored.
+                final CountDownLatch weeksStored = new CountDownLatch(1);
                 RequestQueue weekDataRequestQueue = Volley.newRequestQueue(context);
 
                 url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V2GetWeeklyData" + "?Uids=" + UIDS;
@@ -230,8 +232,8 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                         new Response.Listener<JSONArray>() {
                                             @Override
                                             public void onResponse(JSONArray response) {
-                                                // Weeks are inserted into the table emptied in
-                                                // onPreExecute; nothing here clears it again.
+                                                // Weeks are inserted into the table emptied
+                                                // before the download; nothing here clears it again.
                                                 mWeekDataSource.open();
                                                 Type weekType1 = new TypeToken<List<Week>>() {
                                                 }.getType();
@@ -241,21 +243,26 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                                     mWeekDataSource.createWeek(week);
                                                 }
                                                 mWeekDataSource.close();
-                                                // Runs inside a network callback, after
-                                                // doInBackground has returned. It reads the field
-                                                // values as they stand at that time.
+                                                // Runs inside a network callback on the main
+                                                // thread while doInBackground waits. It reads the
+                                                // field values as they stand at that time.
                                                 if (subscriberDataUpdated || !oldUserType.equals(newUserType)) {
                                                     mWeekDataSource.open();
                                                     List<Week> weeks = mWeekDataSource.getWeeks(false);
                                                     mWeekDataSource.close();
-                                                    String weekLabel = "Data for week " + weeks.get(0).getWeek() +"(" + weeks.get(0).getWeekStartDate() +
-                                                            "To " + weeks.get(0).getWeekEndDate() + ")";
+                                                    if (!weeks.isEmpty()) {
+                                                        String weekLabel = "Data for week " + weeks.get(0).getWeek() +"(" + weeks.get(0).getWeekStartDate() +
+                                                                "To " + weeks.get(0).getWeekEndDate() + ")";
+                                                    }
                                                 }
+                                                shpPrefs.edit().putString("last_updated_date_wsr", lastUpdateWsr).commit();
+                                                weeksStored.countDown();
                                             }
                                         }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         Log.i(TAG,"error :"+error);
+                                        weeksStored.countDown();
                                     }
                                 });
                                 weeckDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
@@ -265,12 +272,19 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i(TAG,"error :"+error);
+                        weeksStored.countDown();
                     }
                 });
                 // Five minute timeout, no retries; on failure only the error listener's log line
                 // records it.
                 weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
                 weekDataRequestQueue.add(weeklyDataRequest);
+                try {
+                    weeksStored.await();
+                } catch (InterruptedException e) {
+                    // the home screen opens with what is stored so far
+                }
+                weekDataRequestQueue.stop();
             }
         }else if (shpPrefs.getString("user_type","").equals("Not Subscribe")){
             Log.i(TAG,"WSR Non Subscribed updated [" + subscriberDataUpdated + "]["+shpPrefs.getBoolean("checkStatusWSR",false)+"]");
@@ -278,12 +292,19 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
             // changed user type. When this branch runs, the My Page branch below does not run in
             // the same pass.
             if ((subscriberDataUpdated && shpPrefs.getBoolean("checkStatusWSR",false))||(!oldUserType.equals(newUserType) && shpPrefs.getBoolean("checkStatusWSR",false))) {
+                mWeekDataSource.open();
+                mWeeklyDataDataSource.open();
+                mWeekDataSource.dropTableAndCreate();
+                mWeeklyDataDataSource.dropTableAndCreate();
+                mWeekDataSource.close();
+                mWeeklyDataDataSource.close();
+                final CountDownLatch weeksStored = new CountDownLatch(1);
                 RequestQueue weekDataRequestQueue = Volley.newRequestQueue(context);
 
                 url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V2GetWeeklyData" + "?Uids=" + UIDS;
 
                 // Same chained sequence as the subscriber path: weekly data, then week duration on
-                // success. Both requests are asynchronous.
+                // success. Both requests are asynchronous, and awaited below.
                 JsonArrayRequest weeklyDataRequest = new JsonArrayRequest(Request.Method.POST, url,
                         new Response.Listener<JSONArray>() {
                             @Override
@@ -317,14 +338,19 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                                     mWeekDataSource.open();
                                                     List<Week> weeks = mWeekDataSource.getWeeks(false);
                                                     mWeekDataSource.close();
-                                                    String weekLabel = "Data for week " + weeks.get(0).getWeek() +"(" + weeks.get(0).getWeekStartDate() +
-                                                            "To " + weeks.get(0).getWeekEndDate() + ")";
+                                                    if (!weeks.isEmpty()) {
+                                                        String weekLabel = "Data for week " + weeks.get(0).getWeek() +"(" + weeks.get(0).getWeekStartDate() +
+                                                                "To " + weeks.get(0).getWeekEndDate() + ")";
+                                                    }
                                                 }
+                                                shpPrefs.edit().putString("last_updated_date_wsr", lastUpdateWsr).commit();
+                                                weeksStored.countDown();
                                             }
                                         }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         Log.i(TAG,"error :"+error);
+                                        weeksStored.countDown();
                                     }
                                 });
                                 weeckDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
@@ -334,14 +360,21 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i(TAG,"error :"+error);
+                        weeksStored.countDown();
                     }
                 });
                 weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
                 weekDataRequestQueue.add(weeklyDataRequest);
+                try {
+                    weeksStored.await();
+                } catch (InterruptedException e) {
+                    // the home screen opens with what is stored so far
+                }
+                weekDataRequestQueue.stop();
             }else if ((myPageDataUpdated && shpPrefs.getBoolean("checkStatusMy Page",false)) || (!oldUserType.equals(newUserType) && shpPrefs.getBoolean("checkStatusMy Page",false))) {
                 mChannelDateDataSource.open();
-                // The table is cleared again right before the refetch. A failed fetch leaves it
-                // empty.
+                // The table is cleared right before the refetch. A failed fetch leaves it empty
+                // and its date unsaved, so a later run fetches it again.
                 mChannelDateDataSource.dropTableAndCreate();
                 RequestQueue requestQueue = Volley.newRequestQueue(context);
                 RequestFuture<JSONArray> futureMyPageDates = RequestFuture.newFuture();
@@ -364,10 +397,14 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                         mChannelDateDataSource.createChannelDate(channelDate);
                     }
                     mChannelDateDataSource.close();
+                    shpPrefs.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
                 } catch (InterruptedException e) {
-                    // ignored, the channel dates stay empty
+                    // ignored, the channel dates stay empty until a later run
                 } catch (ExecutionException e) {
-                    // ignored, the channel dates stay empty
+                    // ignored, the channel dates stay empty until a later run
+                } finally {
+                    requestQueue.stop();
+                    mChannelDateDataSource.close();
                 }
             }
         }
