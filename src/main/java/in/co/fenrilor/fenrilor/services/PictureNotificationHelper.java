@@ -14,6 +14,7 @@ import android.util.Log;
 
 import in.co.fenrilor.fenrilor.R;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -32,20 +33,23 @@ public class PictureNotificationHelper {
     private static final String TAG = PictureNotificationHelper.class.getSimpleName();
 
     public void loadImage() {
+        // A new request queue is created for each load, and stopped once its request has ended.
+        final RequestQueue queue = Volley.newRequestQueue(mContext);
         ImageRequest imgRequest = new ImageRequest(imageUrl, new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {
+                queue.stop();
                 createNotification(response);
             }
         }, 1024, 1024, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.d(TAG, error.toString());
             }
         });
 
-        // A new request queue is created for each load.
-        Volley.newRequestQueue(mContext).add(imgRequest);
+        queue.add(imgRequest);
     }
 
     public PictureNotificationHelper(Context mContext, String title, String message, String imageUrl, int notificationId) {
