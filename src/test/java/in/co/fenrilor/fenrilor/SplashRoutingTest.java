@@ -57,9 +57,14 @@ public class SplashRoutingTest {
     }
 
     @Test
-    public void loggedInUserGoesHomeOrToOtpWithoutCancelWhenTheSessionExpired() {
+    public void loggedInUserGoesToLoginUntilUpgradedThenHomeOrToOtpWithoutCancel() {
         SharedPreferenceProvider provider = new SharedPreferenceProvider(RuntimeEnvironment.getApplication());
         provider.setIsLoggedIn(true);
+        provider.setSessionExpired(true);
+        // without the upgrade flag that a login sets (or once an update was offered): login first
+        assertEquals(LoginActivity.class.getName(), startSplash().getComponent().getClassName());
+        provider.setUpgraded(true);
+        provider.setSessionExpired(false);
         assertEquals(HomeScreenActivity.class.getName(), startSplash().getComponent().getClassName());
 
         provider.setSessionExpired(true);

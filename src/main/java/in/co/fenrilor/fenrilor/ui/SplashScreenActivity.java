@@ -29,11 +29,12 @@ public class SplashScreenActivity extends BaseActivity {
                 boolean isSessionExpired = provider.isSessionExpired();
                 boolean upgraded =  provider.isUpgraded();
                 if(isLoggedIn) {
+                    // Without the upgrade flag (set by a login, cleared when an update is
+                    // offered) the user signs in again.
                     if(!upgraded){
                         id = new Intent(SplashScreenActivity.this, LoginActivity.class);
-                    }
-                    // An expired session reopens OTP verification with its cancel option hidden.
-                    if (isSessionExpired) {
+                    } else if (isSessionExpired) {
+                        // An expired session reopens OTP verification with its cancel option hidden.
                         id = new Intent(SplashScreenActivity.this, OTPVerificationActivity.class);
                         id.putExtra("should_hide_cancel", true);
                     } else {
