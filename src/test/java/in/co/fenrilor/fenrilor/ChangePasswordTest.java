@@ -81,6 +81,12 @@ public class ChangePasswordTest {
         submit("Rating5@Pass", "Rating5@New2", "Rating5@New2");
         assertEquals(text(R.string.text_err_password), error(R.id.edt_old_password));
         assertEquals(sent, TestSupport.requests("V1ChangePasswordPost").size());
+
+        // the screen rotates while the next change is sent: its answer is still shown and kept
+        submit("Rating5@New1", "Rating5@New2", "Rating5@New2");
+        home.recreate();
+        TestSupport.waitUntil("answer after the rotation", () -> "Rating5@New2".equals(stored.getString("user_password")));
+        assertEquals("Password Changed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -226,7 +226,7 @@ public class ChangePasswordFragment extends BaseFragment {
             // Stays "" if the request is interrupted or fails, or the reply has no "status".
             // onPostExecute then shows the generic error.
             String status = "";
-            RequestQueue requestQueue = Volley.newRequestQueue(fragment.getActivity());
+            RequestQueue requestQueue = Volley.newRequestQueue(fragment.mActivity);
             // On Android File.separator is "/", giving ".../api/services/V1ChangePasswordPost".
             String url = "https://mobileapp.example/AppMobile/api/services" + File.separator + "V1ChangePasswordPost";
             JSONObject jsonObject = new JSONObject();
@@ -256,6 +256,8 @@ public class ChangePasswordFragment extends BaseFragment {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                requestQueue.stop();
             }
 
             return status;
@@ -263,17 +265,22 @@ public class ChangePasswordFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(String s) {
-            progressDialog.dismiss();
+            // After a rotation the fragment is detached (getActivity() is null) and its activity is
+            // destroyed with the dialog's window, so dismissing would throw. The activity kept in
+            // mActivity still stores the password and shows the result.
+            if (!fragment.mActivity.isFinishing() && !fragment.mActivity.isChangingConfigurations()) {
+                progressDialog.dismiss();
+            }
 
             // Only this exact status string counts as success.
             if(s.equals("Password Changed")){
                 // Must use the same preference name and key as onSubmitClick, or the old-password
                 // check there would not read this value back.
-                SecurePreferences securePreferences = new SecurePreferences(fragment.getActivity(), "barc_shared_prefs", "<secure-prefs-key>", true);
+                SecurePreferences securePreferences = new SecurePreferences(fragment.mActivity, "barc_shared_prefs", "<secure-prefs-key>", true);
                 securePreferences.put("user_password", fragment.newPassword);
-                Toast.makeText(fragment.getActivity(), "Password Changed", Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.mActivity, "Password Changed", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(fragment.getActivity(), "Some error occurred. Please try again later.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.mActivity, "Some error occurred. Please try again later.", Toast.LENGTH_SHORT).show();
             }
             // Fields are cleared whether or not the change succeeded.
             fragment.mEdtOldPassword.setText("");

@@ -154,6 +154,8 @@ public class ForgotPasswordActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                queue.stop();
             }
 
             return regStatus;
@@ -161,7 +163,11 @@ public class ForgotPasswordActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            progressDialog.dismiss();
+            // A rotation or a finish destroys the activity and the dialog's window with it, and
+            // dismissing the dialog then would throw.
+            if (!activity.isFinishing() && !activity.isChangingConfigurations()) {
+                progressDialog.dismiss();
+            }
 
             // These are exact, case-sensitive matches on the server's status text. Any other value
             // falls through to the generic message.
