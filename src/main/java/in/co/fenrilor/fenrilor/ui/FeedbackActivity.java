@@ -139,7 +139,7 @@ public class FeedbackActivity extends BaseActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         // File.separator is "/" on Android, so this is used as the URL path separator.
         String url = "https://mobileapp.ratings.example/mobile/api/services" + File.separator + "V1InsertFeedBackData";
         // Request a string response from the provided URL.
@@ -147,6 +147,7 @@ public class FeedbackActivity extends BaseActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         try {
                             // The response body must parse as an integer, and a value above 0
                             // means success. A non-numeric body goes to the catch block and shows
@@ -165,6 +166,7 @@ public class FeedbackActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 Log.d("error response", error.toString());
                 closeProgressWithMsg(progressDialog, getResources().getString(R.string.msg_feedback_err), false);
             }
@@ -208,7 +210,11 @@ public class FeedbackActivity extends BaseActivity {
         progressDialog.setMessage(msg);
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                progressDialog.dismiss();
+                // A rotation or a finish destroys this screen and the dialog's window with it,
+                // and dismissing the dialog then would throw.
+                if (!isFinishing() && !isChangingConfigurations()) {
+                    progressDialog.dismiss();
+                }
                 if (shouldFinish) {
                     FeedbackActivity.this.finish();
                 }

@@ -127,6 +127,18 @@ public class LoginActivity extends BaseActivity {
     }
 
     /**
+     * A rotation destroys this screen, and its windows with it, while a request may still be
+     * running. Dismissing the progress dialog here makes the listener's later dismiss() do nothing
+     * instead of throwing.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
+    /**
      * True when either the back key or the home key is not a hardware key on this device.
      */
     private boolean isNavigationBarAvailable() {
@@ -333,6 +345,7 @@ public class LoginActivity extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Log.e("Service error ", error.toString());
+                Toast.makeText(getApplicationContext(), R.string.err_something_went_wrong, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -418,6 +431,7 @@ public class LoginActivity extends BaseActivity {
         });
         boolean isRequestSent = networkController.addRequestToQueue(jsonRequest, "submitOtpRequest");
         if (!isRequestSent) {
+            progressDialog.dismiss();
             Toast.makeText(getApplicationContext(), R.string.volley_error, Toast.LENGTH_LONG).show();
 
         }

@@ -37,6 +37,7 @@ public class OTPVerificationActivity extends BaseActivity {
     private Button mSubmit,mResend,mCancel;
     private EditText mOTPText;
     private CountDownTimer mCountDownTimer;
+    private CountDownTimer mResendTimer;
     private ProgressDialog progressDialog;
     private Button mSkipOtp;
     /**
@@ -131,6 +132,22 @@ public class OTPVerificationActivity extends BaseActivity {
                 mSkipOtp.setVisibility(View.GONE);
             }
         }
+    }
+
+    /**
+     * Both countdowns update this screen's views, so they end with it. A rotation destroys its
+     * windows while a request may still be running; dismissing the progress dialog here makes the
+     * listener's later dismiss() do nothing instead of throwing.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
+        if (mResendTimer != null)
+            mResendTimer.cancel();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     private void doSkipTheOTPVerification() {
@@ -331,7 +348,7 @@ public class OTPVerificationActivity extends BaseActivity {
     }
     /**
      * Locks Resend for the given minutes, e.g. "2" gives 120000 ms. The int arithmetic holds up to
-     * 35791 minutes. This timer is not kept, so it cannot be cancelled.
+     * 35791 minutes. The timer is kept so that onDestroy can cancel it.
      */
     private void startOtpSkipUpdate(String minutes) {
         long timeout = 0;
@@ -340,7 +357,7 @@ public class OTPVerificationActivity extends BaseActivity {
         time = time * 1000;
 
         timeout = time;
-        new CountDownTimer(timeout,1000) {
+        mResendTimer = new CountDownTimer(timeout,1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {

@@ -152,7 +152,7 @@ public class SignUpActivity extends BaseActivity {
                     // A release counts as a tap on the icon when it lands within the icon's width
                     // of the field's right edge. The layout must give this field a right drawable,
                     // because that slot is null without one.
-                    if (motionEvent.getRawX() >= (mEdtUsername.getRight() - mEdtUsername.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (motionEvent.getX() >= (mEdtUsername.getWidth() - mEdtUsername.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                         showAlertDialog();
                         // Consuming the release keeps the icon tap from also acting as a normal
                         // tap in the field. Every other event returns false, so ordinary editing
@@ -228,6 +228,18 @@ public class SignUpActivity extends BaseActivity {
                 mEdtUsername.setText(emailId);
             }
         }
+    }
+
+    /**
+     * A rotation destroys this screen, and its windows with it, while a request may still be
+     * running. Dismissing the progress dialog here makes the listener's later dismiss() do nothing
+     * instead of throwing.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     /**
@@ -313,9 +325,9 @@ public class SignUpActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A network or server error is only logged and gives the user no message.
                 progressDialog.dismiss();
                 Log.e("Service error ", error.toString());
+                Toast.makeText(getApplicationContext(), R.string.err_something_went_wrong, Toast.LENGTH_LONG).show();
             }
         });
 
