@@ -54,4 +54,30 @@ public class WeeklyDataQueriesTest {
         assertTrue(weeksAndNames(source.getLastChannelWeekData("52", "GEC", "Hindi")).contains("51 Rang TV NULL NULL"));
         source.close();
     }
+
+    /** A download that leaves a channel row's programme and brand out stores them as SQL nulls. */
+    @Test
+    public void channelReportsKeepToTheirWeekTypeAndLanguageWhenProgrammeAndBrandAreNull() {
+        WeeklyDataDataSource source = new WeeklyDataDataSource(RuntimeEnvironment.getApplication());
+        source.open();
+        for (String week : new String[]{"16", "17"}) {
+            add(source, week, "GEC", "Rang TV", "NULL", "NULL");
+            add(source, week, "GEC", "Sitara", null, null);
+            add(source, week, "GEC", "Rang TV", "Saath Nibhana", "NULL");
+            add(source, week, "KIDS", "Toon Town", null, null);
+        }
+        assertEquals(Arrays.asList("17 Rang TV NULL NULL", "17 Sitara null null"),
+                weeksAndNames(source.getAllChannelsReportDataByChannelTypeAndWeek("17", "GEC", "Hindi")));
+        assertEquals(Arrays.asList("16 Rang TV NULL NULL", "16 Sitara null null"),
+                weeksAndNames(source.getLastChannelWeekData("17", "GEC", "Hindi")));
+
+        WeeklyData programme = new WeeklyData();
+        programme.setWeek("17");
+        programme.setChannelType("GEC");
+        programme.setPrograms("Dil Se Dil Tak");
+        programme.setReach("12.5");
+        assertEquals("12.5", source.createWeekLyData(programme).getReach());
+        assertEquals(Arrays.asList("Hindi", null), source.getSubCategoriesOfProgramsByChannelType("GEC", "17"));
+        source.close();
+    }
 }

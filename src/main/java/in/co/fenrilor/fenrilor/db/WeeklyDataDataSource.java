@@ -190,6 +190,8 @@ public class WeeklyDataDataSource {
 				.getColumnIndex("sub_category")));
 		comment.setHeader(cursor.getString(cursor
 				.getColumnIndex("header")));
+		comment.setReach(cursor.getString(cursor
+				.getColumnIndex("reach")));
 
 		return comment;
 	}
@@ -314,14 +316,14 @@ public class WeeklyDataDataSource {
 		String whereClause = "";
 		String[] whereArgs;
 		if (category != null && !category.equals("")) {
-			whereClause = "programs IS NULL OR programs = 'NULL'"
-					+ " AND brands IS NULL OR brands = 'NULL'"
+			whereClause = "(programs IS NULL OR programs = 'NULL')"
+					+ " AND (brands IS NULL OR brands = 'NULL')"
 					+ " AND category = ?"
 					+ " AND week = ? AND channel_type = ?";
 			whereArgs = new String[] { category, week, channelType };
 		} else {
-			whereClause = "programs IS NULL OR programs = 'NULL'"
-					+ " AND brands IS NULL OR brands = 'NULL'"
+			whereClause = "(programs IS NULL OR programs = 'NULL')"
+					+ " AND (brands IS NULL OR brands = 'NULL')"
 					+ " AND week = ? AND channel_type = ?";
 			whereArgs = new String[] { week, channelType };
 		}
@@ -332,7 +334,7 @@ public class WeeklyDataDataSource {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			WeeklyData comment = cursorToComment(cursor);
-			if (comment.getPrograms().equals("NULL")) {
+			if (comment.getPrograms() == null || comment.getPrograms().equals("NULL")) {
 				weeklyDatasChannels.add(comment);
 			}
 			cursor.moveToNext();
@@ -402,13 +404,14 @@ public class WeeklyDataDataSource {
 		// make sure to close the cursor
 		cursor.close();
 		// Only GEC results are put in order, using case-sensitive String order, so "Zeta" comes
-		// before "alpha". Other channel types keep the order the query returned.
+		// before "alpha", and a null entry last. Other channel types keep the order the query
+		// returned.
 		if (channelType.equals("GEC")) {
 			Collections.sort(weeklyDataSubCategories,
 					new Comparator<String>() {
 						@Override
 						public int compare(String lhs, String rhs) {
-							return lhs.compareTo(rhs);
+							return lhs == null ? (rhs == null ? 0 : 1) : (rhs == null ? -1 : lhs.compareTo(rhs));
 						}
 					});
 		}
@@ -489,14 +492,14 @@ public class WeeklyDataDataSource {
 		}
 		// make sure to close the cursor
 		cursor.close();
-		// Only REGIONAL results are sorted, using case-sensitive String order. Other channel types
-		// keep the order the query returned.
+		// Only REGIONAL results are sorted, using case-sensitive String order, a null category
+		// last. Other channel types keep the order the query returned.
 		if (channelType.equals("REGIONAL")) {
 			Collections.sort(weeklyDataSubCategories,
 					new Comparator<String>() {
 						@Override
 						public int compare(String lhs, String rhs) {
-							return lhs.compareTo(rhs);
+							return lhs == null ? (rhs == null ? 0 : 1) : (rhs == null ? -1 : lhs.compareTo(rhs));
 						}
 					});
 		}
@@ -650,14 +653,14 @@ public class WeeklyDataDataSource {
 		String whereClause = "";
 		String[] whereArgs;
 		if (category != null && !category.equals("")) {
-			whereClause = "programs IS NULL OR programs = 'NULL'"
-					+ " AND brands IS NULL OR brands = 'NULL'"
+			whereClause = "(programs IS NULL OR programs = 'NULL')"
+					+ " AND (brands IS NULL OR brands = 'NULL')"
 					+ " AND channel_type = ? AND category = ?"
 					+ " AND week = ?";
 			whereArgs = new String[] { channelType, category, w };
 		} else {
-			whereClause = "programs IS NULL OR programs = 'NULL'"
-					+ " AND brands IS NULL OR brands = 'NULL'"
+			whereClause = "(programs IS NULL OR programs = 'NULL')"
+					+ " AND (brands IS NULL OR brands = 'NULL')"
 					+ " AND channel_type = ? AND week = ?";
 			whereArgs = new String[] { channelType, w };
 		}
