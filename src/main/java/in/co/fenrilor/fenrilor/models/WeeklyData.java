@@ -190,12 +190,14 @@ public class WeeklyData {
 
         WeeklyData that = (WeeklyData) o;
 
+        // A channel row equals only a channel row, and a brand row only a brand row without a
+        // program, so equals is symmetric and agrees with hashCode.
         if ("NULL".equals(programs) && "NULL".equals(brands) && channelname != null)
-            return channelname.equals(that.channelname);
+            return "NULL".equals(that.programs) && "NULL".equals(that.brands) && channelname.equals(that.channelname);
         else if (programs != null && !programs.equals("NULL"))
             return programs.equals(that.programs);
         else if (brands != null && !brands.equals("NULL"))
-            return brands.equals(that.brands);
+            return brands.equals(that.brands) && (that.programs == null || that.programs.equals("NULL"));
         // This is reached when no key field is set, and such a row equals only itself.
         return false;
     }
@@ -203,11 +205,11 @@ public class WeeklyData {
     @Override
     public int hashCode() {
         int result = 0;
-        // Channel name counts only when programs and brands are both the literal "NULL", which
-        // matches the first branch of equals.
+        // Channel name counts only when programs and brands are both the literal "NULL", and brands
+        // only without a program, which matches the branches of equals.
         result = channelname != null && "NULL".equals(programs) && "NULL".equals(brands) ? channelname.hashCode() : 0;
         result = 31 * result + (programs != null  && !programs.equals("NULL")? programs.hashCode() : 0);
-        result = 31 * result + (brands != null && !brands.equals("NULL") ? brands.hashCode() : 0);
+        result = 31 * result + (brands != null && !brands.equals("NULL") && (programs == null || programs.equals("NULL")) ? brands.hashCode() : 0);
         return result;
     }
 }
