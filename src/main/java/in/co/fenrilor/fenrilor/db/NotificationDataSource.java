@@ -103,9 +103,11 @@ public class NotificationDataSource {
 
     public String getLatestNotificationDate() {
         Cursor cursor = database.query("notifications", allColumns, null, null, null, null, null);
-        // With no rows this returns the time seven days back without reading the cursor further.
-        if (cursor.getCount() == 0)
+        // With no rows this closes the cursor and returns the time seven days back.
+        if (cursor.getCount() == 0) {
+            cursor.close();
             return get7DaysBackDate();
+        }
         cursor.moveToFirst();
         ArrayList<NotificationModel> notificationModels = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
@@ -194,7 +196,9 @@ public class NotificationDataSource {
                 new String[]{"_id"}, "isRead = 0", null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
-            return cursor.getCount();
+            int count = cursor.getCount();
+            cursor.close();
+            return count;
         }
         return 0;
     }
@@ -217,7 +221,7 @@ public class NotificationDataSource {
     public class NotificationSorter implements Comparator<NotificationModel> {
         @Override
         public int compare(NotificationModel ns1, NotificationModel ns2) {
-            return (getLongDateFromString(ns1.getNotificationCreatedOn()) > getLongDateFromString(ns2.getNotificationCreatedOn()) ? -1 : 1);
+            return Long.compare(getLongDateFromString(ns2.getNotificationCreatedOn()), getLongDateFromString(ns1.getNotificationCreatedOn()));
         }
     }
 }

@@ -127,9 +127,10 @@ public class NotificationModel implements Serializable, Comparable<NotificationM
     //orders in desc with LATEST first
     @Override
     public int compareTo(@NonNull NotificationModel notificationModel) {
-        // Newest first: a later notificationCreatedOn sorts before an earlier one. A date that
-        // fails to parse counts as 0, the epoch, so it sorts after every valid one.
-        return getLongDateFromString(this.getNotificationCreatedOn()) > getLongDateFromString(notificationModel.getNotificationCreatedOn()) ? -1 : 1;
+        // Newest first: a later notificationCreatedOn sorts before an earlier one, and equal ones
+        // compare as 0. A date that fails to parse counts as 0, the epoch, so it sorts after every
+        // valid one.
+        return Long.compare(getLongDateFromString(notificationModel.getNotificationCreatedOn()), getLongDateFromString(this.getNotificationCreatedOn()));
     }
 
     /**
