@@ -52,8 +52,8 @@ public class FavoritesDataSource {
 
         String subCategory = favorites.getSubCategory();
 
-        // Bound values are passed as text; null becomes "null" as in a concatenated query
-        if ((subCategory != null) && subCategory.equalsIgnoreCase("")) {
+        // Bound values are passed as text, so a null sub-category is looked up like an empty one
+        if ((subCategory == null) || subCategory.equalsIgnoreCase("")) {
             cursor = database.query("favorites", allColumns,
                     "category = ? AND user_email_id = ? AND group_name = ? ",
                     new String[]{String.valueOf(favorites.getCategory()), String.valueOf(favorites.getUserEmailId()), String.valueOf(groupName)},
@@ -70,6 +70,7 @@ public class FavoritesDataSource {
                 cursor.close();
                 return false;
             }
+            cursor.close();
         }
         long insertId =
                 database.insert("favorites", null, values);
