@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import in.co.fenrilor.fenrilor.models.Week;
 import in.co.fenrilor.fenrilor.models.WeeklyData;
 import in.co.fenrilor.fenrilor.ui.GraphActivity;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
+import in.co.fenrilor.fenrilor.ui.MyPageFragment;
 import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
 import org.junit.After;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +138,15 @@ public class MyPageTest {
         TestSupport.waitUntil("filter " + text, () -> list.getAdapter().getCount() == count);
     }
 
+    /** Shows the next tab and My Page again, as a swipe does: My Page loads its channels again. */
+    private void reload() {
+        ViewPager pager = shown(home, R.id.vpg_holder);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(3, false);
+        TestSupport.waitUntil("reload", () -> !((ProgressDialog) ReflectionHelpers.getStaticField(
+                MyPageFragment.class, "progressDialog")).isShowing());
+    }
+
     private ArrayList<String> chart() {
         shown(home, R.id.img_btn_chart).performClick();
         TestSupport.waitUntil("graph", () -> shadowOf(home).peekNextStartedActivity() != null);
@@ -195,5 +208,28 @@ public class MyPageTest {
         assertEquals(Arrays.asList("Cricket Plus", "Kahani TV", "Khabar 24*", "Rang TV", "Sitara", "Toon Town",
                 "Urban One"), rows());
         assertEquals(Arrays.asList("Khabar 24"), chart());
+    }
+
+    @Test
+    public void reloadKeepsThePickAndTheStoredChannel() {
+        openMyPage();
+        // a channel picked in a filtered list is still the pick after the channels load again
+        filter("kh", 1);
+        TestSupport.waitUntil("row", () -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.chk_box_select).performClick();
+        reload();
+        assertEquals(Arrays.asList("Cricket Plus", "Kahani TV", "Khabar 24*", "Rang TV", "Sitara", "Toon Town",
+                "Urban One"), rows());
+        assertEquals(Arrays.asList("Khabar 24"), chart());
+
+        // the server cannot be reached: the stored channel is still listed
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            reload();
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        assertEquals(Arrays.asList("Khabar 24*"), rows());
     }
 }

@@ -146,9 +146,8 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
                 fragment.networkController.addRequestToQueue(request, "mypageChannelListRequest");
                 try {
 
-                    // If the request fails or the thread is interrupted (cancel(true) in onPause),
-                    // no channel has been added yet, so an empty list is returned even when the
-                    // local table has rows.
+                    // If the request fails, the stored channels are shown alone, as offline. If
+                    // the thread is interrupted (cancel(true) in onPause), onPostExecute is skipped.
                     JSONArray jsonArray = future.get();
                     channelDataSource.open();
                     Type listType = new TypeToken<List<Channel>>() {
@@ -175,6 +174,9 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
 
                 } catch (InterruptedException e) {
                 } catch (ExecutionException e) {
+                    for (Channel channel : channelDataSource.getChannels()) {
+                        vdChannelList.addFirst(new VDChannel(channel, true));
+                    }
                 }
             } else {
                 List<Channel> channelList;
@@ -339,18 +341,20 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
         }
 
         /**
-         * Both lists get the same entries. If no entry is flagged selected, selectedPosition keeps
-         * the value it already had.
+         * Both lists get the same entries. If no entry is flagged selected, the channel already
+         * picked stays selected at its place in the new list (-1 if it is not there).
          */
         public void setDataSources(List<VDChannel> dataSources) {
             vdChannelList.clear();
             vdChannelList.addAll(dataSources);
             vdChannelFilteredList.clear();
             vdChannelFilteredList.addAll(vdChannelList);
+            selectedPosition = vdChannelFilteredList.indexOf(selectedChannel);
             int position = 0;
             for (VDChannel vdChannel : vdChannelFilteredList) {
                 if (vdChannel.selected) {
                     selectedPosition = position;
+                    selectedChannel = vdChannel;
                     break;
                 }
                 position++;
