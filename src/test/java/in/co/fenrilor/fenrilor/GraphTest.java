@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -19,11 +21,13 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
+import in.co.fenrilor.fenrilor.db.ChannelDateDataSource;
 import in.co.fenrilor.fenrilor.models.ChannelGraphData;
 import in.co.fenrilor.fenrilor.ui.GraphActivity;
 import in.co.fenrilor.fenrilor.ui.GraphFragment;
 import in.co.fenrilor.fenrilor.ui.HomeFragment;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
+import in.co.fenrilor.fenrilor.utils.SharedPreferenceProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,10 +36,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -127,9 +134,10 @@ public class GraphTest {
     }
 
     @Test
-    public void noNetworkGivesTheMessage() {
+    public void noNetworkGivesTheMessageUntilTheNetworkIsBack() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GraphActivity.class)
                 .putStringArrayListExtra(GraphActivity.ARG_GRAPH_ITEMS, SITARA);
@@ -141,6 +149,66 @@ public class GraphTest {
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(data(graph.findViewById(R.id.chart)));
+        // back online, the date button loads the dates and the graph
+        shadowOf(cm).setActiveNetworkInfo(online);
+        graph.findViewById(R.id.img_btn_week_selection).performClick();
+        waitForLine(graph.findViewById(R.id.chart), null);
+        assertEquals("26 April, 2024", ((TextView) graph.findViewById(R.id.txt_avg_rating_date)).getText().toString());
+
+        // the same in GraphFragment
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        home.pushFragments(HomeFragment.HOME_FRAGMENT, GraphFragment.newInstance(SITARA), true);
+        TestSupport.waitUntil("fragment", () -> MyPageTest.shown(home, R.id.chart) != null);
+        ShadowToast.reset();
+        MyPageTest.shown(home, R.id.img_btn_week_selection).performClick();
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        MyPageTest.shown(home, R.id.img_btn_week_selection).performClick();
+        waitForLine(MyPageTest.shown(home, R.id.chart), null);
+    }
+
+    @Test
+    public void noStoredDateDrawsNothing() {
+        // home has the stand-in's data dates, so it downloads no dates
+        SharedPreferenceProvider provider = new SharedPreferenceProvider(RuntimeEnvironment.getApplication());
+        provider.setWSRDate("04/27/2024 10:00:00 AM");
+        provider.setMyPageDate("04/27/2024 09:30:00 AM");
+        ChannelDateDataSource dates = new ChannelDateDataSource(RuntimeEnvironment.getApplication());
+        dates.open();
+        dates.dropTableAndCreate();
+        dates.close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GraphActivity.class)
+                .putStringArrayListExtra(GraphActivity.ARG_GRAPH_ITEMS, SITARA);
+        GraphActivity graph = Robolectric.buildActivity(GraphActivity.class, intent).setup().get();
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        home.pushFragments(HomeFragment.HOME_FRAGMENT, GraphFragment.newInstance(SITARA), true);
+        TestSupport.waitUntil("fragment", () -> MyPageTest.shown(home, R.id.chart) != null);
+        TestSupport.finishBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(data(graph.findViewById(R.id.chart)));
+        assertNull(data(MyPageTest.shown(home, R.id.chart)));
+    }
+
+    @Test
+    public void fragmentLeftByARotationIsNotUpdated() throws Exception {
+        ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        // the graph fetch hangs on a silent server until the screen has turned
+        String port = System.getProperty("https.proxyPort");
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("https.proxyPort", String.valueOf(slow.getLocalPort()));
+            controller.get().pushFragments(HomeFragment.HOME_FRAGMENT, GraphFragment.newInstance(SITARA), true);
+            TestSupport.waitUntil("graph fetch", () -> {
+                TextView date = MyPageTest.shown(controller.get(), R.id.txt_avg_rating_date);
+                return date != null && date.getText().length() > 0;
+            });
+            controller.recreate();
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        // the old fragment's fetch ends after the turn and leaves it alone
+        TestSupport.finishBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

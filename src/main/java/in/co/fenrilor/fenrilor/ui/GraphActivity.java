@@ -150,7 +150,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
         Crashlytics.log("Screen" + TAG);
         // This runs last, after every view is looked up, because the async tasks write to
         // mTxtAvgRatingDate and mTxtTimeSlot when they finish. With no network nothing is loaded,
-        // and the date dialog is refused as well.
+        // and the date dialog is refused as well; once there is one, the date button loads it.
         onActivityCreated();
     }
 
@@ -202,6 +202,12 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
     private void showDateDialog() {
         if (!networkController.isNetworkAvailable()) {
             Toast.makeText(this, R.string.msg_no_internet, Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+        // Opened offline, the dates were never loaded: they load now, with the first graph.
+        if (mVdChannelDateList == null) {
+            onActivityCreated();
             return;
         }
 
@@ -485,7 +491,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
                 setComp1.setCircleColor(Color.CYAN);
                 setComp1.setColor(Color.CYAN);
             }
-            setComp1.setValueTextColor(android.R.color.white);
+            setComp1.setValueTextColor(getResources().getColor(android.R.color.white));
             lineDataSets.add(setComp1);
             i++;
         }
@@ -713,9 +719,11 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
         protected void onPostExecute(List<VDChannelDate> vdChannelDates) {
             context.mVdChannelDateList = vdChannelDates;
             progressDialog.dismiss();
+            // With no stored date there is nothing to select or fetch.
+            if (vdChannelDates.isEmpty())
+                return;
             // The list is sorted newest first, so the newest stored date becomes the default.
-            // get(0) requires the local database to hold at least one channel date. The selection
-            // must be set before GetGraphData runs, because its request reads it.
+            // The selection must be set before GetGraphData runs, because its request reads it.
             context.mSelectedVdChannelDate = mVdChannelDateList.get(0);
             mTxtAvgRatingDate.setText(dateFormat.format(new Date(mSelectedVdChannelDate
                     .channelDate.getDate())));

@@ -112,8 +112,8 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Without a network neither task starts, so mVdChannelDateList stays null and the date
-        // dialog has nothing to list.
+        // Without a network neither task starts, so mVdChannelDateList stays null until the date
+        // button finds a network.
         if (!networkController.isNetworkAvailable()) {
             Toast.makeText(getContext(), R.string.msg_no_internet, Toast.LENGTH_SHORT).show();
         } else {
@@ -122,10 +122,17 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
     }
 
     /**
-     * Relies on GetChannelDatesAsyncTask having set mVdChannelDateList; that task is the only
-     * place it is assigned.
+     * Lists what GetChannelDatesAsyncTask set in mVdChannelDateList; that task is the only place it
+     * is assigned. Until it has run (opened offline), the button starts it once there is a network.
      */
     private void showDateDialog() {
+        if (mVdChannelDateList == null) {
+            if (!networkController.isNetworkAvailable())
+                Toast.makeText(getContext(), R.string.msg_no_internet, Toast.LENGTH_SHORT).show();
+            else
+                new GetChannelDatesAsyncTask(this).execute();
+            return;
+        }
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
         builderSingle.setTitle("Select");
 
@@ -303,7 +310,7 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
                 dataset.setColor(Color.CYAN);
             }
 
-            dataset.setValueTextColor(android.R.color.white);
+            dataset.setValueTextColor(getActivity().getResources().getColor(android.R.color.white));
             dataSets.add(dataset);
             index++;
         }
@@ -363,10 +370,14 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
 
         @Override
         protected void onPostExecute(List<VDChannelDate> vdChannelDates) {
+            // A fragment detached meanwhile (the screen was rotated) has no screen to update.
+            if (fragment.getActivity() == null)
+                return;
             fragment.mVdChannelDateList = vdChannelDates;
             progressDialog.dismiss();
-            // Needs at least one stored date; on an empty list get(0) throws
-            // IndexOutOfBoundsException.
+            // With no stored date there is nothing to select or fetch.
+            if (vdChannelDates.isEmpty())
+                return;
             fragment.mSelectedVdChannelDate = fragment.mVdChannelDateList.get(0);
             fragment.mTxtAvgRatingDate.setText(fragment.dateFormat.format(new Date(
                     fragment.mSelectedVdChannelDate.channelDate.getDate())));
@@ -454,6 +465,9 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
 
         @Override
         protected void onPostExecute(List<ChannelGraphData> list) {
+            // A fragment detached meanwhile (the screen was rotated) has no screen to update.
+            if (fragment.getActivity() == null)
+                return;
             // Runs on the main thread, so the list is replaced before reloadGraphData reads it.
             fragment.mChannelGraphDateList.clear();
             fragment.mChannelGraphDateList.addAll(list);
