@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -40,9 +41,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** The home screen's week selector, its buttons and the More tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +220,49 @@ public class HomeTabsTest {
         weeks.open();
         assertEquals(2, weeks.getCount());
         weeks.close();
+    }
+
+    @Test
+    public void aboutUsClosedBeforeItsRequestFailedDoesNotCrash() throws Exception {
+        ActivityController<HomeScreenActivity> controller =
+                Robolectric.buildActivity(HomeScreenActivity.class, nextStarted(start(signIn(VIEWER)))).setup();
+        HomeScreenActivity home = controller.get();
+        TestSupport.waitUntil("start-up", () -> shadowOf(home).peekNextStartedService() != null);
+        openMore(home);
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1"); // the server cannot be reached
+        try {
+            home.findViewById(R.id.btn_about_us).performClick();
+            controller.pause().stop().destroy();
+            long end = System.currentTimeMillis() + 3000;
+            TestSupport.waitUntil("the request's end", () -> System.currentTimeMillis() > end);
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+    }
+
+    /** The databases opened and not closed (the collector forgets a leaked one after a while). */
+    static long openDatabases() throws Exception {
+        Field active = SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
+        active.setAccessible(true);
+        Map<?, ?> databases = (Map<?, ?>) active.get(null);
+        synchronized (databases) {
+            return databases.keySet().stream().filter(db -> ((SQLiteDatabase) db).isOpen()).count();
+        }
+    }
+
+    @Test
+    public void moreTabClosesTheNotificationTableOnEachStart() throws Exception {
+        HomeScreenActivity home = homeWithData(VIEWER);
+        TestSupport.waitUntil("notifications", () -> notifications(home) > 0);
+        openMore(home);
+        System.gc();
+        long open = openDatabases();
+        for (int i = 0; i < 3; i++) {
+            home.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            openMore(home);
+        }
+        assertTrue(openDatabases() <= open);
     }
 }

@@ -156,23 +156,29 @@ public class AboutUsFragment extends BaseFragment {
 
     private void getAboutUsDataFromServer() {
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // The application context outlives this screen, which may be gone when the answer arrives.
+        final Context context = getContext().getApplicationContext();
+        final RequestQueue queue = Volley.newRequestQueue(getContext());
         String url = "https://mobileapp.example/Mobile/api/services" + File.separator + "GetAboutusDetails";
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         // An empty or null body leaves the cached text and the view as they were.
                         if (response == null || response.isEmpty()) return;
                         String aboutUs = response.trim();
-                        BARCSharedPrefs.getInstance(getContext()).edit().
+                        BARCSharedPrefs.getInstance(context).edit().
                                 putString("about_us", aboutUs).apply();
                         showDataFromLocal();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getContext(), R.string.about_us_err, Toast.LENGTH_SHORT).show();
+                queue.stop();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), R.string.about_us_err, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         // One attempt only, with a 500,000 ms (about 8.3 minute) timeout. With zero retries, the

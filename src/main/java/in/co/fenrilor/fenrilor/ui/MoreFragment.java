@@ -236,6 +236,7 @@ public class MoreFragment extends BaseFragment {
 
         notificationDataSource.open();
         int unreadNotificationCount = notificationDataSource.getUnreadNotificationCount();
+        notificationDataSource.close();
 
         // The badge is hidden for a zero count. For example, 3 unread shows "3".
         if (unreadNotificationCount > 0) {
@@ -254,7 +255,9 @@ public class MoreFragment extends BaseFragment {
 
     private void getNotificationCount() {
 
-        new NotificationDataSource(getActivity()).open();
+        NotificationDataSource notificationDataSource = new NotificationDataSource(getActivity());
+        notificationDataSource.open();
+        notificationDataSource.close();
 
     }
 
