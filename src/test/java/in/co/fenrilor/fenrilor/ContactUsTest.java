@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.volley.CacheDispatcher;
 
 import in.co.fenrilor.fenrilor.db.ContactUsDataSource;
 import in.co.fenrilor.fenrilor.models.ContactUs;
@@ -140,5 +143,23 @@ public class ContactUsTest {
         assertEquals("New Delhi", text(item(1), R.id.location));
         assertEquals("contact@ratings.example", text(item(2), R.id.txt_emailid));
         assertEquals("subscriptions@ratings.example", text(item(2), R.id.txt_subscription));
+    }
+
+    /** The Volley request queues whose threads are still running. */
+    static long volleyQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void eachOpeningStopsItsRequestQueueOnceAnswered() {
+        openContactUs(3);
+        long queues = volleyQueues(), asked = TestSupport.requests("GetContactusDetails").size();
+        for (int i = 0; i < 3; i++) {
+            HomeTabsTest.openMore(home);
+            home.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TestSupport.waitUntil("queues stopped", () -> TestSupport.requests("GetContactusDetails").size() >= asked + 3
+                && volleyQueues() <= queues);
     }
 }

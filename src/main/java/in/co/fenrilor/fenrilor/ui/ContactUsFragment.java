@@ -189,12 +189,14 @@ public class ContactUsFragment extends BaseFragment {
         String contactUsUrl = baseURL + "api"
                 + "/services" + pathSeparator +
                 apiName;
+        final RequestQueue queue = Volley.newRequestQueue(this.getContext());
         // A null or empty JSON object is ignored. The table stays as it was and the list is not
         // reloaded.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, contactUsUrl,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        queue.stop();
                         if (response != null && response.length() > 0) {
                             storeNewAddress(response);
                         }
@@ -204,6 +206,7 @@ public class ContactUsFragment extends BaseFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         // Any network or parse failure falls back to the addresses stored by the
                         // last successful fetch.
                         loadDataFromLocal();
@@ -211,7 +214,6 @@ public class ContactUsFragment extends BaseFragment {
                 }
         );
 
-        RequestQueue queue = Volley.newRequestQueue(this.getContext());
         // Arguments are timeout in milliseconds (500000), retry count (0) and backoff multiplier
         // (1.0). With no retries, the first timeout or failure goes straight to the error
         // listener.
