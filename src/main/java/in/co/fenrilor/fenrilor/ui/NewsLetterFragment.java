@@ -171,6 +171,8 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
             if (!networkController.isNetworkAvailable()) {
                 showInternetDialog();
             } else {
+                mTxtNoInternet.setVisibility(View.GONE);
+                mLstNewsLetetr.setVisibility(View.VISIBLE);
                 mGetNewsLetter = new GetNewsLetter(this, mActivity);
                 mGetNewsLetter.execute();
             }
@@ -423,6 +425,8 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
                 return specificFilePath;
             }
 
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(f_url[0]);
 
@@ -430,14 +434,14 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
                 conection.connect();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(),
+                input = new BufferedInputStream(conection.getInputStream(),
                         8192);
 
                 // Output stream
-                OutputStream output = new FileOutputStream(specificFilePath);
+                output = new FileOutputStream(specificFilePath);
 
                 // Copies in 1 KB chunks from an 8 KB buffered stream. Any exception below ends in
-                // null and the failure toast.
+                // null and the failure toast, with the part written so far deleted.
                 byte data[] = new byte[1024];
 
                 while ((count = input.read(data)) != -1) {
@@ -458,6 +462,13 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            filePathLocal.delete();
             return null;
         }
 
