@@ -329,12 +329,13 @@ public class NotificationView extends BaseFragment {
         if(!appImgFile.exists()){
             appImgFile.mkdir();
         }
-        File file = new File(getActivity().getExternalFilesDir(null) + "/BARC/images/"+ fileName +".png");
-        File file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator+""+fileName+".png");
+        File file = new File(getActivity().getExternalFilesDir(null) + "/BARC/images/"+ fileName +".jpg");
+        File file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator+""+fileName+".jpg");
         try {
 
             DataOutputStream stream = new DataOutputStream(new FileOutputStream(file));
           stream.write(bytes.toByteArray());
+            stream.close();
             file.createNewFile();
             file2.createNewFile();
 
@@ -344,6 +345,8 @@ public class NotificationView extends BaseFragment {
             FileChannel dst = new FileOutputStream(file2).getChannel();
             // Copies src.size() bytes starting at position 0, i.e. the whole private file.
             dst.transferFrom(src, 0, src.size());
+            src.close();
+            dst.close();
 
             ContentValues values = new ContentValues();
 
