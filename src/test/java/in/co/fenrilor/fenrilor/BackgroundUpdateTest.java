@@ -73,6 +73,8 @@ public class BackgroundUpdateTest {
      */
     private void signedIn(String email) {
         TestSupport.home(email, null);
+        // its start-up ends with the push-token registration, which must not be taken for the update
+        TestSupport.waitUntil("home start-up", () -> shadowOf(app).peekNextStartedService() != null);
         TestSupport.finishBackgroundWork();
         shadowOf(app).clearStartedServices();
         prefs.edit().remove("last_updated_date_wsr").remove("last_updated_date_my_page").commit();
