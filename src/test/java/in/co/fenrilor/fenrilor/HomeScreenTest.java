@@ -32,6 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 /** Home start-up: version, device and session checks, the data download and the notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -195,5 +205,51 @@ public class HomeScreenTest {
         Intent otp = nextStarted(home);
         assertEquals(OTPVerificationActivity.class.getName(), otp.getComponent().getClassName());
         assertTrue(otp.getBooleanExtra("is_session_expired_case", false) && provider.isSessionExpired());
+    }
+
+    /** Whether this file exists and holds this text. */
+    static boolean holds(Path file, String text) {
+        try {
+            return Files.exists(file) && new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains(text);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void anEmptyVersionListStartsTheDataRefresh() throws Exception {
+        Intent intent = signIn(VIEWER);
+        // A second stand-in, whose server lists no app versions, answers the version check alone.
+        Path dir = Files.createTempDirectory("stub");
+        Files.copy(Paths.get(System.getProperty("stub.outbox")).resolveSibling("keystore.p12"), dir.resolve("keystore.p12"));
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        seed.add("appVersions", new JsonArray());
+        Files.write(dir.resolve("seed.json"), seed.toString().getBytes(StandardCharsets.UTF_8));
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Process other = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), "standin.ApiStandIn", String.valueOf(port), dir.toString(),
+                dir.resolve("seed.json").toString()).inheritIO().start();
+        String proxyPort = System.getProperty("https.proxyPort");
+        try {
+            TestSupport.waitUntil("the second stand-in", () -> holds(dir.resolve("server.log"), "listening"));
+            System.setProperty("https.proxyPort", String.valueOf(port));
+            HomeScreenActivity home = start(intent);
+            // Waits without running the screen's looper, so it reads that answer (and goes on to the
+            // device check) only once the first stand-in is back.
+            long end = System.currentTimeMillis() + 20000;
+            while (!holds(dir.resolve("server.log"), "/ApplicationVersionDetails -> 200") && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            System.setProperty("https.proxyPort", proxyPort);
+            TestSupport.waitUntil("start-up", () -> shadowOf(home).peekNextStartedService() != null);
+            assertEquals(RegistrationIntentService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+            other.destroy();
+        }
     }
 }

@@ -346,8 +346,8 @@ public class HomeScreenActivity extends BaseActivity implements
 					public void onResponse(JSONArray response) {
 						boolean isUpdateAvailable = false;
 						try {
-							// Only a non-empty list leads on to the update prompt or the data
-							// refresh.
+							// An empty list offers no update, so the data refresh starts as it does
+							// when no entry is newer.
 							if (response.length() > 0) {
 								PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 								int versionCode = pInfo.versionCode;
@@ -365,14 +365,16 @@ public class HomeScreenActivity extends BaseActivity implements
 										}
 									}
 								}
-								if (isUpdateAvailable) {
-									progressDialog.dismiss();
-									showUpdateAvailableDialog();
-								} else {
-									new HomeRequestAsyncTask(HomeScreenActivity.this).execute();
-								}
+							}
+							if (isUpdateAvailable) {
+								progressDialog.dismiss();
+								showUpdateAvailableDialog();
+							} else {
+								new HomeRequestAsyncTask(HomeScreenActivity.this).execute();
 							}
 						} catch (Exception e) {
+							// An entry that cannot be read ends the check as a failed request does.
+							progressDialog.dismiss();
 							e.printStackTrace();
 						}
 					}
@@ -1000,6 +1002,7 @@ public class HomeScreenActivity extends BaseActivity implements
 		final NotificationDataSource dataSource = new NotificationDataSource(this);
 		dataSource.open();
 		int unreadCount = dataSource.getUnreadNotificationCount();
+		dataSource.close();
 		// Index 4 is the fifth tab added in initialiseTabHost, More; reordering the tabs moves the
 		// badge.
 		TextView badgeView = (TextView) mTabHost.getTabWidget().
@@ -1019,6 +1022,7 @@ public class HomeScreenActivity extends BaseActivity implements
 		final NotificationDataSource dataSource = new NotificationDataSource(this);
 		dataSource.open();
 		NotificationModel notificationToShow = dataSource.getLastUnreadNotification();
+		dataSource.close();
 		if (notificationToShow != null) {
 			if (!notificationToShow.isRead())
 				showNotification(notificationToShow.getNotificationText(),
