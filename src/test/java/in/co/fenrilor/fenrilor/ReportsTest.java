@@ -298,7 +298,7 @@ public class ReportsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/png", send.getType());
+        assertEquals("image/jpeg", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri shot = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("in.co.fenrilor.fenrilor", shot.getAuthority());
@@ -338,5 +338,22 @@ public class ReportsTest {
         report = open(home, R.id.btn_programmes, "GEC", "Hindi");
         assertEquals("Top Programmes | GEC - Hindi | Week 17 (20 Apr 24 to 26 Apr 24)", header(report));
         assertEquals(5, report.getAdapter().getCount() - 1);
+    }
+
+    @Test
+    public void aReportKeptOverARotationFollowsTheNewScreensWeek() throws Exception {
+        HomeScreenActivity home = signInWithData(SUBSCRIBER);
+        open(home, R.id.btn_channels, "GEC", "Hindi");
+        home.findViewById(R.id.imgBtn_left).performClick();
+        Fragment report = top(home);
+        while (shadowOf(home).getNextStartedService() != null) {
+            // the first start-up's push-token registration
+        }
+        home.recreate();
+        pump();
+        HomeScreenActivity rotated = (HomeScreenActivity) report.getActivity();
+        TestSupport.waitUntil("home start-up", () -> shadowOf(rotated).peekNextStartedService() != null);
+        assertEquals("Week 17- 20 Apr 24 to 26 Apr 24", HomeScreenTest.week(rotated));
+        assertEquals("Top Channels | GEC - Hindi | Week 17 (20 Apr 24 to 26 Apr 24)", header(shownList(rotated)));
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -201,10 +202,17 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
             @Override
             public void onClick(View v) {
                 String fileName = takeScreenshot();
+                // Without a screenshot written there is nothing to share.
+                if (fileName.isEmpty()) {
+                    return;
+                }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                Uri imageUri = Uri.parse(fileName);
-                shareIntent.setType("image/png");
+                // A content URI from the app's FileProvider (authority: the package name), which
+                // the chosen app may read through the grant below.
+                Uri imageUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName(), new File(fileName));
+                shareIntent.setType("image/jpeg");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(shareIntent, "Share via"));
             }
         });
@@ -216,6 +224,10 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Taken again from each new host: the retained instance outlives its activity, while
+        // onCreate runs only once.
+        mActivity = (HomeScreenActivity) getActivity();
+        mWeeklyDataDataSource = mActivity.mWeeklyDataDataSource;
         // Logs "ScreenBrandsFragment", with no separator.
         Crashlytics.log("Screen" + TAG);
     }
@@ -373,8 +385,11 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
 
         mWeeklyDataDataSource.open();
 
-        mReportProgramAdapter.setDataSource(mWeeklyDataDataSource.getAllBrandsReportDataByWeek(mSelectedWeek.getWeek()));
-        mWeeklyDataDataSource.close();
+        try {
+            mReportProgramAdapter.setDataSource(mWeeklyDataDataSource.getAllBrandsReportDataByWeek(mSelectedWeek.getWeek()));
+        } finally {
+            mWeeklyDataDataSource.close();
+        }
         if (mReportProgramAdapter.getDataSource().isEmpty()) {
             Toast.makeText(getActivity(), "No data to display",
                     Toast.LENGTH_SHORT).show();

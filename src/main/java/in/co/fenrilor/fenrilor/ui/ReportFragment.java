@@ -226,10 +226,15 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
 
                 mLstReportData.setSelectionAfterHeaderView();
                 Intent i = new Intent(Intent.ACTION_SEND);
+                // Without a screenshot written there is nothing to share.
+                File screenshot = takeScreenshot();
+                if (screenshot == null) {
+                    return;
+                }
                 // The FileProvider authority used here is the package name, and it has to match
                 // the provider declared for the app.
-                Uri m = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName(), takeScreenshot());
-                i.setType("image/png");
+                Uri m = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName(), screenshot);
+                i.setType("image/jpeg");
                 i.putExtra(Intent.EXTRA_STREAM, m);
                 // The read grant lets the chosen app open the content URI without storage
                 // permission.
@@ -320,6 +325,10 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Taken again from each new host: the retained instance outlives its activity, while
+        // onCreate runs only once.
+        mActivity = (HomeScreenActivity) getActivity();
+        mWeeklyDataDataSource = mActivity.mWeeklyDataDataSource;
         ((HomeScreenActivity)getActivity()).showBackIcon(true);
         onBecameVisible();
     }
@@ -840,6 +849,10 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
+            // The user may have left the report meanwhile, and a toast needs its activity.
+            if (reportFragment.getActivity() == null) {
+                return;
+            }
             if (aBoolean) {
                 Toast.makeText(reportFragment.getActivity(), "Adding to Favourites...", Toast.LENGTH_SHORT).show();
             } else {
