@@ -9,10 +9,15 @@ import static in.co.fenrilor.fenrilor.ReportsTest.shownList;
 import static in.co.fenrilor.fenrilor.ReportsTest.tap;
 import static in.co.fenrilor.fenrilor.ReportsTest.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The Favourites tab: what the reports' add-to-favourites stored, grouped, opened and deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +135,49 @@ public class FavouritesTest {
         for (Favorites f : source.getFavoriteGroups(ReportsTest.SUBSCRIBER)) stored.add(f.getGroupName());
         source.close();
         assertEquals(Arrays.asList("TOP BRANDS", "GEC"), stored);
+    }
+
+    /** How many databases the app has open. */
+    private static int openDatabases() throws Exception {
+        java.lang.reflect.Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+        active.setAccessible(true);
+        return ((List<?>) active.invoke(null)).size();
+    }
+
+    @Test
+    public void detailsLeaveNoDatabaseOpenAndARotationLeavesNoLoadingDialogBehind() throws Exception {
+        HomeScreenActivity home = ReportsTest.signInWithData(ReportsTest.SUBSCRIBER);
+        addFavourite(home, open(home, R.id.btn_channels, "GEC", "Hindi"), 3);
+        home.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+        ExpandableListView list = favourites(home);
+        int databases = openDatabases();
+        tap(list, 1);
+        TestSupport.waitUntil("its languages", () -> shownList(home).getAdapter().getCount() == 1);
+        assertEquals(databases, openDatabases());
+
+        // Back to the list, which loads again (held back here); the screen turns while it does.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        home.onBackPressed();
+        home.getSupportFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        boolean shown = loading.isShowing();
+        Fragment favourites = home.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        while (shadowOf(home).getNextStartedService() != null) {
+            // the first start-up's push-token registration
+        }
+        home.recreate();
+        pump();
+        held.countDown();
+        assertTrue(shown && home.isDestroyed());
+        assertFalse(loading.isShowing());
+        HomeScreenActivity rotated = (HomeScreenActivity) favourites.getActivity();
+        TestSupport.waitUntil("home start-up", () -> shadowOf(rotated).peekNextStartedService() != null);
     }
 }

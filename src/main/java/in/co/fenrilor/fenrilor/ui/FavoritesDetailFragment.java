@@ -38,10 +38,9 @@ public class FavoritesDetailFragment extends BaseFragment {
     private static final String GROUP_NAME = "group_name";
     private static final String CATEGORY = "category";
     /**
-     * Static and set on every attach, so it holds the most recently attached host activity. It is
-     * shared by all instances of this fragment.
+     * Set on every attach, so it holds this instance's current host activity.
      */
-    private static HomeScreenActivity activity;
+    private HomeScreenActivity activity;
     private ListView mLstFavSubCategory;
     private String mCategory;
     private String mGroupName;
@@ -295,7 +294,7 @@ public class FavoritesDetailFragment extends BaseFragment {
             favoritesDataSource.open();
             for (final Iterator<VDFavorite> iter = params[0].iterator(); iter.hasNext();) {
                 VDFavorite vdFavorite = iter.next();
-                BARCSharedPrefs.getInstance(activity).getString(
+                BARCSharedPrefs.getInstance(context).getString(
                         "user_name", "");
 
                 favoritesDataSource.deleteFavorites(
@@ -353,6 +352,7 @@ public class FavoritesDetailFragment extends BaseFragment {
                 // Every loaded favourite starts unselected.
                 groupList.add(new VDFavorite(favorites, false));
             }
+            favoritesDataSource.close();
             return null;
         }
 

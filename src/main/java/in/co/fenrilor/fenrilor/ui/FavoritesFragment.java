@@ -46,10 +46,11 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
     public static String FAVORITES_FRAGMENT = "Favourites";
     private static final String TAG = "FavoritesFragment";
     /**
-     * The static task classes below reach the host activity through this field. It must be set in
-     * onAttach before onStart starts a load.
+     * The load task below reaches the host activity through this field. It must be set in onAttach
+     * before onStart starts a load.
      */
-    private static HomeScreenActivity activity;
+    private HomeScreenActivity activity;
+    private GetFavoritesAsyncTask mGetFavoritesAsyncTask;
     private FavoritesDataSource mFavoritesDataSource;
     private FavoritesExpandableAdapter mFavoritesExpandableAdapter;
     private ExpandableListView mLstFavorites;
@@ -175,6 +176,8 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         HomeScreenActivity activity = (HomeScreenActivity) getActivity();
+        // The retained instance outlives its activity, so the host is taken again from each new one.
+        mActivity = activity;
         activity.showBackIcon(false);
         Crashlytics.log("Screen" + TAG);
     }
@@ -201,8 +204,20 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
         super.onStart();
         if (null != getActivity() && !(getActivity().isFinishing())) {
             // Reloads from the database on every start and replaces the adapter's data.
-            new GetFavoritesAsyncTask(this).execute();
+            mGetFavoritesAsyncTask = new GetFavoritesAsyncTask(this);
+            mGetFavoritesAsyncTask.execute();
             Crashlytics.log("Screen" + TAG);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A load still running is dropped with its dialog while this activity still has its
+        // window; the next onStart loads again.
+        if (mGetFavoritesAsyncTask != null) {
+            mGetFavoritesAsyncTask.cancel(false);
+            mGetFavoritesAsyncTask.progressDialog.dismiss();
         }
     }
 
@@ -212,7 +227,7 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
 
     /**
      * Expects params[0] to be the group name and params[1] to be the category. The user name is
-     * read through the static activity field and defaults to "" when not stored.
+     * read through the given context and defaults to "" when not stored.
      */
     private static class DeleteFavorite extends AsyncTask<String, Void, Void> {
         Context context;
@@ -230,7 +245,7 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
         protected Void doInBackground(String... params) {
             FavoritesDataSource mFavoritesDataSource = new FavoritesDataSource(context);
             mFavoritesDataSource.open();
-            String name = BARCSharedPrefs.getInstance(activity).getString("user_name", "");
+            String name = BARCSharedPrefs.getInstance(context).getString("user_name", "");
             mFavoritesDataSource.deleteFavorites(params[1], params[0], "", name);
             mFavoritesDataSource.close();
             return null;
@@ -449,9 +464,9 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
 
         @Override
         protected void onPreExecute() {
-            // The dialog is built on the static activity and cannot be cancelled, so it blocks
-            // input until onPostExecute dismisses it.
-            progressDialog = new ProgressDialog(activity);
+            // The dialog is built on the host activity and cannot be cancelled, so it blocks
+            // input until onPostExecute (or onStop) dismisses it.
+            progressDialog = new ProgressDialog(fragment.activity);
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -459,10 +474,10 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
 
         @Override
         protected Void doInBackground(Void... params) {
-            FavoritesDataSource mFavoritesDataSource = new FavoritesDataSource(activity.getApplicationContext());
+            FavoritesDataSource mFavoritesDataSource = new FavoritesDataSource(fragment.activity.getApplicationContext());
             mFavoritesDataSource.open();
             // An empty user name is passed when none is stored.
-            List<Favorites> favorites = mFavoritesDataSource.getFavoriteGroups(BARCSharedPrefs.getInstance(activity).getString("user_name", ""));
+            List<Favorites> favorites = mFavoritesDataSource.getFavoriteGroups(BARCSharedPrefs.getInstance(fragment.activity).getString("user_name", ""));
             for (Favorites f : favorites) {
                 VDFavorite vdFavorite = new VDFavorite(f);
                 groupList.add(vdFavorite);
