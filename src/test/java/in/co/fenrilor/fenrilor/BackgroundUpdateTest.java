@@ -18,8 +18,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 
 import in.co.fenrilor.fenrilor.db.ChannelDateDataSource;
 import in.co.fenrilor.fenrilor.db.WeekDataSource;
@@ -128,17 +126,12 @@ public class BackgroundUpdateTest {
         assertNull(nextHome());
     }
 
-    /** Volley's dispatcher threads that are still running. */
-    private static long requestThreads() {
-        return Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
-    }
 
     @Test
     public void aFailedMyPageFetchIsTakenAgainByTheNextRunAndNoRunLeavesRequestThreads() {
         signedIn("update.subscriber@example.com");
         prefs.edit().putString("last_updated_date_wsr", "04/27/2024 10:00:00 AM").commit();
-        long threads = requestThreads();
+        long threads = TestSupport.requestThreads();
         // the network drops the My Page dates request
         ProxySelector proxies = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
@@ -167,7 +160,7 @@ public class BackgroundUpdateTest {
         prefs.edit().remove("last_updated_date_wsr").commit();
         alarm();
         TestSupport.waitUntil("weekly data and weeks", () -> prefs.contains("last_updated_date_wsr"));
-        TestSupport.waitUntil("request threads to end", () -> requestThreads() <= threads);
+        TestSupport.waitUntil("request threads to end", () -> TestSupport.requestThreads() <= threads);
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.CacheDispatcher;
 
 import in.co.fenrilor.fenrilor.db.ContactUsDataSource;
 import in.co.fenrilor.fenrilor.models.ContactUs;
@@ -145,21 +144,17 @@ public class ContactUsTest {
         assertEquals("subscriptions@ratings.example", text(item(2), R.id.txt_subscription));
     }
 
-    /** The Volley request queues whose threads are still running. */
-    static long volleyQueues() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher && t.isAlive()).count();
-    }
 
     @Test
     public void eachOpeningStopsItsRequestQueueOnceAnswered() {
         openContactUs(3);
-        long queues = volleyQueues(), asked = TestSupport.requests("GetContactusDetails").size();
+        long threads = TestSupport.requestThreads(), asked = TestSupport.requests("GetContactusDetails").size();
         for (int i = 0; i < 3; i++) {
             HomeTabsTest.openMore(home);
             home.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         TestSupport.waitUntil("queues stopped", () -> TestSupport.requests("GetContactusDetails").size() >= asked + 3
-                && volleyQueues() <= queues);
+                && TestSupport.requestThreads() <= threads);
     }
 }

@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -137,12 +136,6 @@ public class FavouritesTest {
         assertEquals(Arrays.asList("TOP BRANDS", "GEC"), stored);
     }
 
-    /** How many databases the app has open. */
-    private static int openDatabases() throws Exception {
-        java.lang.reflect.Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
-        active.setAccessible(true);
-        return ((List<?>) active.invoke(null)).size();
-    }
 
     @Test
     public void detailsLeaveNoDatabaseOpenAndARotationLeavesNoLoadingDialogBehind() throws Exception {
@@ -150,10 +143,10 @@ public class FavouritesTest {
         addFavourite(home, open(home, R.id.btn_channels, "GEC", "Hindi"), 3);
         home.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
         ExpandableListView list = favourites(home);
-        int databases = openDatabases();
+        long databases = TestSupport.openDatabases();
         tap(list, 1);
         TestSupport.waitUntil("its languages", () -> shownList(home).getAdapter().getCount() == 1);
-        assertEquals(databases, openDatabases());
+        assertEquals(databases, TestSupport.openDatabases());
 
         // Back to the list, which loads again (held back here); the screen turns while it does.
         CountDownLatch held = new CountDownLatch(1);

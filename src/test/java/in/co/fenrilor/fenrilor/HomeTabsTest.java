@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -47,8 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** The home screen's week selector, its buttons and the More tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -241,15 +238,6 @@ public class HomeTabsTest {
         }
     }
 
-    /** The databases opened and not closed (the collector forgets a leaked one after a while). */
-    static long openDatabases() throws Exception {
-        Field active = SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
-        active.setAccessible(true);
-        Map<?, ?> databases = (Map<?, ?>) active.get(null);
-        synchronized (databases) {
-            return databases.keySet().stream().filter(db -> ((SQLiteDatabase) db).isOpen()).count();
-        }
-    }
 
     @Test
     public void moreTabClosesTheNotificationTableOnEachStart() throws Exception {
@@ -257,12 +245,12 @@ public class HomeTabsTest {
         TestSupport.waitUntil("notifications", () -> notifications(home) > 0);
         openMore(home);
         System.gc();
-        long open = openDatabases();
+        long open = TestSupport.openDatabases();
         for (int i = 0; i < 3; i++) {
             home.mTabHost.getTabWidget().getChildTabViewAt(3).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             openMore(home);
         }
-        assertTrue(openDatabases() <= open);
+        assertTrue(TestSupport.openDatabases() <= open);
     }
 }

@@ -4,10 +4,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
@@ -85,6 +89,22 @@ public final class TestSupport {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitUntil("background tasks", done::get);
+    }
+
+    /** The databases opened and not closed (the collector forgets a leaked one after a while). */
+    public static long openDatabases() throws ReflectiveOperationException {
+        Field active = SQLiteDatabase.class.getDeclaredField("sActiveDatabases");
+        active.setAccessible(true);
+        Map<?, ?> databases = (Map<?, ?>) active.get(null);
+        synchronized (databases) {
+            return databases.keySet().stream().filter(db -> ((SQLiteDatabase) db).isOpen()).count();
+        }
+    }
+
+    /** Volley's dispatcher threads that are still running (a queue that is not stopped keeps them). */
+    public static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 
     /** An e-mail address that no earlier test of this run has used. */
