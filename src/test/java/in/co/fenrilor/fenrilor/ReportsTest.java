@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +26,6 @@ import in.co.fenrilor.fenrilor.models.WeeklyData;
 import in.co.fenrilor.fenrilor.ui.GecFragment;
 import in.co.fenrilor.fenrilor.ui.HolderFragment;
 import in.co.fenrilor.fenrilor.ui.HomeScreenActivity;
-import in.co.fenrilor.fenrilor.ui.LoginActivity;
-import in.co.fenrilor.fenrilor.ui.OTPVerificationActivity;
 import in.co.fenrilor.fenrilor.ui.ReportFragment;
 
 import org.junit.Before;
@@ -59,19 +56,7 @@ public class ReportsTest {
 
     /** Signs in as the user does (e-mail, then the OTP when asked), then lets home download the week's data. */
     static HomeScreenActivity signInWithData(String email) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.edt_username)).setText(email);
-        login.findViewById(R.id.btn_login).performClick();
-        TestSupport.waitUntil("login", () -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        if (next.getComponent().getClassName().equals(OTPVerificationActivity.class.getName())) {
-            OTPVerificationActivity otp = Robolectric.buildActivity(OTPVerificationActivity.class, next).setup().get();
-            TestSupport.waitUntil("the OTP mail", () -> mail(email) != null);
-            ((EditText) otp.findViewById(R.id.edt_otp)).setText(mail(email));
-            otp.findViewById(R.id.btn_submit).performClick();
-            TestSupport.waitUntil("OTP accepted", () -> shadowOf(otp).peekNextStartedActivity() != null);
-            next = shadowOf(otp).getNextStartedActivity();
-        }
+        Intent next = HomeScreenTest.signIn(email);
         HomeScreenActivity first = Robolectric.buildActivity(HomeScreenActivity.class, next).setup().get();
         TestSupport.waitUntil("the download", () -> shadowOf(first).peekNextStartedActivity() != null);
         while (shadowOf(first).getNextStartedService() != null) {
@@ -82,14 +67,6 @@ public class ReportsTest {
         // Its start-up ends with the push-token registration; none of its tasks is left waiting.
         TestSupport.waitUntil("home start-up", () -> shadowOf(home).peekNextStartedService() != null);
         return home;
-    }
-
-    private static String mail(String email) {
-        try {
-            return TestSupport.lastMail(email, "OTP");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void pump() {
