@@ -49,7 +49,7 @@ public class GetDataAsyncTask extends AsyncTask<Void, Void, String> {
     private WeeklyDataDataSource mWeeklyDataDataSource;
     private WeekDataSource mWeekDataSource;
     private ChannelDateDataSource mChannelDateDataSource;
-    private ContactUsDataSource dataSource;
+    private ContactUsDataSource mContactUsDataSource;
 
 
     public GetDataAsyncTask(Activity context, SharedPreferenceProvider mProvider, NetworkController mNetworkController) {
@@ -59,7 +59,7 @@ public class GetDataAsyncTask extends AsyncTask<Void, Void, String> {
         mWeeklyDataDataSource = new WeeklyDataDataSource(context);
         mWeekDataSource = new WeekDataSource(context);
         mChannelDateDataSource = new ChannelDateDataSource(context);
-        dataSource = new ContactUsDataSource(context);
+        mContactUsDataSource = new ContactUsDataSource(context);
     }
 
     @Override
@@ -162,12 +162,12 @@ public class GetDataAsyncTask extends AsyncTask<Void, Void, String> {
             mNetworkController.addRequestToQueue(lastModuleUpdatedRequest, "lastUpdatedRequest");
 
 
-            JSONArray jsonArray1 = lastModuleUpdatedFuture.get();
+            JSONArray lastUpdatedResponse = lastModuleUpdatedFuture.get();
             // Unknown module types are skipped. A missing "moduleType" or "lastUpdateDate" key
             // throws, and the whole sync counts as failed.
-            for (int i = 0; i < jsonArray1.length(); i++) {
+            for (int i = 0; i < lastUpdatedResponse.length(); i++) {
 
-                JSONObject moduleJson = (JSONObject) jsonArray1.get(i);
+                JSONObject moduleJson = (JSONObject) lastUpdatedResponse.get(i);
                 String moduleType = moduleJson.getString("moduleType");
 
                 if (moduleType.equals("WSR")) {
@@ -216,8 +216,8 @@ public class GetDataAsyncTask extends AsyncTask<Void, Void, String> {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
-            Intent logoutIntent = new Intent(context, HomeScreenActivity.class);
-            context.startActivity(logoutIntent);
+            Intent homeIntent = new Intent(context, HomeScreenActivity.class);
+            context.startActivity(homeIntent);
             // This finishes this activity and the ones below it in the task, leaving
             // HomeScreenActivity as the only screen.
             ActivityCompat.finishAffinity(context);
@@ -233,16 +233,16 @@ public class GetDataAsyncTask extends AsyncTask<Void, Void, String> {
         mWeekDataSource.open();
         mWeeklyDataDataSource.open();
         mChannelDateDataSource.open();
-        dataSource.open();
+        mContactUsDataSource.open();
 
         mWeekDataSource.dropTableAndCreate();
         mWeeklyDataDataSource.dropTableAndCreate();
         mChannelDateDataSource.dropTableAndCreate();
-        dataSource.dropTableAndCreate();
+        mContactUsDataSource.dropTableAndCreate();
         mWeekDataSource.close();
         mWeeklyDataDataSource.close();
         mChannelDateDataSource.close();
-        dataSource.close();
+        mContactUsDataSource.close();
     }
 
 
