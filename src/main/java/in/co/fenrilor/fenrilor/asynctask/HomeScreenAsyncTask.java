@@ -96,11 +96,11 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
         RequestFuture<JSONArray> future = RequestFuture.newFuture();
         // RequestFuture is both the success and the error listener, so future.get() below blocks
         // this background thread until the reply arrives or the request fails.
-        JsonArrayRequest jsonArrayRequestUserStatus = new JsonArrayRequest(Request.Method.POST, url, future, future);
+        JsonArrayRequest lastUpdatedRequest = new JsonArrayRequest(Request.Method.POST, url, future, future);
         // One attempt only: a 120000 ms (two minute) timeout, zero retries, and a backoff
         // multiplier of 1.0 that has no effect without retries.
-        jsonArrayRequestUserStatus.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
-        queue.add(jsonArrayRequestUserStatus);
+        lastUpdatedRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        queue.add(lastUpdatedRequest);
         try {
             // If the call fails, get() throws before result[0] is read. The update flags then stay
             // false, so later branches act only on a user-type change.
@@ -228,18 +228,18 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                 mWeeklyDataDataSource.close();
                                 String url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V1GetWeekDuration" + "?Uids=" + UIDS;
                                 Log.v(getClass().getName(), "Alex Week Duration " + url);
-                                JsonArrayRequest weeckDurationRequest = new JsonArrayRequest(Request.Method.POST, url,
+                                JsonArrayRequest weekDurationRequest = new JsonArrayRequest(Request.Method.POST, url,
                                         new Response.Listener<JSONArray>() {
                                             @Override
                                             public void onResponse(JSONArray response) {
                                                 // Weeks are inserted into the table emptied
                                                 // before the download; nothing here clears it again.
                                                 mWeekDataSource.open();
-                                                Type weekType1 = new TypeToken<List<Week>>() {
+                                                Type weekType = new TypeToken<List<Week>>() {
                                                 }.getType();
-                                                List<Week> weeks1 = new Gson().fromJson(response.toString(), weekType1);
+                                                List<Week> weekList = new Gson().fromJson(response.toString(), weekType);
 
-                                                for (Week week : weeks1) {
+                                                for (Week week : weekList) {
                                                     mWeekDataSource.createWeek(week);
                                                 }
                                                 mWeekDataSource.close();
@@ -265,8 +265,8 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                         weeksStored.countDown();
                                     }
                                 });
-                                weeckDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
-                                weekDataRequestQueue.add(weeckDurationRequest);
+                                weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                                weekDataRequestQueue.add(weekDurationRequest);
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -321,16 +321,16 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                 mWeeklyDataDataSource.close();
                                 String url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V1GetWeekDuration" + "?Uids=" + UIDS;
                                 Log.v(getClass().getName(), "Alex Week Duration " + url);
-                                JsonArrayRequest weeckDurationRequest = new JsonArrayRequest(Request.Method.POST, url,
+                                JsonArrayRequest weekDurationRequest = new JsonArrayRequest(Request.Method.POST, url,
                                         new Response.Listener<JSONArray>() {
                                             @Override
                                             public void onResponse(JSONArray response) {
                                                 mWeekDataSource.open();
-                                                Type weekType1 = new TypeToken<List<Week>>() {
+                                                Type weekType = new TypeToken<List<Week>>() {
                                                 }.getType();
-                                                List<Week> weeks1 = new Gson().fromJson(response.toString(), weekType1);
+                                                List<Week> weekList = new Gson().fromJson(response.toString(), weekType);
 
-                                                for (Week week : weeks1) {
+                                                for (Week week : weekList) {
                                                     mWeekDataSource.createWeek(week);
                                                 }
                                                 mWeekDataSource.close();
@@ -353,8 +353,8 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                         weeksStored.countDown();
                                     }
                                 });
-                                weeckDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
-                                weekDataRequestQueue.add(weeckDurationRequest);
+                                weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                                weekDataRequestQueue.add(weekDurationRequest);
                             }
                         }, new Response.ErrorListener() {
                     @Override
