@@ -99,7 +99,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
         JsonArrayRequest lastUpdatedRequest = new JsonArrayRequest(Request.Method.POST, url, future, future);
         // One attempt only: a 120000 ms (two minute) timeout, zero retries, and a backoff
         // multiplier of 1.0 that has no effect without retries.
-        lastUpdatedRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
+        lastUpdatedRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(lastUpdatedRequest);
         try {
             // If the call fails, get() throws before result[0] is read. The update flags then stay
@@ -163,7 +163,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                     JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, futureMyPageDates, futureMyPageDates);
                     // Five minute timeout (300000 ms), single attempt, as with every data request
                     // below.
-                    request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                    request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     requestQueue.add(request);
                     try {
                         // Blocks until the dates arrive. The channel dates are therefore written
@@ -265,7 +265,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                         weeksStored.countDown();
                                     }
                                 });
-                                weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                                weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                 weekDataRequestQueue.add(weekDurationRequest);
                             }
                         }, new Response.ErrorListener() {
@@ -277,7 +277,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                 });
                 // Five minute timeout, no retries; on failure only the error listener's log line
                 // records it.
-                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 weekDataRequestQueue.add(weeklyDataRequest);
                 try {
                     weeksStored.await();
@@ -353,7 +353,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                         weeksStored.countDown();
                                     }
                                 });
-                                weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                                weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                 weekDataRequestQueue.add(weekDurationRequest);
                             }
                         }, new Response.ErrorListener() {
@@ -363,7 +363,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                         weeksStored.countDown();
                     }
                 });
-                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 weekDataRequestQueue.add(weeklyDataRequest);
                 try {
                     weeksStored.await();
@@ -382,7 +382,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                 String url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V1GetMyPageDates" + "?Uids=" + UIDS;
                 Log.v(getClass().getName(), "Alex My Page Dates  " + url);
                 JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, futureMyPageDates, futureMyPageDates);
-                request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(request);
                 try {
                     // Synchronous, like the subscriber My Page fetch: the dates are stored before

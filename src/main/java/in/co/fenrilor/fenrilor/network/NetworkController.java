@@ -28,7 +28,7 @@ public class NetworkController {
         }
         // Volley's order is timeout in ms, retry count, backoff multiplier: each request gets one
         // 5 second attempt and is never retried.
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         return mRequestQueue.add(request) != null;
     }
 
