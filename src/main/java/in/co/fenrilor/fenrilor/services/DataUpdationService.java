@@ -175,7 +175,7 @@ public class DataUpdationService extends IntentService {
                 // The requests below are asynchronous: onHandleIntent returns once they are
                 // queued, and the week-duration request is sent only after the weekly data has
                 // been written.
-                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.POST, url, new Response.Listener<JSONArray>() {
+                JsonArrayRequest weeklyDataRequest = new JsonArrayRequest(Request.Method.POST, url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
 
@@ -198,7 +198,7 @@ public class DataUpdationService extends IntentService {
 
                         String weekDurationUrl = BASE_URL + File.separator + "V1GetWeekDuration?Uids=" + UIDS;
                         Log.v(getClass().getName(), "Alex Week Duration " + weekDurationUrl);
-                        JsonArrayRequest jsonArrayRequest2 = new JsonArrayRequest(Request.Method.POST, weekDurationUrl, new Response.Listener<JSONArray>() {
+                        JsonArrayRequest weekDurationRequest = new JsonArrayRequest(Request.Method.POST, weekDurationUrl, new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
                                 requestQueue.stop();
@@ -243,8 +243,8 @@ public class DataUpdationService extends IntentService {
                             }
                         });
                         // 5 * 60 * 1000 = 300000 ms timeout with no retries.
-                        jsonArrayRequest2.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        requestQueue.add(jsonArrayRequest2);
+                        weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                        requestQueue.add(weekDurationRequest);
                     }
 
                 }, new Response.ErrorListener() {
@@ -255,18 +255,18 @@ public class DataUpdationService extends IntentService {
                     }
                 });
 
-                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                requestQueue.add(jsonArrayRequest);
+                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                requestQueue.add(weeklyDataRequest);
             }
             else if (myPageDataUpdated || !oldUserType.equals(newUserType)) {
 
                 Log.i(TAG, "My Page Data updated [" + myPageDataUpdated + "]");
 
-                ChannelDateDataSource weeklyDataDataSource = new ChannelDateDataSource(getApplicationContext());
-                weeklyDataDataSource.open();
+                ChannelDateDataSource channelDateDataSource = new ChannelDateDataSource(getApplicationContext());
+                channelDateDataSource.open();
 
                 // drop tables
-                weeklyDataDataSource.dropTableAndCreate();
+                channelDateDataSource.dropTableAndCreate();
 
 
                 RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
@@ -274,24 +274,24 @@ public class DataUpdationService extends IntentService {
                 RequestFuture<JSONArray> myPageFuture = RequestFuture.newFuture();
                 String myPageUrl = BASE_URL + File.separator + "V1GetMyPageDates?Uids=" + UIDS;
                 Log.v(getClass().getName(), "Alex My Page Dates  " + myPageUrl);
-                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.POST, myPageUrl, myPageFuture, myPageFuture);
-                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                requestQueue.add(jsonArrayRequest);
+                JsonArrayRequest myPageRequest = new JsonArrayRequest(Request.Method.POST, myPageUrl, myPageFuture, myPageFuture);
+                myPageRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                requestQueue.add(myPageRequest);
 
                 try {
                     // Blocks the worker thread until the dates arrive or the 300000 ms timeout
                     // passes.
                     JSONArray response = myPageFuture.get(); // this will block
 
-                    weeklyDataDataSource.open();
+                    channelDateDataSource.open();
                     Type typeofchanneldate = new TypeToken<List<ChannelDate>>() {
                     }.getType();
                     List<ChannelDate> channelDateList = new Gson().fromJson(response.toString(), typeofchanneldate);
 
                     for (ChannelDate data : channelDateList) {
-                        weeklyDataDataSource.createChannelDate(data);
+                        channelDateDataSource.createChannelDate(data);
                     }
-                    weeklyDataDataSource.close();
+                    channelDateDataSource.close();
                     // Saved only once the dates are stored: after a failed fetch the dropped table
                     // stays empty and the next run fetches it again.
                     sharedPreferences.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
@@ -302,7 +302,7 @@ public class DataUpdationService extends IntentService {
 
                 } finally {
                     requestQueue.stop();
-                    weeklyDataDataSource.close();
+                    channelDateDataSource.close();
                 }
 
                 Intent homeIntent = new Intent(DataUpdationService.this, HomeScreenActivity.class);
@@ -369,7 +369,7 @@ public class DataUpdationService extends IntentService {
 
                 RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
                 url = BASE_URL + File.separator + "V2GetWeeklyData?Uids=" + UIDS;
-                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.POST, url, new Response.Listener<JSONArray>() {
+                JsonArrayRequest weeklyDataRequest = new JsonArrayRequest(Request.Method.POST, url, new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
 
@@ -389,7 +389,7 @@ public class DataUpdationService extends IntentService {
 
                         String weekDurationUrl = BASE_URL + File.separator + "V1GetWeekDuration?Uids=" + UIDS;
                         Log.v(getClass().getName(), "Alex Week Duration " + weekDurationUrl);
-                        JsonArrayRequest jsonArrayRequest2 = new JsonArrayRequest(Request.Method.POST, weekDurationUrl, new Response.Listener<JSONArray>() {
+                        JsonArrayRequest weekDurationRequest = new JsonArrayRequest(Request.Method.POST, weekDurationUrl, new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
                                 requestQueue.stop();
@@ -426,8 +426,8 @@ public class DataUpdationService extends IntentService {
                                 Log.i(TAG, "error :" + error);
                             }
                         });
-                        jsonArrayRequest2.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                        requestQueue.add(jsonArrayRequest2);
+                        weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                        requestQueue.add(weekDurationRequest);
                     }
 
                 }, new Response.ErrorListener() {
@@ -438,15 +438,15 @@ public class DataUpdationService extends IntentService {
                     }
                 });
 
-                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                requestQueue.add(jsonArrayRequest);
+                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                requestQueue.add(weeklyDataRequest);
             } else if ((myPageDataUpdated && sharedPreferences.getBoolean("checkStatusMy Page", false)) || (!oldUserType.equals(newUserType) && sharedPreferences.getBoolean("checkStatusMy Page", false))) {
 
-                ChannelDateDataSource weeklyDataDataSource = new ChannelDateDataSource(getApplicationContext());
-                weeklyDataDataSource.open();
+                ChannelDateDataSource channelDateDataSource = new ChannelDateDataSource(getApplicationContext());
+                channelDateDataSource.open();
 
                 // drop tables
-                weeklyDataDataSource.dropTableAndCreate();
+                channelDateDataSource.dropTableAndCreate();
 
 
                 RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
@@ -454,23 +454,23 @@ public class DataUpdationService extends IntentService {
                 RequestFuture<JSONArray> myPageFuture = RequestFuture.newFuture();
                 String myPageUrl = BASE_URL + File.separator + "V1GetMyPageDates?Uids=" + UIDS;
                 Log.v(getClass().getName(), "Alex My Page Dates  " + myPageUrl);
-                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.POST, myPageUrl, myPageFuture, myPageFuture);
-                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                requestQueue.add(jsonArrayRequest);
+                JsonArrayRequest myPageRequest = new JsonArrayRequest(Request.Method.POST, myPageUrl, myPageFuture, myPageFuture);
+                myPageRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                requestQueue.add(myPageRequest);
 
 
                 try {
                     JSONArray response = myPageFuture.get(); // this will block
 
-                    weeklyDataDataSource.open();
+                    channelDateDataSource.open();
                     Type typeofchanneldate = new TypeToken<List<ChannelDate>>() {
                     }.getType();
                     List<ChannelDate> channelDateList = new Gson().fromJson(response.toString(), typeofchanneldate);
 
                     for (ChannelDate data : channelDateList) {
-                        weeklyDataDataSource.createChannelDate(data);
+                        channelDateDataSource.createChannelDate(data);
                     }
-                    weeklyDataDataSource.close();
+                    channelDateDataSource.close();
                     sharedPreferences.edit().putString("last_updated_date_my_page", lastUpdateMyTime).commit();
 
                 } catch (InterruptedException e) {
@@ -479,7 +479,7 @@ public class DataUpdationService extends IntentService {
 
                 } finally {
                     requestQueue.stop();
-                    weeklyDataDataSource.close();
+                    channelDateDataSource.close();
                 }
 
                 Intent homeIntent = new Intent(DataUpdationService.this, HomeScreenActivity.class);
@@ -514,9 +514,9 @@ public class DataUpdationService extends IntentService {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 mNotificationManager.notify(NOTI_ID_USER_STATUS, notification);
 
-                Intent serviceIntent = new Intent(DataUpdationService.this, HomeScreenActivity.class);
-                serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(serviceIntent);
+                Intent homeScreenIntent = new Intent(DataUpdationService.this, HomeScreenActivity.class);
+                homeScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(homeScreenIntent);
             }
         }
     }
@@ -538,13 +538,13 @@ public class DataUpdationService extends IntentService {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
-    public void createNotification(int NOTI_ID, String message) {
+    public void createNotification(int notificationId, String message) {
         Intent homeIntent = new Intent(DataUpdationService.this, HomeScreenActivity.class);
         homeIntent.putExtra("data_updated", subscriberDataUpdated);
         homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 with no flags hands back any existing matching PendingIntent unchanged,
         // so its data_updated extra keeps the value it was first created with.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, homeIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, homeIntent, 0);
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle("BARC India")
@@ -552,7 +552,7 @@ public class DataUpdationService extends IntentService {
                 .setContentText(message)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 ;
 
         Notification notification = new Notification.BigTextStyle(builder)	// Overrides ContentText
@@ -562,6 +562,6 @@ public class DataUpdationService extends IntentService {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        mNotificationManager.notify(NOTI_ID, notification);
+        mNotificationManager.notify(notificationId, notification);
     }
 }
