@@ -53,12 +53,12 @@ public class BARCGcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // A new token is handed to RegistrationIntentService.
-        super.onNewToken(s);
+        super.onNewToken(token);
         Log.e(TAG, "onNewToken called");
         Intent intent = new Intent(this, RegistrationIntentService.class);
-        intent.putExtra(RegistrationIntentService.EXTRA_TOKEN, s);
+        intent.putExtra(RegistrationIntentService.EXTRA_TOKEN, token);
         startService(intent);
     }
 
@@ -136,7 +136,7 @@ public class BARCGcmListenerService extends FirebaseMessagingService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Using notificationId as the request code keeps one PendingIntent per notification; a
         // repeated id gets its extras replaced.
-        PendingIntent intent1 = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel")
@@ -144,7 +144,7 @@ public class BARCGcmListenerService extends FirebaseMessagingService {
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setContentIntent(intent1);
+                .setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         inboxStyle.setBigContentTitle("BARC Notifications");
@@ -160,10 +160,9 @@ public class BARCGcmListenerService extends FirebaseMessagingService {
             jsonObject.put("deviceID", DeviceUtils.getDeviceUniqueId(getApplicationContext()));
             jsonObject.put("notificationID", notificationId);
 
-            String path = "V3UpdateUserNotificationIsDelivered";
             // File.separator is "/" on Android, so the URL ends in
             // ".../services/V3UpdateUserNotificationIsDelivered".
-            requestUrl = "https://mobileapp.example/MobileService/api/services" + File.separator + path;
+            requestUrl = "https://mobileapp.example/MobileService/api/services" + File.separator + "V3UpdateUserNotificationIsDelivered";
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,7 +172,7 @@ public class BARCGcmListenerService extends FirebaseMessagingService {
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.POST, requestUrl, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                Log.d("BARCGcmListenerService", response.toString());
+                Log.d(TAG, response.toString());
             }
         }, new Response.ErrorListener() {
             @Override
