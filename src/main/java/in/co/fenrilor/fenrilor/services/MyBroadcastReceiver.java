@@ -42,8 +42,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    public boolean isActivityRunning(Context activityClass) {
-        ActivityManager activityManager = (ActivityManager) activityClass.getSystemService(Context.ACTIVITY_SERVICE);
+    public boolean isActivityRunning(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         // Since API 21 this returns only the caller's own tasks.
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
