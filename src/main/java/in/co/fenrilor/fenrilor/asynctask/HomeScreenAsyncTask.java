@@ -96,11 +96,11 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
         RequestFuture<JSONArray> future = RequestFuture.newFuture();
         // RequestFuture is both the success and the error listener, so future.get() below blocks
         // this background thread until the reply arrives or the request fails.
-        JsonArrayRequest jsonArrayRequestUserStatus = new JsonArrayRequest(Request.Method.POST, url, future, future);
+        JsonArrayRequest lastUpdatedRequest = new JsonArrayRequest(Request.Method.POST, url, future, future);
         // One attempt only: a 120000 ms (two minute) timeout, zero retries, and a backoff
         // multiplier of 1.0 that has no effect without retries.
-        jsonArrayRequestUserStatus.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0F));
-        queue.add(jsonArrayRequestUserStatus);
+        lastUpdatedRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(lastUpdatedRequest);
         try {
             // If the call fails, get() throws before result[0] is read. The update flags then stay
             // false, so later branches act only on a user-type change.
@@ -163,7 +163,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                     JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, futureMyPageDates, futureMyPageDates);
                     // Five minute timeout (300000 ms), single attempt, as with every data request
                     // below.
-                    request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                    request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     requestQueue.add(request);
                     try {
                         // Blocks until the dates arrive. The channel dates are therefore written
@@ -228,18 +228,18 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                 mWeeklyDataDataSource.close();
                                 String url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V1GetWeekDuration" + "?Uids=" + UIDS;
                                 Log.v(getClass().getName(), "Alex Week Duration " + url);
-                                JsonArrayRequest weeckDurationRequest = new JsonArrayRequest(Request.Method.POST, url,
+                                JsonArrayRequest weekDurationRequest = new JsonArrayRequest(Request.Method.POST, url,
                                         new Response.Listener<JSONArray>() {
                                             @Override
                                             public void onResponse(JSONArray response) {
                                                 // Weeks are inserted into the table emptied
                                                 // before the download; nothing here clears it again.
                                                 mWeekDataSource.open();
-                                                Type weekType1 = new TypeToken<List<Week>>() {
+                                                Type weekType = new TypeToken<List<Week>>() {
                                                 }.getType();
-                                                List<Week> weeks1 = new Gson().fromJson(response.toString(), weekType1);
+                                                List<Week> weekList = new Gson().fromJson(response.toString(), weekType);
 
-                                                for (Week week : weeks1) {
+                                                for (Week week : weekList) {
                                                     mWeekDataSource.createWeek(week);
                                                 }
                                                 mWeekDataSource.close();
@@ -265,8 +265,8 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                         weeksStored.countDown();
                                     }
                                 });
-                                weeckDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
-                                weekDataRequestQueue.add(weeckDurationRequest);
+                                weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                                weekDataRequestQueue.add(weekDurationRequest);
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -277,7 +277,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                 });
                 // Five minute timeout, no retries; on failure only the error listener's log line
                 // records it.
-                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 weekDataRequestQueue.add(weeklyDataRequest);
                 try {
                     weeksStored.await();
@@ -321,16 +321,16 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                 mWeeklyDataDataSource.close();
                                 String url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V1GetWeekDuration" + "?Uids=" + UIDS;
                                 Log.v(getClass().getName(), "Alex Week Duration " + url);
-                                JsonArrayRequest weeckDurationRequest = new JsonArrayRequest(Request.Method.POST, url,
+                                JsonArrayRequest weekDurationRequest = new JsonArrayRequest(Request.Method.POST, url,
                                         new Response.Listener<JSONArray>() {
                                             @Override
                                             public void onResponse(JSONArray response) {
                                                 mWeekDataSource.open();
-                                                Type weekType1 = new TypeToken<List<Week>>() {
+                                                Type weekType = new TypeToken<List<Week>>() {
                                                 }.getType();
-                                                List<Week> weeks1 = new Gson().fromJson(response.toString(), weekType1);
+                                                List<Week> weekList = new Gson().fromJson(response.toString(), weekType);
 
-                                                for (Week week : weeks1) {
+                                                for (Week week : weekList) {
                                                     mWeekDataSource.createWeek(week);
                                                 }
                                                 mWeekDataSource.close();
@@ -353,8 +353,8 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                         weeksStored.countDown();
                                     }
                                 });
-                                weeckDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
-                                weekDataRequestQueue.add(weeckDurationRequest);
+                                weekDurationRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                                weekDataRequestQueue.add(weekDurationRequest);
                             }
                         }, new Response.ErrorListener() {
                     @Override
@@ -363,7 +363,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                         weeksStored.countDown();
                     }
                 });
-                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                weeklyDataRequest.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 weekDataRequestQueue.add(weeklyDataRequest);
                 try {
                     weeksStored.await();
@@ -382,7 +382,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                 String url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V1GetMyPageDates" + "?Uids=" + UIDS;
                 Log.v(getClass().getName(), "Alex My Page Dates  " + url);
                 JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, futureMyPageDates, futureMyPageDates);
-                request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, 1.0F));
+                request.setRetryPolicy(new DefaultRetryPolicy(300000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 requestQueue.add(request);
                 try {
                     // Synchronous, like the subscriber My Page fetch: the dates are stored before
