@@ -72,7 +72,7 @@ public class MyPageTest {
         rows.open();
         WeeklyData row = new WeeklyData();
         row.setWeek("17");
-        rows.createWeekLyData(row);
+        rows.createWeeklyData(row);
         rows.close();
         ChannelDateDataSource dates = new ChannelDateDataSource(app);
         dates.open();

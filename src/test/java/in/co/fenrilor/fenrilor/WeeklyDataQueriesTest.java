@@ -28,7 +28,7 @@ public class WeeklyDataQueriesTest {
         row.setChannelname(channel);
         row.setPrograms(programme);
         row.setBrands(brand);
-        source.createWeekLyData(row);
+        source.createWeeklyData(row);
     }
 
     private static List<String> weeksAndNames(List<WeeklyData> rows) {
@@ -76,7 +76,7 @@ public class WeeklyDataQueriesTest {
         programme.setChannelType("GEC");
         programme.setPrograms("Dil Se Dil Tak");
         programme.setReach("12.5");
-        assertEquals("12.5", source.createWeekLyData(programme).getReach());
+        assertEquals("12.5", source.createWeeklyData(programme).getReach());
         assertEquals(Arrays.asList("Hindi", null), source.getSubCategoriesOfProgramsByChannelType("GEC", "17"));
         source.close();
     }

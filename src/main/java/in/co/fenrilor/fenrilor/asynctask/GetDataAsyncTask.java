@@ -128,7 +128,7 @@ public class GetDataAsyncTask extends AsyncTask<Void, Void, String> {
 
             List<WeeklyData> weeklyDataList = new Gson().fromJson(weeklyResponse.toString(), weeklyType);
             for (WeeklyData weeklyData : weeklyDataList) {
-                mWeeklyDataDataSource.createWeekLyData(weeklyData);
+                mWeeklyDataDataSource.createWeeklyData(weeklyData);
             }
             mWeeklyDataDataSource.close();
 

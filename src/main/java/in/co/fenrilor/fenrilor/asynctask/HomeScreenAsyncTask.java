@@ -221,9 +221,9 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                 List<WeeklyData> weeklyDatas = new Gson().fromJson(response.toString(), weeklyDataType);
                                 Log.v(TAG,"Week data list size ["+weeklyDatas.toString().length()+"]");
                                 for (WeeklyData weeklyData : weeklyDatas) {
-                                    // Subscribers are stored with createWeekLyDataSimple;
-                                    // non-subscribers at the matching step use createWeekLyData.
-                                    mWeeklyDataDataSource.createWeekLyDataSimple(weeklyData);
+                                    // Subscribers are stored with createWeeklyDataSimple;
+                                    // non-subscribers at the matching step use createWeeklyData.
+                                    mWeeklyDataDataSource.createWeeklyDataSimple(weeklyData);
                                 }
                                 mWeeklyDataDataSource.close();
                                 String url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V1GetWeekDuration" + "?Uids=" + UIDS;
@@ -316,7 +316,7 @@ public class HomeScreenAsyncTask extends AsyncTask<Void, Void, String> {
                                 List<WeeklyData> weeklyDatas = new Gson().fromJson(response.toString(), weeklyDataType);
 
                                 for (WeeklyData weeklyData : weeklyDatas) {
-                                    mWeeklyDataDataSource.createWeekLyData(weeklyData);
+                                    mWeeklyDataDataSource.createWeeklyData(weeklyData);
                                 }
                                 mWeeklyDataDataSource.close();
                                 String url = "https://mobileapp.example/MobileApp/api/services" + File.separator + "V1GetWeekDuration" + "?Uids=" + UIDS;

@@ -66,7 +66,7 @@ public class WeeklyDataDataSource {
 	 * @param data
 	 * @return
 	 */
-	public WeeklyData createWeekLyData(WeeklyData data) {
+	public WeeklyData createWeeklyData(WeeklyData data) {
 		ContentValues values = new ContentValues();
 		values.put("brands", data.getBrands());
 		values.put("category", data.getCategory());
@@ -99,7 +99,7 @@ public class WeeklyDataDataSource {
 	 * Simple insert into db
 	 * @param data
 	 */
-	public void createWeekLyDataSimple(WeeklyData data) {
+	public void createWeeklyDataSimple(WeeklyData data) {
 		ContentValues values = new ContentValues();
 		values.put("brands", data.getBrands());
 		values.put("category", data.getCategory());

@@ -189,9 +189,9 @@ public class DataUpdationService extends IntentService {
                         List<WeeklyData> weeklyDataList = new Gson().fromJson(response.toString(), typeofweeklydata);
                         Log.v(TAG, "Week data list size [" + weeklyDataList.toString().length() + "]");
                         for (WeeklyData data : weeklyDataList) {
-                            // Subscriber rows are stored with createWeekLyDataSimple; the
-                            // non-subscriber path uses createWeekLyData.
-                            weeklyDataDataSource.createWeekLyDataSimple(data);
+                            // Subscriber rows are stored with createWeeklyDataSimple; the
+                            // non-subscriber path uses createWeeklyData.
+                            weeklyDataDataSource.createWeeklyDataSimple(data);
                         }
                         weeklyDataDataSource.close();
 
@@ -382,7 +382,7 @@ public class DataUpdationService extends IntentService {
                         }.getType();
                         List<WeeklyData> weeklyDataList = new Gson().fromJson(response.toString(), typeofweeklydata);
                         for (WeeklyData data : weeklyDataList) {
-                            weeklyDataDataSource.createWeekLyData(data);
+                            weeklyDataDataSource.createWeeklyData(data);
                         }
                         weeklyDataDataSource.close();
 
