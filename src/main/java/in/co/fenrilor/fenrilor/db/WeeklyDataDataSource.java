@@ -23,7 +23,7 @@ public class WeeklyDataDataSource {
 	private SQLiteDatabase database;
 	private BARCSqliteHelper dbHelper;
 	/**
-	 * cursorToComment looks columns up by name, so the order here does not matter. Every name must
+	 * cursorToWeeklyData looks columns up by name, so the order here does not matter. Every name must
 	 * still exist in the weekly_data table or the query fails.
 	 */
 	private String[] allColumns = { "_id",
@@ -90,9 +90,9 @@ public class WeeklyDataDataSource {
 				allColumns, "_id = " + insertId, null,
 				null, null, null);
 		cursor.moveToFirst();
-		WeeklyData newComment = cursorToComment(cursor);
+		WeeklyData newWeeklyData = cursorToWeeklyData(cursor);
 		cursor.close();
-		return newComment;
+		return newWeeklyData;
 	}
 
 	/**
@@ -121,12 +121,12 @@ public class WeeklyDataDataSource {
 
 	/**
 	 * Deleting data from db
-	 * @param comment
+	 * @param weeklyData
 	 */
-	public void deleteComment(WeeklyData comment) {
+	public void deleteWeeklyData(WeeklyData weeklyData) {
 		// Only the _id of the given object is used. Its other fields do not affect which row is
 		// removed.
-		long id = comment.getId();
+		long id = weeklyData.getId();
 		database.delete("weekly_data",
 				"_id = " + id, null);
 	}
@@ -144,8 +144,8 @@ public class WeeklyDataDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			WeeklyData comment = cursorToComment(cursor);
-			weeklyDatas.add(comment);
+			WeeklyData weeklyData = cursorToWeeklyData(cursor);
+			weeklyDatas.add(weeklyData);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -158,42 +158,42 @@ public class WeeklyDataDataSource {
 	 * @param cursor
 	 * @return
 	 */
-	private WeeklyData cursorToComment(Cursor cursor) {
-		WeeklyData comment = new WeeklyData();
-		comment.setId(cursor.getInt(cursor
+	private WeeklyData cursorToWeeklyData(Cursor cursor) {
+		WeeklyData weeklyData = new WeeklyData();
+		weeklyData.setId(cursor.getInt(cursor
 				.getColumnIndex("_id")));
-		comment.setChannelname(cursor.getString(cursor
+		weeklyData.setChannelname(cursor.getString(cursor
 				.getColumnIndex("channel_name")));
-		comment.setBrands(cursor.getString(cursor
+		weeklyData.setBrands(cursor.getString(cursor
 				.getColumnIndex("brands")));
 
-		comment.setWeek(cursor.getString(cursor
+		weeklyData.setWeek(cursor.getString(cursor
 				.getColumnIndex("week")));
-		comment.setChannelType(cursor.getString(cursor
+		weeklyData.setChannelType(cursor.getString(cursor
 				.getColumnIndex("channel_type")));
-		comment.setCategory(cursor.getString(cursor
+		weeklyData.setCategory(cursor.getString(cursor
 				.getColumnIndex("category")));
-		comment.setInsertion(cursor.getString(cursor
+		weeklyData.setInsertion(cursor.getString(cursor
 				.getColumnIndex("insertion")));
-		comment.setPrograms(cursor.getString(cursor
+		weeklyData.setPrograms(cursor.getString(cursor
 				.getColumnIndex("programs")));
-		comment.setRank(cursor.getString(cursor
+		weeklyData.setRank(cursor.getString(cursor
 				.getColumnIndex("rank")));
-		comment.setRating(cursor.getString(cursor
+		weeklyData.setRating(cursor.getString(cursor
 				.getColumnIndex("rating")));
-		comment.setRatings000(cursor.getString(cursor
+		weeklyData.setRatings000(cursor.getString(cursor
 				.getColumnIndex("rating_000")));
 
-		comment.setCoverage(cursor.getString(cursor
+		weeklyData.setCoverage(cursor.getString(cursor
 				.getColumnIndex("coverage")));
-		comment.setSubCategory(cursor.getString(cursor
+		weeklyData.setSubCategory(cursor.getString(cursor
 				.getColumnIndex("sub_category")));
-		comment.setHeader(cursor.getString(cursor
+		weeklyData.setHeader(cursor.getString(cursor
 				.getColumnIndex("header")));
-		comment.setReach(cursor.getString(cursor
+		weeklyData.setReach(cursor.getString(cursor
 				.getColumnIndex("reach")));
 
-		return comment;
+		return weeklyData;
 	}
 
 	/**
@@ -228,8 +228,8 @@ public class WeeklyDataDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			WeeklyData comment = cursorToComment(cursor);
-			weeklyDatasPrograms.add(comment);
+			WeeklyData weeklyData = cursorToWeeklyData(cursor);
+			weeklyDatasPrograms.add(weeklyData);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -285,8 +285,8 @@ public class WeeklyDataDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			WeeklyData comment = cursorToComment(cursor);
-			weeklyDatasBrands.add(comment);
+			WeeklyData weeklyData = cursorToWeeklyData(cursor);
+			weeklyDatasBrands.add(weeklyData);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -333,9 +333,9 @@ public class WeeklyDataDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			WeeklyData comment = cursorToComment(cursor);
-			if (comment.getPrograms() == null || comment.getPrograms().equals("NULL")) {
-				weeklyDatasChannels.add(comment);
+			WeeklyData weeklyData = cursorToWeeklyData(cursor);
+			if (weeklyData.getPrograms() == null || weeklyData.getPrograms().equals("NULL")) {
+				weeklyDatasChannels.add(weeklyData);
 			}
 			cursor.moveToNext();
 		}
@@ -369,8 +369,8 @@ public class WeeklyDataDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			WeeklyData comment = cursorToComment(cursor);
-			weeklyDatasBrands.add(comment);
+			WeeklyData weeklyData = cursorToWeeklyData(cursor);
+			weeklyDatasBrands.add(weeklyData);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -541,15 +541,15 @@ public class WeeklyDataDataSource {
 			String channelType, String category) {
 		List<WeeklyData> weeklyDatas = new LinkedList<>();
 		// week 1 wraps around to week 52
-		String w = "";
+		String previousWeek = "";
 		// The previous week is derived from currentWeek, which must be a decimal integer string or
 		// parseInt throws NumberFormatException. Week "15" gives "14", week "1" gives "52", and
 		// week "0" gives "-1", which matches no data. The result has no leading zero, so "06"
 		// becomes "5", and it only matches rows whose week text is stored unpadded.
 		if (Integer.parseInt(currentWeek) - 1 == 0) {
-			w = "52";
+			previousWeek = "52";
 		} else {
-			w = String.valueOf(Integer.parseInt(currentWeek) - 1);
+			previousWeek = String.valueOf(Integer.parseInt(currentWeek) - 1);
 		}
 		String whereClause = "";
 		String[] whereArgs;
@@ -557,19 +557,19 @@ public class WeeklyDataDataSource {
 			whereClause = "programs IS NOT NULL AND programs != 'NULL'"
 					+ " AND channel_type = ? AND category = ?"
 					+ " AND week = ?";
-			whereArgs = new String[] { channelType, category, w };
+			whereArgs = new String[] { channelType, category, previousWeek };
 		} else {
 			whereClause = "programs IS NOT NULL AND programs != 'NULL'"
 					+ " AND channel_type = ? AND week = ?";
-			whereArgs = new String[] { channelType, w };
+			whereArgs = new String[] { channelType, previousWeek };
 		}
 		Cursor cursor = database.query("weekly_data",
 				allColumns, whereClause, whereArgs, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			WeeklyData comment = cursorToComment(cursor);
-			weeklyDatas.add(comment);
+			WeeklyData weeklyData = cursorToWeeklyData(cursor);
+			weeklyDatas.add(weeklyData);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -595,13 +595,13 @@ public class WeeklyDataDataSource {
 			channelType = "TOP ADVERTISERS";
 		}
 		// week 1 wraps around to week 52
-		String w = "";
+		String previousWeek = "";
 		// The same previous-week rule applies here. "1" gives "52", "15" gives "14", non-numeric
 		// input throws, and stored weeks must be unpadded to match the derived text.
 		if (Integer.parseInt(currentWeek) - 1 == 0) {
-			w = "52";
+			previousWeek = "52";
 		} else {
-			w = String.valueOf(Integer.parseInt(currentWeek) - 1);
+			previousWeek = String.valueOf(Integer.parseInt(currentWeek) - 1);
 		}
 		String whereClause = "";
 		String[] whereArgs;
@@ -609,19 +609,19 @@ public class WeeklyDataDataSource {
 			whereClause = "brands IS NOT NULL AND brands != 'NULL'"
 					+ " AND channel_type = ? AND category = ?"
 					+ " AND week = ?";
-			whereArgs = new String[] { channelType, category, w };
+			whereArgs = new String[] { channelType, category, previousWeek };
 		} else {
 			whereClause = "brands IS NOT NULL AND brands != 'NULL'"
 					+ " AND channel_type = ? AND week = ?";
-			whereArgs = new String[] { channelType, w };
+			whereArgs = new String[] { channelType, previousWeek };
 		}
 		Cursor cursor = database.query("weekly_data",
 				allColumns, whereClause, whereArgs, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			WeeklyData comment = cursorToComment(cursor);
-			weeklyDatas.add(comment);
+			WeeklyData weeklyData = cursorToWeeklyData(cursor);
+			weeklyDatas.add(weeklyData);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
@@ -642,13 +642,13 @@ public class WeeklyDataDataSource {
 		List<WeeklyData> weeklyDatas = new ArrayList<>();
 
 		// week 1 wraps around to week 52
-		String w = "";
+		String previousWeek = "";
 		// The same previous-week rule applies here. "1" gives "52", "15" gives "14", non-numeric
 		// input throws, and stored weeks must be unpadded to match the derived text.
 		if (Integer.parseInt(currentWeek) - 1 == 0) {
-			w = "52";
+			previousWeek = "52";
 		} else {
-			w = String.valueOf(Integer.parseInt(currentWeek) - 1);
+			previousWeek = String.valueOf(Integer.parseInt(currentWeek) - 1);
 		}
 		String whereClause = "";
 		String[] whereArgs;
@@ -657,20 +657,20 @@ public class WeeklyDataDataSource {
 					+ " AND (brands IS NULL OR brands = 'NULL')"
 					+ " AND channel_type = ? AND category = ?"
 					+ " AND week = ?";
-			whereArgs = new String[] { channelType, category, w };
+			whereArgs = new String[] { channelType, category, previousWeek };
 		} else {
 			whereClause = "(programs IS NULL OR programs = 'NULL')"
 					+ " AND (brands IS NULL OR brands = 'NULL')"
 					+ " AND channel_type = ? AND week = ?";
-			whereArgs = new String[] { channelType, w };
+			whereArgs = new String[] { channelType, previousWeek };
 		}
 		Cursor cursor = database.query("weekly_data",
 				allColumns, whereClause, whereArgs, null, null, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			WeeklyData comment = cursorToComment(cursor);
-			weeklyDatas.add(comment);
+			WeeklyData weeklyData = cursorToWeeklyData(cursor);
+			weeklyDatas.add(weeklyData);
 			cursor.moveToNext();
 		}
 		// make sure to close the cursor
