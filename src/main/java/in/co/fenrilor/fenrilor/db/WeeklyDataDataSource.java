@@ -706,8 +706,7 @@ public class WeeklyDataDataSource {
 	 */
 	public boolean isEmpty() {
 		// This loads every row just to test for one. An empty table gives an empty list and true.
-		List<WeeklyData> list = getAllWeeklyData();
-		return list.isEmpty();
+		return getAllWeeklyData().isEmpty();
 	}
 
 	/**
