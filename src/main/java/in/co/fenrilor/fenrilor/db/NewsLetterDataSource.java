@@ -36,12 +36,12 @@ public class NewsLetterDataSource {
         dbHelper.close();
     }
 
-    public NewsLetter createWeek(NewsLetter week) {
+    public NewsLetter createNewsLetter(NewsLetter newsLetter) {
         ContentValues values = new ContentValues();
-        values.put("display_order", week.getDisplayOrder());
-        values.put("group_name", week.getHeading());
-        values.put("path", week.getPdfPath());
-        values.put("local_path", week.getLocalPath());
+        values.put("display_order", newsLetter.getDisplayOrder());
+        values.put("group_name", newsLetter.getHeading());
+        values.put("path", newsLetter.getPdfPath());
+        values.put("local_path", newsLetter.getLocalPath());
         // Read the row back by its generated _id so the returned object carries the id the table
         // assigned.
         long insertId = database.insert("news_letter", null,
@@ -50,42 +50,42 @@ public class NewsLetterDataSource {
                 allColumns, "_id = " + insertId, null,
                 null, null, null);
         cursor.moveToFirst();
-        NewsLetter newWeek = cursorToNewsLetter(cursor);
+        NewsLetter newNewsLetter = cursorToNewsLetter(cursor);
         cursor.close();
-        return newWeek;
+        return newNewsLetter;
     }
 
     public List<NewsLetter> getAllNewsLetters() {
-        List<NewsLetter> weeks = new ArrayList<NewsLetter>();
+        List<NewsLetter> newsLetters = new ArrayList<NewsLetter>();
         Cursor cursor = database.query("news_letter",
                 allColumns, null, null, null, null, null);
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            NewsLetter week = cursorToNewsLetter(cursor);
-            weeks.add(week);
+            NewsLetter newsLetter = cursorToNewsLetter(cursor);
+            newsLetters.add(newsLetter);
             cursor.moveToNext();
         }
         cursor.close();
         // The query has no ORDER BY, so rows are ordered here by display_order, lowest first.
-        Collections.sort(weeks, new Comparator<NewsLetter>() {
+        Collections.sort(newsLetters, new Comparator<NewsLetter>() {
             @Override
-            public int compare(NewsLetter week, NewsLetter t1) {
-                return Integer.valueOf(week.getDisplayOrder()).compareTo(t1.getDisplayOrder());
+            public int compare(NewsLetter lhs, NewsLetter rhs) {
+                return Integer.valueOf(lhs.getDisplayOrder()).compareTo(rhs.getDisplayOrder());
             }
         });
-        return weeks;
+        return newsLetters;
     }
 
 
     private NewsLetter cursorToNewsLetter(Cursor cursor) {
-        NewsLetter week = new NewsLetter();
-        week.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        week.setHeading(cursor.getString(cursor.getColumnIndex("group_name")));
-        week.setPdfPath(cursor.getString(cursor.getColumnIndex("path")));
-        week.setLocalPath(cursor.getString(cursor.getColumnIndex("local_path")));
-        week.setDisplayOrder(cursor.getInt(cursor.getColumnIndex("display_order")));
-        return week;
+        NewsLetter newsLetter = new NewsLetter();
+        newsLetter.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+        newsLetter.setHeading(cursor.getString(cursor.getColumnIndex("group_name")));
+        newsLetter.setPdfPath(cursor.getString(cursor.getColumnIndex("path")));
+        newsLetter.setLocalPath(cursor.getString(cursor.getColumnIndex("local_path")));
+        newsLetter.setDisplayOrder(cursor.getInt(cursor.getColumnIndex("display_order")));
+        return newsLetter;
     }
 
     /**
