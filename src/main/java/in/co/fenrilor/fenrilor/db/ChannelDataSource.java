@@ -47,9 +47,9 @@ public class ChannelDataSource {
         Cursor cursor =
                 database.query("channel", allColumns, "_id = " + insertId, null, null, null, null);
         cursor.moveToFirst();
-        Channel channel1 = cursorToChannel(cursor);
+        Channel newChannel = cursorToChannel(cursor);
         cursor.close();
-        return channel1;
+        return newChannel;
     }
     public Channel updateFavChannel(Channel channel) {
         ContentValues values = new ContentValues();
@@ -61,18 +61,18 @@ public class ChannelDataSource {
         Cursor cursor =
                 database.query("channel", allColumns, "_id = " + insertId, null, null, null, null);
         cursor.moveToFirst();
-        Channel channel1 = cursorToChannel(cursor);
+        Channel newChannel = cursorToChannel(cursor);
         cursor.close();
-        return channel1;
+        return newChannel;
     }
 
 
     private Channel cursorToChannel(Cursor cursor) {
-        Channel otpGroup = new Channel();
-        otpGroup.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        otpGroup.setChannelName(cursor.getString(cursor.getColumnIndex("channel_name")));
-        otpGroup.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")) == 1);
-        return otpGroup;
+        Channel channel = new Channel();
+        channel.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+        channel.setChannelName(cursor.getString(cursor.getColumnIndex("channel_name")));
+        channel.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")) == 1);
+        return channel;
     }
 
     public void updateChannel(Channel channel) {

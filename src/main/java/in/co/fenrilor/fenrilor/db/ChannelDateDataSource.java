@@ -42,34 +42,34 @@ public class ChannelDateDataSource {
         Cursor cursor =
                 database.query("channel_date", allColumns, "_id = " + insertId, null, null, null, null);
         cursor.moveToFirst();
-        ChannelDate channeldate = cursorToChannelDate(cursor);
+        ChannelDate newChannelDate = cursorToChannelDate(cursor);
         cursor.close();
-        return channeldate;
+        return newChannelDate;
     }
 
     /**
      * date is returned as the stored text, with no parsing.
      */
     private ChannelDate cursorToChannelDate(Cursor cursor) {
-        ChannelDate otpGroup = new ChannelDate();
-        otpGroup.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        otpGroup.setDate(cursor.getString(cursor.getColumnIndex("date")));
-        return otpGroup;
+        ChannelDate channelDate = new ChannelDate();
+        channelDate.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+        channelDate.setDate(cursor.getString(cursor.getColumnIndex("date")));
+        return channelDate;
     }
 
     public List<ChannelDate> getAllChannelDates() {
-        List<ChannelDate> channeldatees = new ArrayList<>();
+        List<ChannelDate> channelDates = new ArrayList<>();
         Cursor cursor =
                 database.query("channel_date", allColumns, null, null, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            ChannelDate channeldate = cursorToChannelDate(cursor);
-            channeldatees.add(channeldate);
+            ChannelDate channelDate = cursorToChannelDate(cursor);
+            channelDates.add(channelDate);
             cursor.moveToNext();
         }
         // make sure to close the cursor
         cursor.close();
-        return channeldatees;
+        return channelDates;
     }
 
     /**
