@@ -63,20 +63,20 @@ public class ContactUsDataSource {
      * _id is not copied into the returned ContactUs.
      */
     private ContactUs cursorToAddress(Cursor cursor) {
-        ContactUs date = new ContactUs();
-        date.setLocation(cursor.getString(cursor.getColumnIndex("location")));
-        date.setAddressText(cursor.getString(cursor.getColumnIndex("addressText")));
-        date.setPhoneNumber(cursor.getString(cursor.getColumnIndex("phoneNumber")));
-        date.setMobileNumber(cursor.getString(cursor.getColumnIndex("mobileNumber")));
-        date.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
-        date.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
-        date.setDisplayOrder(cursor.getInt(cursor.getColumnIndex("displayOrder")));
+        ContactUs address = new ContactUs();
+        address.setLocation(cursor.getString(cursor.getColumnIndex("location")));
+        address.setAddressText(cursor.getString(cursor.getColumnIndex("addressText")));
+        address.setPhoneNumber(cursor.getString(cursor.getColumnIndex("phoneNumber")));
+        address.setMobileNumber(cursor.getString(cursor.getColumnIndex("mobileNumber")));
+        address.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
+        address.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
+        address.setDisplayOrder(cursor.getInt(cursor.getColumnIndex("displayOrder")));
 
-        return date;
+        return address;
     }
 
     public List<ContactUs> getAddress() {
-        List<ContactUs> dates = new ArrayList<>();
+        List<ContactUs> addresses = new ArrayList<>();
         // Rows are sorted by displayOrder ascending. Rows with equal displayOrder come back in no
         // defined order.
         Cursor cursor =
@@ -84,13 +84,13 @@ public class ContactUsDataSource {
                         null, null, "displayOrder ASC");
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            ContactUs date = cursorToAddress(cursor);
-            dates.add(date);
+            ContactUs address = cursorToAddress(cursor);
+            addresses.add(address);
             cursor.moveToNext();
         }
         // make sure to close the cursor
         cursor.close();
-        return dates;
+        return addresses;
     }
     /**
      * DROP TABLE without IF EXISTS throws if the table is missing. The new schema must match
