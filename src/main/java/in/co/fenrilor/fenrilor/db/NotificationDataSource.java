@@ -66,9 +66,9 @@ public class NotificationDataSource {
                 allColumns, "_id = " + insertId, null,
                 null, null, null);
         cursor.moveToFirst();
-        NotificationModel newCurrency = cursorToNotification(cursor);
+        NotificationModel newNotification = cursorToNotification(cursor);
         cursor.close();
-        return newCurrency;
+        return newNotification;
     }
 
     private NotificationModel cursorToNotification(Cursor cursor) {
@@ -152,9 +152,9 @@ public class NotificationDataSource {
         values.put("isRead", true);
         // Matches on notificationID, not _id. It logs the number of rows changed, which is 0 when
         // the id is unknown.
-        int rowsEffected = database.update("notifications", values,
+        int rowsAffected = database.update("notifications", values,
                 "notificationID = ?", new String[]{String.valueOf(notificationID)});
-        Log.d(TAG, rowsEffected + "");
+        Log.d(TAG, rowsAffected + "");
     }
 
     public void deleteExpiredNotifications() {
@@ -165,10 +165,10 @@ public class NotificationDataSource {
             String notificationDateString = notification.getNotificationCreatedOn();
             // A created-on string that fails to parse becomes 0 millis, the epoch. That is more
             // than a week old, so such rows are deleted.
-            DateTime notificaitonDateTime = new DateTime(getLongDateFromString(notificationDateString));
+            DateTime notificationDateTime = new DateTime(getLongDateFromString(notificationDateString));
             // Deletes rows strictly older than 10080 whole minutes. A row exactly one week old is
             // kept.
-            if (Minutes.minutesBetween(notificaitonDateTime, nowTime).isGreaterThan(Minutes.minutes(7 * 24 * 60)))
+            if (Minutes.minutesBetween(notificationDateTime, nowTime).isGreaterThan(Minutes.minutes(7 * 24 * 60)))
                 deleteThisNotification(notification);
         }
     }
@@ -178,13 +178,13 @@ public class NotificationDataSource {
         database.execSQL("DELETE FROM notifications WHERE notificationID = " + notificationModel.getNotificationID());
     }
 
-    private long getLongDateFromString(String _dateTime) {
+    private long getLongDateFromString(String dateTime) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy h:mm:ss a", Locale.ENGLISH);
         long millis = 0;
         try {
-            Date mDate = sdf.parse(_dateTime);
-            millis = mDate.getTime();
+            Date date = sdf.parse(dateTime);
+            millis = date.getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
