@@ -58,7 +58,7 @@ public class WeekDataSource {
         return newWeek;
     }
 
-    public List<Week> getWeeks(final boolean exludeCurrentWeek) {
+    public List<Week> getWeeks(final boolean excludeCurrentWeek) {
         List<Week> weeks = new ArrayList<Week>();
         Cursor cursor = database.query("week_duration",
                 allColumns, null, null, null, null, null);
@@ -94,7 +94,7 @@ public class WeekDataSource {
         if (!weeks.isEmpty()) {
             // When true, the earliest week is dropped. It is kept when it is the only one, so this
             // branch never empties the list.
-            if (exludeCurrentWeek) {
+            if (excludeCurrentWeek) {
                 if (!(weeks.size() == 1) && !weeks.isEmpty())
                     weeks.remove(0);
             } else {
