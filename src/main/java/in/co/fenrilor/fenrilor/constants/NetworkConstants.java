@@ -55,7 +55,7 @@ public class NetworkConstants {
     public static final String URL_NOTIFICATION_READ_STATUS_V3= "V3UpdateUserNotificationIsRead";
     public static final String URL_NOTIFICATION_DELIVERY_V3= "V3UpdateUserNotificationIsDelivered";
     public static final String URL_CHECK_DEVICE_STATUS= "V3MaxUserDeviceLimitReached";
-    public static final String URL_RREQUEST= "V3GenerateOTPForAuthentication";
+    public static final String URL_REQUEST_OTP= "V3GenerateOTPForAuthentication";
     public static final String URL_SKIP_OTP_VERIFICATION= "V3InsertUserAndDeviceAssociation";
     public static final String URL_SUBMIT_OTP= "V3OTPAuthentication";
     public static final String URL_REGISTRATION_V3= "V3RegisterUserDetails";
