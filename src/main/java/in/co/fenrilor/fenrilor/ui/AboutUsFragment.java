@@ -77,17 +77,16 @@ public class AboutUsFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         Log.d("About us Fragment", "onCreateView has been called");
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "font/Lato-Regular.ttf");
-        View view;
-        view = inflater.inflate(R.layout.fragment_about_us, container, false);
+        View view = inflater.inflate(R.layout.fragment_about_us, container, false);
         tv = (TextView) view.findViewById(R.id.txt_private_policy);
         tv.setTypeface(typeface);
         tv.setMovementMethod(new ScrollingMovementMethod());
         // Must run after tv is assigned above, because both the local and the server paths write
         // into tv.
         showAboutUsData();
-        TextView versionCode = (TextView) view.findViewById(R.id.txt_version);
-        versionCode.setText("Version: " + getVersionCode());
-        versionCode.setTypeface(typeface);
+        TextView txtVersion = (TextView) view.findViewById(R.id.txt_version);
+        txtVersion.setText("Version: " + getVersionName());
+        txtVersion.setTypeface(typeface);
         return view;
     }
 
@@ -188,16 +187,16 @@ public class AboutUsFragment extends BaseFragment {
     }
 
     /*Get version name*/
-    private String getVersionCode() {
-        PackageInfo pinfo = null;
+    private String getVersionName() {
+        PackageInfo packageInfo = null;
         try {
-            pinfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
 
         }
 
-        return pinfo.versionName;
+        return packageInfo.versionName;
 
     }
 }
