@@ -183,11 +183,10 @@ public class ContactUsFragment extends BaseFragment {
 
     private void getAddressFromServer() {
         String baseURL = "https://mobileapp.ratings.example/MobileApp/",
-                apiName = "GetContactusDetails",
-                pathSeparator = File.separator;
+                apiName = "GetContactusDetails";
 
         String contactUsUrl = baseURL + "api"
-                + "/services" + pathSeparator +
+                + "/services" + File.separator +
                 apiName;
         final RequestQueue queue = Volley.newRequestQueue(this.getContext());
         // A null or empty JSON object is ignored. The table stays as it was and the list is not
@@ -332,7 +331,7 @@ public class ContactUsFragment extends BaseFragment {
                 String contactUsSubEmail = BARCSharedPrefs.getInstance(ContactUsFragment.this.getContext())
                         .getString("contact_us_sub_email", "");
                 hold.txtEmailId.setText(contactUsEmail);
-                hold.txtSubcription.setText(contactUsSubEmail);
+                hold.txtSubscription.setText(contactUsSubEmail);
             } else {
                 ContactUs contactUs = mAddresses.get(position);
                 ListHolder hold = (ListHolder) holder;
@@ -404,7 +403,7 @@ public class ContactUsFragment extends BaseFragment {
             private ImageButton imgBtnFacebook;
             private ImageButton imgBtnTwitter;
             private TextView txtEmailId;
-            private TextView txtSubcription;
+            private TextView txtSubscription;
 
 
             public OtherInfoHolder(View v) {
@@ -412,7 +411,7 @@ public class ContactUsFragment extends BaseFragment {
                 imgBtnFacebook = (ImageButton) v.findViewById(R.id.imgBtn_facebook);
                 imgBtnTwitter = (ImageButton) v.findViewById(R.id.imgBtn_twitter);
                 txtEmailId = (TextView) v.findViewById(R.id.txt_emailid);
-                txtSubcription = (TextView) v.findViewById(R.id.txt_subscription);
+                txtSubscription = (TextView) v.findViewById(R.id.txt_subscription);
 
 
                 txtEmailId.setOnClickListener(new View.OnClickListener() {
@@ -430,12 +429,12 @@ public class ContactUsFragment extends BaseFragment {
                     }
                 });
 
-                txtSubcription.setOnClickListener(new View.OnClickListener() {
+                txtSubscription.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",
-                                txtSubcription.getText().toString(), null));
-                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{txtSubcription.getText()
+                                txtSubscription.getText().toString(), null));
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{txtSubscription.getText()
                                 .toString()});
                         intent.putExtra(Intent.EXTRA_SUBJECT, "");
                         intent.putExtra(Intent.EXTRA_TEXT, "");
