@@ -182,7 +182,7 @@ public class AboutUsFragment extends BaseFragment {
         });
         // One attempt only, with a 500,000 ms (about 8.3 minute) timeout. With zero retries, the
         // 1.0 backoff multiplier never applies.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 

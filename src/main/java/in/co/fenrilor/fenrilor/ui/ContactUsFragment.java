@@ -219,7 +219,7 @@ public class ContactUsFragment extends BaseFragment {
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                 500000,
                 0,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjectRequest);
 
     }
