@@ -75,21 +75,21 @@ public class MoreFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_more, container,
+        View view = inflater.inflate(R.layout.fragment_more, container,
                 false);
 
-        mTxtBadge = (TextView) mView.findViewById(R.id.txtBadgeCount);
+        mTxtBadge = (TextView) view.findViewById(R.id.txtBadgeCount);
         mTxtBadge.setVisibility(View.GONE);
-        mTxtVersion = (TextView) mView.findViewById(R.id.txt_version);
+        mTxtVersion = (TextView) view.findViewById(R.id.txt_version);
 
         mTxtVersion.setText("Version: " + DeviceUtils.getApplicationVersion(getContext()));
 
         String emailId = provider.getUsername();
-        mTxtUserEmail = (TextView) mView.findViewById(R.id.txt_user_email);
+        mTxtUserEmail = (TextView) view.findViewById(R.id.txt_user_email);
 
         mTxtUserEmail.setText(Html.fromHtml("Logged in as: " + emailId));
 
-        mBtnRefresh = (Button) mView.findViewById(R.id.btn_refresh);
+        mBtnRefresh = (Button) view.findViewById(R.id.btn_refresh);
         mBtnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -97,7 +97,7 @@ public class MoreFragment extends BaseFragment {
             }
         });
 
-        mBtnLogout = (Button) mView.findViewById(R.id.btn_logout);
+        mBtnLogout = (Button) view.findViewById(R.id.btn_logout);
         mBtnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -105,7 +105,7 @@ public class MoreFragment extends BaseFragment {
             }
         });
 
-        mBtnAboutUs = (Button) mView.findViewById(R.id.btn_about_us);
+        mBtnAboutUs = (Button) view.findViewById(R.id.btn_about_us);
         mBtnAboutUs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,7 +113,7 @@ public class MoreFragment extends BaseFragment {
             }
         });
 
-        mBtnChangePassword = (Button) mView.findViewById(R.id.btn_change_password);
+        mBtnChangePassword = (Button) view.findViewById(R.id.btn_change_password);
         mBtnChangePassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class MoreFragment extends BaseFragment {
             }
         });
 
-        mBtnFeedback = (Button) mView.findViewById(R.id.btn_feedback);
+        mBtnFeedback = (Button) view.findViewById(R.id.btn_feedback);
         mBtnFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class MoreFragment extends BaseFragment {
             }
         });
 
-        mBtnNotifications = (Button) mView.findViewById(R.id.btn_notification);
+        mBtnNotifications = (Button) view.findViewById(R.id.btn_notification);
         mBtnNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MoreFragment extends BaseFragment {
         });
 
 
-        return mView;
+        return view;
     }
 
     /**
@@ -150,10 +150,10 @@ public class MoreFragment extends BaseFragment {
 
         String httpLink = "https://mobileapp.tvratings.example/MobileApp/api/services" + File.separator
                 + "V3LogoutUser";
-        JSONObject otpRequest = new JSONObject();
+        JSONObject logoutRequest = new JSONObject();
         try {
-            otpRequest.put("userMasterID", provider.getMasterId());
-            otpRequest.put("deviceID",
+            logoutRequest.put("userMasterID", provider.getMasterId());
+            logoutRequest.put("deviceID",
                     DeviceUtils.getDeviceUniqueId(getContext()));
 
         } catch (Exception ex) {
@@ -161,7 +161,7 @@ public class MoreFragment extends BaseFragment {
         }
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, httpLink,
-                otpRequest, new Response.Listener<JSONObject>() {
+                logoutRequest, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
