@@ -65,7 +65,7 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
 
     private static final String TAG = "NewsLetterFragment";
 
-    private ListView mLstNewsLetetr;
+    private ListView mLstNewsLetter;
 
     private NewsLetterAdapter mAdapterNewsLetter;
 
@@ -109,11 +109,11 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_news_letter, container, false);
 
-        mLstNewsLetetr = (ListView)v.findViewById(R.id.lst_newsletter);
+        mLstNewsLetter = (ListView)v.findViewById(R.id.lst_newsletter);
         mTxtNoInternet = (TextView)v.findViewById(R.id.txt_no_internet);
         mAdapterNewsLetter = new NewsLetterAdapter(this) ;
-        mLstNewsLetetr.setAdapter(mAdapterNewsLetter);
-        mLstNewsLetetr.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mLstNewsLetter.setAdapter(mAdapterNewsLetter);
+        mLstNewsLetter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NewsLetter news = mAdapterNewsLetter.getItem(position);
@@ -172,7 +172,7 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
                 showInternetDialog();
             } else {
                 mTxtNoInternet.setVisibility(View.GONE);
-                mLstNewsLetetr.setVisibility(View.VISIBLE);
+                mLstNewsLetter.setVisibility(View.VISIBLE);
                 mGetNewsLetter = new GetNewsLetter(this, mActivity);
                 mGetNewsLetter.execute();
             }
@@ -181,7 +181,7 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
 
     private void showInternetDialog() {
         mTxtNoInternet.setVisibility(View.VISIBLE);
-        mLstNewsLetetr.setVisibility(View.INVISIBLE);
+        mLstNewsLetter.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -430,11 +430,11 @@ public class NewsLetterFragment extends BaseFragment implements HomeScreenActivi
             try {
                 URL url = new URL(f_url[0]);
 
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
 
                 // download the file
-                input = new BufferedInputStream(conection.getInputStream(),
+                input = new BufferedInputStream(connection.getInputStream(),
                         8192);
 
                 // Output stream
