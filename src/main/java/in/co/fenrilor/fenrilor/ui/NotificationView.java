@@ -53,7 +53,7 @@ import java.nio.channels.FileChannel;
 public class NotificationView extends BaseFragment {
 
     // the fragment initialization parameter
-    private static final String ARG_PARAM1 = "notificationModel";
+    private static final String ARG_NOTIFICATION_MODEL = "notificationModel";
 
     private NotificationModel mNotificationModel;
 
@@ -90,7 +90,7 @@ public class NotificationView extends BaseFragment {
         // recreated. NotificationModel must be Serializable for putSerializable to accept it.
         NotificationView fragment = new NotificationView();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, notificationModel);
+        args.putSerializable(ARG_NOTIFICATION_MODEL, notificationModel);
         fragment.setArguments(args);
         return fragment;
     }
@@ -100,7 +100,7 @@ public class NotificationView extends BaseFragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Without arguments the model stays null, and onStart then shows only an error toast.
-            mNotificationModel = (NotificationModel) getArguments().getSerializable(ARG_PARAM1);
+            mNotificationModel = (NotificationModel) getArguments().getSerializable(ARG_NOTIFICATION_MODEL);
         }
     }
 
@@ -250,10 +250,10 @@ public class NotificationView extends BaseFragment {
 
     private void downloadImage(String url){
         String fileName = "";
-        URL url1 = null;
+        URL imageUrl = null;
         try {
-            url1 = new URL(url);
-            String urlName = url1.getPath();
+            imageUrl = new URL(url);
+            String urlName = imageUrl.getPath();
             fileName = urlName.substring(urlName.lastIndexOf('/') + 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,10 +276,10 @@ public class NotificationView extends BaseFragment {
 
     private void shareImage(String url) {
         String fileName = "";
-        URL url1 = null;
+        URL imageUrl = null;
         try {
-            url1 = new URL(url);
-            String urlName = url1.getPath();
+            imageUrl = new URL(url);
+            String urlName = imageUrl.getPath();
             fileName = urlName.substring(urlName.lastIndexOf('/') + 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,19 +330,19 @@ public class NotificationView extends BaseFragment {
             appImgFile.mkdir();
         }
         File file = new File(getActivity().getExternalFilesDir(null) + "/BARC/images/"+ fileName +".jpg");
-        File file2 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator+""+fileName+".jpg");
+        File publicFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator+""+fileName+".jpg");
         try {
 
             DataOutputStream stream = new DataOutputStream(new FileOutputStream(file));
           stream.write(bytes.toByteArray());
             stream.close();
             file.createNewFile();
-            file2.createNewFile();
+            publicFile.createNewFile();
 
 
             // copy the app-private file into the public Pictures directory
             FileChannel src = new FileInputStream(file).getChannel();
-            FileChannel dst = new FileOutputStream(file2).getChannel();
+            FileChannel dst = new FileOutputStream(publicFile).getChannel();
             // Copies src.size() bytes starting at position 0, i.e. the whole private file.
             dst.transferFrom(src, 0, src.size());
             src.close();
@@ -352,7 +352,7 @@ public class NotificationView extends BaseFragment {
 
             // DATA points MediaStore at the public copy, so the gallery lists that file and not
             // the private one.
-            values.put(MediaStore.Images.Media.DATA, file2.getAbsolutePath());
+            values.put(MediaStore.Images.Media.DATA, publicFile.getAbsolutePath());
 
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 
@@ -362,8 +362,7 @@ public class NotificationView extends BaseFragment {
 
             // This authority has to match the FileProvider authority declared in the manifest, or
             // getUriForFile throws IllegalArgumentException.
-            Uri imgUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), "in.co.fenrilor.fenrilor", file);
-            return imgUri;
+            return FileProvider.getUriForFile(getActivity().getApplicationContext(), "in.co.fenrilor.fenrilor", file);
 
         } catch (IOException e) {
             e.printStackTrace();
