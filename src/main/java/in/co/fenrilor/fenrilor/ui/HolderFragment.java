@@ -38,7 +38,7 @@ public class HolderFragment extends BaseFragment implements ViewPager.OnPageChan
      * When true, the next onPageScrolled call notifies the current page once and then clears this
      * flag. It is set by newInstance and again on every attach.
      */
-    public boolean def = false;
+    public boolean notifyOnScroll = false;
     public HomePagerAdapter mHomePagerAdapter;
 
     public HolderFragment() {
@@ -51,7 +51,7 @@ public class HolderFragment extends BaseFragment implements ViewPager.OnPageChan
         args.putInt("position", position);
         args.putString("subCategory", category);
         holderFragment.setArguments(args);
-        holderFragment.def = true;
+        holderFragment.notifyOnScroll = true;
         return holderFragment;
     }
 
@@ -152,14 +152,14 @@ public class HolderFragment extends BaseFragment implements ViewPager.OnPageChan
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         mSelectedPosition = position;
-        if (def) {
+        if (notifyOnScroll) {
             // instantiateItem returns the fragment the manager already holds for this position, or
             // calls getItem. Every page must implement FragmentInterface or this cast throws.
             FragmentInterface fragment = (FragmentInterface) mHomePagerAdapter.instantiateItem(mVpgrHolder, position);
             if (fragment != null) {
                 fragment.onBecameVisible();
             }
-            def = false;
+            notifyOnScroll = false;
         }
     }
     @Override
@@ -196,7 +196,7 @@ public class HolderFragment extends BaseFragment implements ViewPager.OnPageChan
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        def = true;
+        notifyOnScroll = true;
     }
 
     /**
@@ -232,8 +232,8 @@ public class HolderFragment extends BaseFragment implements ViewPager.OnPageChan
     public class HomePagerAdapter extends FragmentPagerAdapter {
         List<Fragment> fragmentList;
 
-        public HomePagerAdapter(FragmentManager fragment, List<Fragment> fragmentList) {
-            super(fragment);
+        public HomePagerAdapter(FragmentManager fm, List<Fragment> fragmentList) {
+            super(fm);
             this.fragmentList = fragmentList;
         }
 
