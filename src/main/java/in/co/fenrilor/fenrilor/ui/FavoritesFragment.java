@@ -96,7 +96,7 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
         mLstFavorites.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
             @Override
-            public boolean onGroupClick(ExpandableListView arg0, View arg1, int arg2, long arg3) {
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 // Consume group clicks so groups stay expanded
                 return true;
             }
@@ -351,9 +351,9 @@ public class FavoritesFragment extends BaseFragment implements HomeScreenActivit
             int i = 0;
             // Children are kept in a HashSet, so their positions follow the set's iteration order
             // and stay valid only while the set is unchanged. An out-of-range position returns "".
-            for (String childVDFavorite : favoritesGroupsData.get(favoritesGroups.get(groupPosition))) {
+            for (String child : favoritesGroupsData.get(favoritesGroups.get(groupPosition))) {
                 if (i == childPosition) {
-                    return childVDFavorite;
+                    return child;
                 }
                 i++;
             }
