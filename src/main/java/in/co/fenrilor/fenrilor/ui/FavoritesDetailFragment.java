@@ -107,12 +107,11 @@ public class FavoritesDetailFragment extends BaseFragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position,
                                            long id) {
-                final int index = position;
                 // This is a separate one-element list rather than the adapter's own list.
                 // DeleteFavorite empties whatever list it is given, and the adapter entry is
                 // removed by index in the dialog instead.
-                List<VDFavorite> favorites = new ArrayList<VDFavorite>(){};
-                favorites.add(mAdapterFavoriteSubCategory.getDataSource().get(index));
+                List<VDFavorite> favorites = new ArrayList<VDFavorite>();
+                favorites.add(mAdapterFavoriteSubCategory.getDataSource().get(position));
                 showDeletionDialog(favorites, position);
                 return true;
             }
