@@ -47,7 +47,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
     private static final String TAG = "ReportFragment";
     private TextView mTxtReportHeader;
     private LinearLayout mLnrProgramReportHeader, mLnrBrandReportHeader, mLnrChannelReportHeader;
-    private ReportAdapter mReportProgramAdapter;
+    private ReportAdapter mReportAdapter;
     private Button mBtnRating, mBtnRatingPer, mBtnCoverage;
     private ImageButton mBtnShare, mBtnFavorite;
     private ListView mLstReportData;
@@ -61,7 +61,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
     private HomeScreenActivity mActivity;
     private View footerView;
     private File mFolder;
-    private HashMap<WeeklyData, VDWeekData> mWeeklyDataStringHashMap;
+    private HashMap<WeeklyData, VDWeekData> mLastWeekDataMap;
     private TextView mTxtBrandTitle;
     private TextView mTxtLabelGainLossC;
     private TextView mTxtLabelLastWeekC;
@@ -114,7 +114,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_report, container, false);
 
-        mWeeklyDataStringHashMap = new HashMap<>();
+        mLastWeekDataMap = new HashMap<>();
         mLnrBrandReportHeader = (LinearLayout) rootView.findViewById(R.id.lnr_brands_report_header);
         mLnrChannelReportHeader = (LinearLayout) rootView.findViewById(R.id.lnr_channel_report_header);
         mLnrProgramReportHeader = (LinearLayout) rootView.findViewById(R.id.lnr_program_report_header);
@@ -141,7 +141,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
             mLnrProgramReportHeader.setVisibility(View.VISIBLE);
             mLnrBrandReportHeader.setVisibility(View.GONE);
             mLnrChannelReportHeader.setVisibility(View.GONE);
-            mReportProgramAdapter = new ReportProgramAdapter(getContext());
+            mReportAdapter = new ReportProgramAdapter(getContext());
         }else if(mSelectedCategory.equals("Brands")){
             // Other channel types keep the layout's own title text.
             if(mChannelType.equals("TOP BRANDS")){
@@ -152,15 +152,15 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
             mLnrProgramReportHeader.setVisibility(View.GONE);
             mLnrBrandReportHeader.setVisibility(View.VISIBLE);
             mLnrChannelReportHeader.setVisibility(View.GONE);
-            mReportProgramAdapter = new ReportBrandAdapter(getContext());
+            mReportAdapter = new ReportBrandAdapter(getContext());
         }else if(mSelectedCategory.equals("Channels")){
             mLnrProgramReportHeader.setVisibility(View.GONE);
             mLnrBrandReportHeader.setVisibility(View.GONE);
             mLnrChannelReportHeader.setVisibility(View.VISIBLE);
-            mReportProgramAdapter = new ReportChannelAdapter(getContext());
+            mReportAdapter = new ReportChannelAdapter(getContext());
         }
 
-        mLstReportData.setAdapter(mReportProgramAdapter);
+        mLstReportData.setAdapter(mReportAdapter);
 
         // This button selects the rating000 values, and mBtnRatingPer selects "rating". It is also
         // the only one of the three that re-evaluates the Programs footer.
@@ -173,16 +173,16 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
 
                 // The header text comes from the first row, and nothing changes while the list is
                 // empty.
-                if(!mReportProgramAdapter.getDataSource().isEmpty()){
-                    mTxtReportHeader.setText(mReportProgramAdapter.getDataSource().get(0).getHeader());
+                if(!mReportAdapter.getDataSource().isEmpty()){
+                    mTxtReportHeader.setText(mReportAdapter.getDataSource().get(0).getHeader());
                 }
                 mSelectedAvgRating = "rating000";
-                mReportProgramAdapter.notifyDataSetChanged();
+                mReportAdapter.notifyDataSetChanged();
 
                 // The footer is removed first so that it is never added twice. It appears only for
                 // Programs reports that have rows.
                 mLstReportData.removeFooterView(footerView);
-                if(!mReportProgramAdapter.getDataSource().isEmpty()) {
+                if(!mReportAdapter.getDataSource().isEmpty()) {
                     if (mSelectedCategory.equals("Programs")) {
                         mLstReportData.addFooterView(footerView);
                     }
@@ -197,11 +197,11 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 mBtnRatingPer.setBackgroundColor(getActivity().getResources().getColor(R.color.gray_373737));
                 mBtnCoverage.setBackgroundColor(getActivity().getResources().getColor(R.color.gray_494949));
 
-                if(!mReportProgramAdapter.getDataSource().isEmpty()){
-                    mTxtReportHeader.setText(mReportProgramAdapter.getDataSource().get(0).getHeader());
+                if(!mReportAdapter.getDataSource().isEmpty()){
+                    mTxtReportHeader.setText(mReportAdapter.getDataSource().get(0).getHeader());
                 }
                 mSelectedAvgRating = "rating";
-                mReportProgramAdapter.notifyDataSetChanged();
+                mReportAdapter.notifyDataSetChanged();
             }
         });
 
@@ -212,11 +212,11 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 mBtnRatingPer.setBackgroundColor(getActivity().getResources().getColor(R.color.gray_494949));
                 mBtnCoverage.setBackgroundColor(getActivity().getResources().getColor(R.color.gray_373737));
 
-                if(!mReportProgramAdapter.getDataSource().isEmpty()){
-                    mTxtReportHeader.setText(mReportProgramAdapter.getDataSource().get(0).getHeader());
+                if(!mReportAdapter.getDataSource().isEmpty()){
+                    mTxtReportHeader.setText(mReportAdapter.getDataSource().get(0).getHeader());
                 }
                 mSelectedAvgRating = "coverage";
-                mReportProgramAdapter.notifyDataSetChanged();
+                mReportAdapter.notifyDataSetChanged();
             }
         });
 
@@ -225,7 +225,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
             public void onClick(View v) {
 
                 mLstReportData.setSelectionAfterHeaderView();
-                Intent i = new Intent(Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // Without a screenshot written there is nothing to share.
                 File screenshot = takeScreenshot();
                 if (screenshot == null) {
@@ -233,13 +233,13 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 }
                 // The FileProvider authority used here is the package name, and it has to match
                 // the provider declared for the app.
-                Uri m = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName(), screenshot);
-                i.setType("image/jpeg");
-                i.putExtra(Intent.EXTRA_STREAM, m);
+                Uri imageUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName(), screenshot);
+                shareIntent.setType("image/jpeg");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 // The read grant lets the chosen app open the content URI without storage
                 // permission.
-                i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Intent chooser = Intent.createChooser(i, "Share Via");
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent chooser = Intent.createChooser(shareIntent, "Share Via");
 
                 // With no app able to receive the share, the exception is ignored and nothing
                 // happens.
@@ -451,7 +451,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            viewHolder.rltRoot = (LinearLayout) convertView.findViewById(R.id.lnr_root);
+            viewHolder.lnrRoot = (LinearLayout) convertView.findViewById(R.id.lnr_root);
             viewHolder.txtRank = (TextView) convertView.findViewById(R.id.txt_rank);
             viewHolder.txtChannelName = (TextView) convertView.findViewById(R.id.txt_channel_name);
             viewHolder.txtProgramme = (TextView) convertView.findViewById(R.id.txt_programme);
@@ -479,14 +479,14 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 // For example, 3.4 this week and 2.9 last week gives 0.4999999999999998, which
                 // checkForDecimalValue shows as "0.50". A row with no previous-week match (stored
                 // as "") gives the full current value as its gain.
-                double gainLoss = ratingData - Double.parseDouble(mWeeklyDataStringHashMap.get(weeklyData).rating.equals("") ? "0" : mWeeklyDataStringHashMap.get(weeklyData).rating);
+                double gainLoss = ratingData - Double.parseDouble(mLastWeekDataMap.get(weeklyData).rating.equals("") ? "0" : mLastWeekDataMap.get(weeklyData).rating);
 
                 // In "rating" mode the last-week and gain/loss texts also require
                 // networkController.isNetworkAvailable(). The other two modes only check
                 // userSubscribe.
                 if(userSubscribe && networkController.isNetworkAvailable())
                 {
-                    String lastWeek = mWeeklyDataStringHashMap.get(weeklyData).rating;
+                    String lastWeek = mLastWeekDataMap.get(weeklyData).rating;
                     viewHolder.txtLastWeek.setText(lastWeek);
                     viewHolder.txtGainLoss.setText(checkForDecimalValue(gainLoss));
 
@@ -496,11 +496,11 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 }
             }else if(mSelectedAvgRating.equals("rating000")){
                 viewHolder.txtThisWeek.setText(ratingPer);
-                double gainLoss = ratingPerData -  Double.parseDouble(mWeeklyDataStringHashMap.get(weeklyData).rating000.equals("") ? "0" : mWeeklyDataStringHashMap.get(weeklyData).rating000);
+                double gainLoss = ratingPerData -  Double.parseDouble(mLastWeekDataMap.get(weeklyData).rating000.equals("") ? "0" : mLastWeekDataMap.get(weeklyData).rating000);
 
                 if(userSubscribe)
                 {
-                    String lastWeek = mWeeklyDataStringHashMap.get(weeklyData).rating000;
+                    String lastWeek = mLastWeekDataMap.get(weeklyData).rating000;
                     viewHolder.txtLastWeek.setText(lastWeek);
                     viewHolder.txtGainLoss.setText(checkForDecimalValue(gainLoss));
                 }else {
@@ -509,10 +509,10 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 }
             }else if(mSelectedAvgRating.equals("coverage")){
                 viewHolder.txtThisWeek.setText(coverage);
-                double gainLoss = coverageData - Double.parseDouble(mWeeklyDataStringHashMap.get(weeklyData).coverage.equals("") ? "0" : mWeeklyDataStringHashMap.get(weeklyData).coverage);
+                double gainLoss = coverageData - Double.parseDouble(mLastWeekDataMap.get(weeklyData).coverage.equals("") ? "0" : mLastWeekDataMap.get(weeklyData).coverage);
 
                 if(userSubscribe){
-                    String lastWeek = mWeeklyDataStringHashMap.get(weeklyData).coverage;
+                    String lastWeek = mLastWeekDataMap.get(weeklyData).coverage;
                     viewHolder.txtLastWeek.setText(lastWeek);
                     viewHolder.txtGainLoss.setText(checkForDecimalValue(gainLoss));
                 }else {
@@ -543,7 +543,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
         }
 
         private class ViewHolder {
-            LinearLayout rltRoot;
+            LinearLayout lnrRoot;
             TextView txtRank, txtChannelName, txtProgramme, txtLastWeek, txtThisWeek, txtGainLoss;
         }
     }
@@ -621,7 +621,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            viewHolder.rltRoot = (LinearLayout) convertView.findViewById(R.id.lnr_root);
+            viewHolder.lnrRoot = (LinearLayout) convertView.findViewById(R.id.lnr_root);
             viewHolder.txtRank = (TextView) convertView.findViewById(R.id.txt_rank);
             viewHolder.txtChannelName = (TextView) convertView.findViewById(R.id.txt_channel_name);
             viewHolder.txtLastWeek = (TextView) convertView.findViewById(R.id.txt_last_week);
@@ -642,10 +642,10 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
 
             if (mSelectedAvgRating.equals("rating")) {
                 viewHolder.txtThisWeek.setText(rating);
-                double gainLoss = ratingData - Double.parseDouble(mWeeklyDataStringHashMap.get(weeklyData).rating.equals("") ? "0" : mWeeklyDataStringHashMap.get(weeklyData).rating);
+                double gainLoss = ratingData - Double.parseDouble(mLastWeekDataMap.get(weeklyData).rating.equals("") ? "0" : mLastWeekDataMap.get(weeklyData).rating);
 
                 if (userSubscribe) {
-                    String lastWeek = mWeeklyDataStringHashMap.get(weeklyData).rating;
+                    String lastWeek = mLastWeekDataMap.get(weeklyData).rating;
                     viewHolder.txtLastWeek.setText(lastWeek);
                     viewHolder.txtGainLoss.setText(checkForDecimalValue(gainLoss));
                 } else {
@@ -654,10 +654,10 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 }
             } else if (mSelectedAvgRating.equals("rating000")) {
                 viewHolder.txtThisWeek.setText(ratingPer);
-                double gainLoss = ratingPerData - Double.parseDouble(mWeeklyDataStringHashMap.get(weeklyData).rating000.equals("") ? "0" : mWeeklyDataStringHashMap.get(weeklyData).rating000);
+                double gainLoss = ratingPerData - Double.parseDouble(mLastWeekDataMap.get(weeklyData).rating000.equals("") ? "0" : mLastWeekDataMap.get(weeklyData).rating000);
 
                 if (userSubscribe) {
-                    String lastWeek = mWeeklyDataStringHashMap.get(weeklyData).rating000;
+                    String lastWeek = mLastWeekDataMap.get(weeklyData).rating000;
                     viewHolder.txtLastWeek.setText(lastWeek);
                     viewHolder.txtGainLoss.setText(checkForDecimalValue(gainLoss));
                 } else {
@@ -666,10 +666,10 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 }
             } else if (mSelectedAvgRating.equals("coverage")) {
                 viewHolder.txtThisWeek.setText(coverage);
-                double gainLoss = coverageData - Double.parseDouble(mWeeklyDataStringHashMap.get(weeklyData).coverage.equals("") ? "0" : mWeeklyDataStringHashMap.get(weeklyData).coverage);
+                double gainLoss = coverageData - Double.parseDouble(mLastWeekDataMap.get(weeklyData).coverage.equals("") ? "0" : mLastWeekDataMap.get(weeklyData).coverage);
 
                 if (userSubscribe) {
-                    String lastWeek = mWeeklyDataStringHashMap.get(weeklyData).coverage;
+                    String lastWeek = mLastWeekDataMap.get(weeklyData).coverage;
                     viewHolder.txtLastWeek.setText(lastWeek);
                     viewHolder.txtGainLoss.setText(checkForDecimalValue(gainLoss));
                 } else {
@@ -700,7 +700,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
         }
 
         private class ViewHolder {
-            LinearLayout rltRoot;
+            LinearLayout lnrRoot;
             TextView txtRank, txtChannelName, txtLastWeek, txtThisWeek, txtGainLoss;
         }
     }
@@ -741,7 +741,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            viewHolder.rltRoot = (LinearLayout) convertView.findViewById(R.id.lnr_root);
+            viewHolder.lnrRoot = (LinearLayout) convertView.findViewById(R.id.lnr_root);
             viewHolder.txtRank = (TextView) convertView.findViewById(R.id.txt_rank);
             viewHolder.txtBrand = (TextView) convertView.findViewById(R.id.txt_brand);
             viewHolder.txtThisWeek = (TextView) convertView.findViewById(R.id.txt_this_week);
@@ -763,7 +763,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
         }
 
         private class ViewHolder {
-            LinearLayout rltRoot;
+            LinearLayout lnrRoot;
             TextView txtRank, txtBrand, txtThisWeek;
         }
     }
@@ -848,12 +848,12 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean added) {
             // The user may have left the report meanwhile, and a toast needs its activity.
             if (reportFragment.getActivity() == null) {
                 return;
             }
-            if (aBoolean) {
+            if (added) {
                 Toast.makeText(reportFragment.getActivity(), "Adding to Favourites...", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(reportFragment.getActivity(), "Already added to Favourites", Toast.LENGTH_SHORT).show();
@@ -898,8 +898,8 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
      * Clearing empties the list held by the adapter before the new week is loaded.
      */
     public void onWeekChange(Week selectedWeek) {
-        mReportProgramAdapter.getDataSource().clear();
-        mReportProgramAdapter.notifyDataSetChanged();
+        mReportAdapter.getDataSource().clear();
+        mReportAdapter.notifyDataSetChanged();
         getWeeklyReport(selectedWeek);
     }
 
@@ -910,7 +910,7 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
         progressDialog.show();
 
         // Cleared so that lookups only see rows of the week being loaded.
-        mWeeklyDataStringHashMap.clear();
+        mLastWeekDataMap.clear();
         List<WeeklyData> weeklyDataList;
         mWeeklyDataDataSource.open();
         if(mSelectedCategory.equals("Programs")){
@@ -920,18 +920,18 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
         }else {
             weeklyDataList = mWeeklyDataDataSource.getAllChannelsReportDataByChannelTypeAndWeek(selectedWeek.getWeek(), mChannelType,mSelectedSubCategory);
         }
-        mReportProgramAdapter.setDataSource(weeklyDataList);
+        mReportAdapter.setDataSource(weeklyDataList);
         mWeeklyDataDataSource.close();
 
         // Every current row gets an entry here before any previous-week lookup, because getView
-        // reads mWeeklyDataStringHashMap.get(row) for every visible row. A row missing from the
+        // reads mLastWeekDataMap.get(row) for every visible row. A row missing from the
         // map would fail there. An empty string means no matching row last week, and the gain/loss
         // treats it as 0.
         for (WeeklyData weeklyData : weeklyDataList) {
-            mWeeklyDataStringHashMap.put(weeklyData, new VDWeekData("", "", ""));
+            mLastWeekDataMap.put(weeklyData, new VDWeekData("", "", ""));
         }
         // Notifies again now that every row has a map entry.
-        mReportProgramAdapter.setDataSource(weeklyDataList);
+        mReportAdapter.setDataSource(weeklyDataList);
         List<WeeklyData> secondList;
         mWeeklyDataDataSource.open();
         if(mSelectedCategory.equals("Programs"))
@@ -947,23 +947,23 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
         // last-week column shows "0" for a matched row with no value and stays blank for an
         // unmatched row.
         for (WeeklyData secondWeeklyData : secondList) {
-            if (mWeeklyDataStringHashMap.containsKey(secondWeeklyData)) {
-                VDWeekData vStringDayData = mWeeklyDataStringHashMap.get(secondWeeklyData);
+            if (mLastWeekDataMap.containsKey(secondWeeklyData)) {
+                VDWeekData vdWeekData = mLastWeekDataMap.get(secondWeeklyData);
 
-                vStringDayData.rating = (secondWeeklyData.getRating() == null || secondWeeklyData.getRating().equals("") || secondWeeklyData.getRating().equals("NULL")) ? "0" : secondWeeklyData.getRating();
-                vStringDayData.rating000 = (secondWeeklyData.getRatings000() == null || secondWeeklyData.getRatings000().equals("") || secondWeeklyData.getRatings000().equals("NULL")) ? "0" : secondWeeklyData.getRatings000();
-                vStringDayData.coverage = (secondWeeklyData.getCoverage() == null || secondWeeklyData.getCoverage().equals("") || secondWeeklyData.getCoverage().equals("NULL")) ? "0" : secondWeeklyData.getCoverage();
+                vdWeekData.rating = (secondWeeklyData.getRating() == null || secondWeeklyData.getRating().equals("") || secondWeeklyData.getRating().equals("NULL")) ? "0" : secondWeeklyData.getRating();
+                vdWeekData.rating000 = (secondWeeklyData.getRatings000() == null || secondWeeklyData.getRatings000().equals("") || secondWeeklyData.getRatings000().equals("NULL")) ? "0" : secondWeeklyData.getRatings000();
+                vdWeekData.coverage = (secondWeeklyData.getCoverage() == null || secondWeeklyData.getCoverage().equals("") || secondWeeklyData.getCoverage().equals("NULL")) ? "0" : secondWeeklyData.getCoverage();
 
             }
         }
 
-        if(!mReportProgramAdapter.getDataSource().isEmpty()){
-            mTxtReportHeader.setText(mReportProgramAdapter.getDataSource().get(0).getHeader());
+        if(!mReportAdapter.getDataSource().isEmpty()){
+            mTxtReportHeader.setText(mReportAdapter.getDataSource().get(0).getHeader());
 
         }
 
         mLstReportData.removeFooterView(footerView);
-        if(!mReportProgramAdapter.getDataSource().isEmpty()) {
+        if(!mReportAdapter.getDataSource().isEmpty()) {
             if (mSelectedCategory.equals("Programs")) {
                 mLstReportData.addFooterView(footerView);
             }
@@ -972,8 +972,8 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
         progressDialog.dismiss();
 
         // An empty week shows a toast, and the list stays empty.
-        if (mReportProgramAdapter.getDataSource().isEmpty()){
-            mReportProgramAdapter.notifyDataSetChanged();
+        if (mReportAdapter.getDataSource().isEmpty()){
+            mReportAdapter.notifyDataSetChanged();
             Toast.makeText(getActivity(), "No data to display", Toast.LENGTH_SHORT).show();
         }
 
@@ -998,10 +998,10 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
             }
 
             // create bitmap screen capture
-            View v1 = getActivity().getWindow().getDecorView().getRootView();
-            v1.setDrawingCacheEnabled(true);
+            View rootView = getActivity().getWindow().getDecorView().getRootView();
+            rootView.setDrawingCacheEnabled(true);
             Bitmap bitmap = getWholeListViewItemsToBitmap();
-            v1.setDrawingCacheEnabled(false);
+            rootView.setDrawingCacheEnabled(false);
 
             File imageFile = new File(mFolder, now.getTime() + ".jpg");
 
@@ -1135,9 +1135,9 @@ public class ReportFragment extends BaseFragment implements HolderFragment.Fragm
      * 0.4999999999999998 gives "0.50".
      */
     public static String checkForDecimalValue(double amountInDouble) {
-        long longx = (long) amountInDouble;
-        if (amountInDouble == longx)
-            return String.format("%d", longx);
+        long longValue = (long) amountInDouble;
+        if (amountInDouble == longValue)
+            return String.format("%d", longValue);
         else
             return String.format("%.2f", amountInDouble);
     }
