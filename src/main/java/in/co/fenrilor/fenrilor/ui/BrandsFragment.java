@@ -55,7 +55,7 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
     private LinearLayout mLnrChannelReportHeader;
     private TextView mTxtReportHeader;
     private ListView mLstReportData;
-    private ReportBrandsAdapter mReportProgramAdapter;
+    private ReportBrandsAdapter mReportBrandsAdapter;
     private ImageButton mBtnShare;
 
     private WeeklyDataDataSource mWeeklyDataDataSource;
@@ -100,7 +100,7 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
             } else {
                 lViewHolder = (ViewHolder) convertView.getTag();
             }
-            lViewHolder.rltRoot = (LinearLayout) convertView.findViewById(R.id.lnr_root);
+            lViewHolder.lnrRoot = (LinearLayout) convertView.findViewById(R.id.lnr_root);
             lViewHolder.txtRank = (TextView) convertView.findViewById(R.id.txt_rank);
             lViewHolder.txtBrand = (TextView) convertView.findViewById(R.id.txt_brand);
             lViewHolder.txtLastWeek = (TextView) convertView.findViewById(R.id.txt_last_week);
@@ -119,7 +119,7 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
         }
 
         private class ViewHolder {
-            LinearLayout rltRoot;
+            LinearLayout lnrRoot;
             TextView txtRank;
             TextView txtBrand;
             TextView txtLastWeek;
@@ -188,8 +188,8 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
         mLnrProgramReportHeader = (LinearLayout) view.findViewById(R.id.lnr_program_report_header);
         mLnrRating = (LinearLayout) view.findViewById(R.id.lnr_rating);
         mLstReportData = (ListView) view.findViewById(R.id.lst_report_data);
-        mReportProgramAdapter = new ReportBrandsAdapter(getContext());
-        mLstReportData.setAdapter(mReportProgramAdapter);
+        mReportBrandsAdapter = new ReportBrandsAdapter(getContext());
+        mLstReportData.setAdapter(mReportBrandsAdapter);
         mTxtReportHeader = (TextView) view.findViewById(R.id.txt_report_header);
         mLnrRating.setVisibility(View.GONE);
         mLnrProgramReportHeader.setVisibility(View.GONE);
@@ -234,8 +234,8 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
 
     public void onWeekChange(Week mSelectedWeek) {
         // Empties the previous query's list, which the adapter holds by reference.
-        mReportProgramAdapter.getDataSource().clear();
-        mReportProgramAdapter.notifyDataSetChanged();
+        mReportBrandsAdapter.getDataSource().clear();
+        mReportBrandsAdapter.notifyDataSetChanged();
         getWeeklyReport(mSelectedWeek);
     }
 
@@ -251,9 +251,9 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
             mFolder = new File(Environment.getExternalStorageDirectory() + "/BARC" + "/screenshots/");
 
             if (!mFolder.exists()) {
-                boolean hasErrors = mFolder.mkdirs();
+                boolean created = mFolder.mkdirs();
 
-                Log.i(TAG, "mkdirs " + hasErrors);
+                Log.i(TAG, "mkdirs " + created);
             }
 
             View parent = getActivity().getWindow().getDecorView().getRootView();
@@ -386,17 +386,17 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
         mWeeklyDataDataSource.open();
 
         try {
-            mReportProgramAdapter.setDataSource(mWeeklyDataDataSource.getAllBrandsReportDataByWeek(mSelectedWeek.getWeek()));
+            mReportBrandsAdapter.setDataSource(mWeeklyDataDataSource.getAllBrandsReportDataByWeek(mSelectedWeek.getWeek()));
         } finally {
             mWeeklyDataDataSource.close();
         }
-        if (mReportProgramAdapter.getDataSource().isEmpty()) {
+        if (mReportBrandsAdapter.getDataSource().isEmpty()) {
             Toast.makeText(getActivity(), "No data to display",
                     Toast.LENGTH_SHORT).show();
         } else {
-            if (!mReportProgramAdapter.getDataSource().isEmpty()) {
+            if (!mReportBrandsAdapter.getDataSource().isEmpty()) {
                 // After sorting, the title comes from the lowest-ranked row.
-                mTxtReportHeader.setText(mReportProgramAdapter.getDataSource().get(0).getHeader());
+                mTxtReportHeader.setText(mReportBrandsAdapter.getDataSource().get(0).getHeader());
             } else {
                 mTxtReportHeader.setText("---");
             }
