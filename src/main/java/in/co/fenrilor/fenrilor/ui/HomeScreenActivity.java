@@ -339,8 +339,8 @@ public class HomeScreenActivity extends BaseActivity implements
 		progressDialog.setMessage(getResources().
 				getString(R.string.msg_app_upgrade_check));
 		progressDialog.show();
-		String fetchNotificationUrl = "https://mobile-api.example/services/api" + File.separator + "ApplicationVersionDetails";
-		JsonArrayRequest mVersionRequest = new JsonArrayRequest(Request.Method.POST, fetchNotificationUrl,
+		String versionCheckUrl = "https://mobile-api.example/services/api" + File.separator + "ApplicationVersionDetails";
+		JsonArrayRequest mVersionRequest = new JsonArrayRequest(Request.Method.POST, versionCheckUrl,
 				new Response.Listener<JSONArray>() {
 					@Override
 					public void onResponse(JSONArray response) {
@@ -1081,7 +1081,7 @@ public class HomeScreenActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 
-		JsonObjectRequest fetchNotificationRequest = new JsonObjectRequest(Request.Method.POST,
+		JsonObjectRequest readStatusRequest = new JsonObjectRequest(Request.Method.POST,
 				notificationUpdateURl,
 				jsonObject,
 				new Response.Listener<JSONObject>() {
@@ -1095,7 +1095,7 @@ public class HomeScreenActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 					}
 				});
-		networkController.addRequestToQueue(fetchNotificationRequest, "notificationReadRequest");
+		networkController.addRequestToQueue(readStatusRequest, "notificationReadRequest");
 	}
 
 	private void loadImage(NetworkImageView imageView, String url) {
@@ -1137,23 +1137,23 @@ public class HomeScreenActivity extends BaseActivity implements
 			url = "https://mobile-api.example/services/api" + File.separator + "V3MaxUserDeviceLimitReached";
 			// RequestFuture.get() blocks until the request finishes, so both requests run here,
 			// off the main thread, strictly one after the other.
-			RequestFuture<JSONObject> maxDeviceLimitRequest = RequestFuture.newFuture();
-			JSONObject jsonMyObject = new JSONObject();
+			RequestFuture<JSONObject> maxDeviceLimitFuture = RequestFuture.newFuture();
+			JSONObject requestObject = new JSONObject();
 			try {
-				jsonMyObject.put("userMasterID", provider.getMasterId());
-				jsonMyObject.put("deviceID", DeviceUtils.getDeviceUniqueId(getApplicationContext()));
-				jsonMyObject.put("GCMID", DeviceUtils.getGCMID());
+				requestObject.put("userMasterID", provider.getMasterId());
+				requestObject.put("deviceID", DeviceUtils.getDeviceUniqueId(getApplicationContext()));
+				requestObject.put("GCMID", DeviceUtils.getGCMID());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			JsonObjectRequest maxDeviceRequest = new JsonObjectRequest(Request.Method.POST,
 					url,
-					jsonMyObject,
-					maxDeviceLimitRequest,
-					maxDeviceLimitRequest);
+					requestObject,
+					maxDeviceLimitFuture,
+					maxDeviceLimitFuture);
 			networkController.addRequestToQueue(maxDeviceRequest, "deviceRequest");
 			try {
-				JSONObject responseObject = maxDeviceLimitRequest.get();
+				JSONObject responseObject = maxDeviceLimitFuture.get();
 				// A response without status throws straight to the outer catch, which skips every
 				// check below and goes on to the last-updated request.
 				boolean status = responseObject.getBoolean("status"), shouldOverrideResponse = false;
@@ -1181,13 +1181,11 @@ public class HomeScreenActivity extends BaseActivity implements
 				// OTP verification, then changed subscription. Only the first match returns; null
 				// means none matched, and the last-updated check follows.
 				if (!isUserActive) {
-					String errorMessage = responseObject.getString("message");
-					return errorMessage;
+					return responseObject.getString("message");
 				} else if (!status) {
 					if (!isSubscribedUser)
 						provider.setSubFeatureShowStatus(false);
-					String errorMessage = responseObject.getString("message");
-					return errorMessage;
+					return responseObject.getString("message");
 				} else if (isSessionExpired && provider.isOTPVerified()) {
 					return RC_SESSION_EXPIRED;
 				} else if (shouldOverrideResponse) {
@@ -1199,14 +1197,14 @@ public class HomeScreenActivity extends BaseActivity implements
 			// GET LAST UPDATED DATE
 			url = "https://mobile-api.example/services/api" + File.separator + "V3LastUpdated";
 			// Reuses the request body built for the device-limit request.
-			RequestFuture<JSONArray> lastUpdateRequest = RequestFuture.newFuture();
-			JsonArrayRequest lastUpdateObject = new JsonArrayRequest(Request.Method.POST,
-					url, jsonMyObject,
-					lastUpdateRequest,
-					lastUpdateRequest);
-			networkController.addRequestToQueue(lastUpdateObject, "lastUpdatedRequest");
+			RequestFuture<JSONArray> lastUpdateFuture = RequestFuture.newFuture();
+			JsonArrayRequest lastUpdateRequest = new JsonArrayRequest(Request.Method.POST,
+					url, requestObject,
+					lastUpdateFuture,
+					lastUpdateFuture);
+			networkController.addRequestToQueue(lastUpdateRequest, "lastUpdatedRequest");
 			try {
-				JSONArray jsonArray = lastUpdateRequest.get();
+				JSONArray jsonArray = lastUpdateFuture.get();
 				JSONObject jsonObject;
 				for (int i = 0, length = jsonArray.length(); i < length; i++) {
 					jsonObject = (JSONObject) jsonArray.get(i);
