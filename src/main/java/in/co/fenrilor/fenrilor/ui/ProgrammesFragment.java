@@ -103,7 +103,7 @@ public class ProgrammesFragment extends BaseFragment implements BaseContainerFra
             convertView = LayoutInflater.from(context).inflate(R.layout.element_programmes, null);
             RelativeLayout rltRoot = (RelativeLayout) convertView.findViewById(R.id.rlt_root);
             TextView txtTitle = (TextView) convertView.findViewById(R.id.txt_title);
-            ImageView img_representation = (ImageView)convertView.findViewById(R.id.img_representation);
+            ImageView imgRepresentation = (ImageView)convertView.findViewById(R.id.img_representation);
             // The asset path must match the bundled font file exactly, or createFromAsset fails.
             Typeface regularfont = Typeface.createFromAsset(context.getAssets(), "font/Lato-Regular.ttf");
             String item = programmesList.get(position);
@@ -123,18 +123,18 @@ public class ProgrammesFragment extends BaseFragment implements BaseContainerFra
             }
             // This default covers any title that the exact, case-sensitive checks below do not
             // match.
-            img_representation.setImageResource(R.drawable.ic_gec);
+            imgRepresentation.setImageResource(R.drawable.ic_gec);
             if(item.equals("GEC")){
-                img_representation.setImageResource(R.drawable.ic_gec);
+                imgRepresentation.setImageResource(R.drawable.ic_gec);
             }
             else if(item.equals("SPORTS")){
-                img_representation.setImageResource(R.drawable.ic_sports);
+                imgRepresentation.setImageResource(R.drawable.ic_sports);
             }
             else if(item.equals("KIDS")){
-                img_representation.setImageResource(R.drawable.ic_kids);
+                imgRepresentation.setImageResource(R.drawable.ic_kids);
             }
             else if(item.equals("MOVIES")){
-                img_representation.setImageResource(R.drawable.ic_movies);
+                imgRepresentation.setImageResource(R.drawable.ic_movies);
             }
             return convertView;
         }
