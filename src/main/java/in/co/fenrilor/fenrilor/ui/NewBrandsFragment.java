@@ -36,8 +36,8 @@ public class NewBrandsFragment extends BaseFragment implements BaseContainerFrag
     public static NewBrandsFragment newInstance() {
         NewBrandsFragment fragment = new NewBrandsFragment();
         fragment.setTagRepresentation(NEW_BRANDS_FRAGMENT);
-        Bundle intentBundle = new Bundle();
-        fragment.setArguments(intentBundle);
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
         return fragment;
     }
 
