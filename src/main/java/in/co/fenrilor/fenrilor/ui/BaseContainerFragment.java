@@ -78,8 +78,8 @@ public class BaseContainerFragment extends BaseFragment implements ViewPager.OnP
         mPagerSlidingTabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
         mPagerSlidingTabStrip.setBackgroundResource(android.R.color.white);
         mPagerSlidingTabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.font_18sp));
-        Typeface title = Typeface.createFromAsset(getActivity().getAssets(), "font/Lato-Regular.ttf");
-        mPagerSlidingTabStrip.setTypeface(title, Typeface.NORMAL);
+        Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "font/Lato-Regular.ttf");
+        mPagerSlidingTabStrip.setTypeface(font, Typeface.NORMAL);
         mPagerSlidingTabStrip.setViewPager(mVpgrHolder);
         mPagerSlidingTabStrip.setOnPageChangeListener(this);
         mVpgrHolder.setCurrentItem(mSelectedPosition);
