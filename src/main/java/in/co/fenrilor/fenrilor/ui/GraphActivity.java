@@ -471,34 +471,34 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
                                     (labelMap.get(graphData.getTime().trim())), graphData));
                 }
             }
-            LineDataSet setComp1 = new LineDataSet(entries, channel);
-            setComp1.setDrawCircles(true);
+            LineDataSet dataSet = new LineDataSet(entries, channel);
+            dataSet.setDrawCircles(true);
             // Colours follow the order of mChannelList. The first four channels get distinct
             // colours; the fifth and later all share cyan.
             if (i == 0) {
-                setComp1.setCircleColor(Color.YELLOW);
-                setComp1.setColor(Color.YELLOW);
+                dataSet.setCircleColor(Color.YELLOW);
+                dataSet.setColor(Color.YELLOW);
             } else if (i == 1) {
-                setComp1.setCircleColor(Color.GREEN);
-                setComp1.setColor(Color.GREEN);
+                dataSet.setCircleColor(Color.GREEN);
+                dataSet.setColor(Color.GREEN);
             } else if (i == 2) {
-                setComp1.setCircleColor(Color.RED);
-                setComp1.setColor(Color.RED);
+                dataSet.setCircleColor(Color.RED);
+                dataSet.setColor(Color.RED);
             } else if (i == 3) {
-                setComp1.setCircleColor(getResources().getColor(R.color.blue_00adef));
-                setComp1.setColor(getResources().getColor(R.color.blue_00adef));
+                dataSet.setCircleColor(getResources().getColor(R.color.blue_00adef));
+                dataSet.setColor(getResources().getColor(R.color.blue_00adef));
             } else {
-                setComp1.setCircleColor(Color.CYAN);
-                setComp1.setColor(Color.CYAN);
+                dataSet.setCircleColor(Color.CYAN);
+                dataSet.setColor(Color.CYAN);
             }
-            setComp1.setValueTextColor(getResources().getColor(android.R.color.white));
-            lineDataSets.add(setComp1);
+            dataSet.setValueTextColor(getResources().getColor(android.R.color.white));
+            lineDataSets.add(dataSet);
             i++;
         }
 
-        DisplayMetrics getMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(getMetrics);
-        Log.i("dimes", "w" + getMetrics.widthPixels + "h" + getMetrics.heightPixels);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        Log.i("dimes", "w" + displayMetrics.widthPixels + "h" + displayMetrics.heightPixels);
 
         // In this chart API the x values are the label strings, and each entry's x index points
         // into timings.
@@ -699,8 +699,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
             dataSource.close();
             List<VDChannelDate> vdChannelDates = new ArrayList<>();
             for (ChannelDate channelDate : channelDateList) {
-                VDChannelDate vdChannelDate = new VDChannelDate(channelDate);
-                vdChannelDates.add(vdChannelDate);
+                vdChannelDates.add(new VDChannelDate(channelDate));
             }
             // newest date first
             Collections.sort(vdChannelDates, new Comparator<VDChannelDate>() {
