@@ -90,7 +90,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
     private LineChart mLnChrtAvgRating;
     private Toolbar mToolbar;
     private List<String> mChannelList;
-    private List<ChannelGraphData> mChannelGraphDateList;
+    private List<ChannelGraphData> mChannelGraphDataList;
     private ArrayList<String> timeSlotList;
     private int selectedTimeSlot;
     private TextView mTxtAvgRatingDate;
@@ -120,7 +120,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
         // The caller must supply the list under "channel_list". Its order fixes the series order
         // and colours, and the same names are sent in the request.
         mChannelList = getIntent().getStringArrayListExtra(ARG_GRAPH_ITEMS);
-        mChannelGraphDateList = new ArrayList<>();
+        mChannelGraphDataList = new ArrayList<>();
         timeSlotList = new ArrayList<>();
         timeSlotList.add("6-26");
         timeSlotList.add("6-12");
@@ -457,7 +457,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
             ArrayList<Entry> entries = new ArrayList<>();
 
             // Records are in time order here, since the download sorts them before returning.
-            for (ChannelGraphData graphData : mChannelGraphDateList) {
+            for (ChannelGraphData graphData : mChannelGraphDataList) {
                 // labelMap turns the server's half-hour range into its x-axis label, and indexOf
                 // of that label gives the entry's x index. For example, "06:30 - 07:00" becomes
                 // "6:30", which is index 1 in slots 0 and 1. A time missing from labelMap maps to
@@ -664,9 +664,9 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
             context.selectedTimeSlot = 0;
             mTxtTimeSlot.setText(timeSlotList.get(selectedTimeSlot));
 
-            mChannelGraphDateList.clear();
+            mChannelGraphDataList.clear();
             // The list is cleared, not replaced, so it always holds only the latest download.
-            mChannelGraphDateList.addAll(channelGraphData);
+            mChannelGraphDataList.addAll(channelGraphData);
             progressDialog.dismiss();
             reloadGraphData(selectedTimeSlot);
         }

@@ -58,7 +58,7 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
     private static final String ARG_GRAPH_ITEMS = "channel_list";
 
     private List<String> mChannelList;
-    private List<ChannelGraphData> mChannelGraphDateList;
+    private List<ChannelGraphData> mChannelGraphDataList;
     private List<VDChannelDate> mVdChannelDateList;
 
     private ImageButton mImgBtnWeekSelection;
@@ -86,7 +86,7 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
 
         // Created here, before any task runs, because GetGraphData.onPostExecute clears and
         // refills this list rather than replacing it.
-        mChannelGraphDateList = new ArrayList<>();
+        mChannelGraphDataList = new ArrayList<>();
         if (getArguments() != null) {
             mChannelList = getArguments().getStringArrayList(ARG_GRAPH_ITEMS);
         }
@@ -279,7 +279,7 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
         int index = 0;
         for (String channelName : mChannelList) {
             ArrayList<Entry> entries = new ArrayList<Entry>();
-            for (ChannelGraphData channelGraphData : mChannelGraphDateList) {
+            for (ChannelGraphData channelGraphData : mChannelGraphDataList) {
                 if (channelName.equals(channelGraphData.getChannelName())) {
                     // The record is carried as the entry's data object, which MyMarkerView
                     // reads, alongside the rating value and x index.
@@ -469,8 +469,8 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
             if (fragment.getActivity() == null)
                 return;
             // Runs on the main thread, so the list is replaced before reloadGraphData reads it.
-            fragment.mChannelGraphDateList.clear();
-            fragment.mChannelGraphDateList.addAll(list);
+            fragment.mChannelGraphDataList.clear();
+            fragment.mChannelGraphDataList.addAll(list);
             progressDialog.dismiss();
             fragment.reloadGraphData();
         }
