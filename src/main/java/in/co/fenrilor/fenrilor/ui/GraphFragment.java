@@ -222,56 +222,56 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
         labels.add("26:00");
 
         // Maps the time slot text of the response to the x-axis label
-        HashMap<String, String> reformattedLablesHash = new HashMap<>();
-        reformattedLablesHash.put("02:00 - 02:30", "2:00");
-        reformattedLablesHash.put("02:30 - 03:00", "2:30");
+        HashMap<String, String> reformattedLabelsHash = new HashMap<>();
+        reformattedLabelsHash.put("02:00 - 02:30", "2:00");
+        reformattedLabelsHash.put("02:30 - 03:00", "2:30");
 
-        reformattedLablesHash.put("03:00 - 03:30", "3:00");
-        reformattedLablesHash.put("03:30 - 04:00", "3:30");
-        reformattedLablesHash.put("04:00 - 04:30", "4:00");
-        reformattedLablesHash.put("04:30 - 05:00", "4:30");
-        reformattedLablesHash.put("05:00 - 05:30", "5:00");
-        reformattedLablesHash.put("05:30 - 06:00", "5:30");
-        reformattedLablesHash.put("06:00 - 06:30", "6:00");
-        reformattedLablesHash.put("06:30 - 07:00", "6:30");
-        reformattedLablesHash.put("07:00 - 07:30", "7:00");
-        reformattedLablesHash.put("07:30 - 08:00", "7:30");
-        reformattedLablesHash.put("08:00 - 08:30", "8:00");
-        reformattedLablesHash.put("08:30 - 09:00", "8:30");
-        reformattedLablesHash.put("09:00 - 09:30", "9:00");
-        reformattedLablesHash.put("09:30 - 10:00", "9:30");
-        reformattedLablesHash.put("10:00 - 10:30", "10:00");
-        reformattedLablesHash.put("10:30 - 11:00", "10:30");
-        reformattedLablesHash.put("11:00 - 11:30", "11:00");
-        reformattedLablesHash.put("11:30 - 12:00", "11:30");
-        reformattedLablesHash.put("12:00 - 12:30", "12:00");
-        reformattedLablesHash.put("12:30 - 13:00", "12:30");
-        reformattedLablesHash.put("13:00 - 13:30", "13:00");
-        reformattedLablesHash.put("13:30 - 14:00", "13:30");
-        reformattedLablesHash.put("14:00 - 14:30", "14:00");
-        reformattedLablesHash.put("14:30 - 15:00", "14:30");
-        reformattedLablesHash.put("15:00 - 15:30", "15:00");
-        reformattedLablesHash.put("15:30 - 16:00", "15:30");
-        reformattedLablesHash.put("16:00 - 16:30", "16:00");
-        reformattedLablesHash.put("16:30 - 17:00", "16:30");
-        reformattedLablesHash.put("17:00 - 17:30", "17:00");
-        reformattedLablesHash.put("17:30 - 18:00", "17:30");
-        reformattedLablesHash.put("18:00 - 18:30", "18:00");
-        reformattedLablesHash.put("18:30 - 19:00", "18:30");
-        reformattedLablesHash.put("19:00 - 19:30", "19:00");
-        reformattedLablesHash.put("19:30 - 20:00", "19:30");
-        reformattedLablesHash.put("20:00 - 20:30", "20:00");
-        reformattedLablesHash.put("20:30 - 21:00", "20:30");
-        reformattedLablesHash.put("21:00 - 21:30", "21:00");
-        reformattedLablesHash.put("21:30 - 22:00", "21:30");
-        reformattedLablesHash.put("22:00 - 22:30", "22:00");
-        reformattedLablesHash.put("22:30 - 23:00", "22:30");
-        reformattedLablesHash.put("23:00 - 23:30", "23:00");
-        reformattedLablesHash.put("23:30 - 24:00", "23:30");
-        reformattedLablesHash.put("24:00 - 24:30", "24:00");
-        reformattedLablesHash.put("24:30 - 25:00", "24:30");
-        reformattedLablesHash.put("25:00 - 25:30", "25:00");
-        reformattedLablesHash.put("25:30 - 26:00", "25:30");
+        reformattedLabelsHash.put("03:00 - 03:30", "3:00");
+        reformattedLabelsHash.put("03:30 - 04:00", "3:30");
+        reformattedLabelsHash.put("04:00 - 04:30", "4:00");
+        reformattedLabelsHash.put("04:30 - 05:00", "4:30");
+        reformattedLabelsHash.put("05:00 - 05:30", "5:00");
+        reformattedLabelsHash.put("05:30 - 06:00", "5:30");
+        reformattedLabelsHash.put("06:00 - 06:30", "6:00");
+        reformattedLabelsHash.put("06:30 - 07:00", "6:30");
+        reformattedLabelsHash.put("07:00 - 07:30", "7:00");
+        reformattedLabelsHash.put("07:30 - 08:00", "7:30");
+        reformattedLabelsHash.put("08:00 - 08:30", "8:00");
+        reformattedLabelsHash.put("08:30 - 09:00", "8:30");
+        reformattedLabelsHash.put("09:00 - 09:30", "9:00");
+        reformattedLabelsHash.put("09:30 - 10:00", "9:30");
+        reformattedLabelsHash.put("10:00 - 10:30", "10:00");
+        reformattedLabelsHash.put("10:30 - 11:00", "10:30");
+        reformattedLabelsHash.put("11:00 - 11:30", "11:00");
+        reformattedLabelsHash.put("11:30 - 12:00", "11:30");
+        reformattedLabelsHash.put("12:00 - 12:30", "12:00");
+        reformattedLabelsHash.put("12:30 - 13:00", "12:30");
+        reformattedLabelsHash.put("13:00 - 13:30", "13:00");
+        reformattedLabelsHash.put("13:30 - 14:00", "13:30");
+        reformattedLabelsHash.put("14:00 - 14:30", "14:00");
+        reformattedLabelsHash.put("14:30 - 15:00", "14:30");
+        reformattedLabelsHash.put("15:00 - 15:30", "15:00");
+        reformattedLabelsHash.put("15:30 - 16:00", "15:30");
+        reformattedLabelsHash.put("16:00 - 16:30", "16:00");
+        reformattedLabelsHash.put("16:30 - 17:00", "16:30");
+        reformattedLabelsHash.put("17:00 - 17:30", "17:00");
+        reformattedLabelsHash.put("17:30 - 18:00", "17:30");
+        reformattedLabelsHash.put("18:00 - 18:30", "18:00");
+        reformattedLabelsHash.put("18:30 - 19:00", "18:30");
+        reformattedLabelsHash.put("19:00 - 19:30", "19:00");
+        reformattedLabelsHash.put("19:30 - 20:00", "19:30");
+        reformattedLabelsHash.put("20:00 - 20:30", "20:00");
+        reformattedLabelsHash.put("20:30 - 21:00", "20:30");
+        reformattedLabelsHash.put("21:00 - 21:30", "21:00");
+        reformattedLabelsHash.put("21:30 - 22:00", "21:30");
+        reformattedLabelsHash.put("22:00 - 22:30", "22:00");
+        reformattedLabelsHash.put("22:30 - 23:00", "22:30");
+        reformattedLabelsHash.put("23:00 - 23:30", "23:00");
+        reformattedLabelsHash.put("23:30 - 24:00", "23:30");
+        reformattedLabelsHash.put("24:00 - 24:30", "24:00");
+        reformattedLabelsHash.put("24:30 - 25:00", "24:30");
+        reformattedLabelsHash.put("25:00 - 25:30", "25:00");
+        reformattedLabelsHash.put("25:30 - 26:00", "25:30");
 
 
         // A time text missing from the map makes get() return null, and indexOf(null) then returns
@@ -284,7 +284,7 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
                     // The record is carried as the entry's data object, which MyMarkerView
                     // reads, alongside the rating value and x index.
                     entries.add(new Entry(channelGraphData.getRatings_000(),
-                            labels.indexOf(reformattedLablesHash.get(channelGraphData.getTime())),
+                            labels.indexOf(reformattedLabelsHash.get(channelGraphData.getTime())),
                             channelGraphData));
                 }
             }
@@ -318,8 +318,7 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
         LineData data = new LineData(labels, dataSets);
         mLnChrtAvgRating.setDrawMarkerViews(true);
 
-        MyMarkerView mv = new MyMarkerView(getContext(), R.layout.custom_marker_view);
-        mLnChrtAvgRating.setMarkerView(mv);
+        mLnChrtAvgRating.setMarkerView(new MyMarkerView(getContext(), R.layout.custom_marker_view));
 
         mLnChrtAvgRating.setData(data);
         mLnChrtAvgRating.setDescription("");
@@ -414,12 +413,12 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
         @Override
         protected List<ChannelGraphData> doInBackground(List<String>... params) {
             StringBuilder sb = new StringBuilder();
-            String seperator = "";
+            String separator = "";
             // Reads fragment.mChannelList rather than params. For example, ["A B", "C"] becomes "A
             // B,C".
             for (String channelName : fragment.mChannelList) {
-                sb.append(seperator + channelName);
-                seperator = ",";
+                sb.append(separator + channelName);
+                separator = ",";
             }
             JSONObject requestBody = new JSONObject();
             try {
