@@ -42,6 +42,7 @@ import in.co.fenrilor.fenrilor.models.ChannelGraphData;
 import in.co.fenrilor.fenrilor.receivers.TimeAlarm;
 import in.co.fenrilor.fenrilor.services.DataUpdationService;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.RequestFuture;
 
@@ -621,8 +622,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
             // File.separator is "/" on Android, so the URL ends in "/services/V3GetMyPageList".
             String url = "https://mobileapp.example/MobileApp/api/services" + File.separator
                     + "V3GetMyPageList";
-            // method 1 = POST
-            JsonArrayRequest mypageGraphRequest = new JsonArrayRequest(1, url,
+            JsonArrayRequest mypageGraphRequest = new JsonArrayRequest(Request.Method.POST, url,
                     jsonChannel, future, future);
 
             networkController.addRequestToQueue(mypageGraphRequest, "mypageGraphRequest");

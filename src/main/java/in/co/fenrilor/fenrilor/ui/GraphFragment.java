@@ -32,6 +32,7 @@ import in.co.fenrilor.fenrilor.db.ChannelDateDataSource;
 import in.co.fenrilor.fenrilor.models.ChannelDate;
 import in.co.fenrilor.fenrilor.models.ChannelGraphData;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.RequestFuture;
 
@@ -434,8 +435,7 @@ public class GraphFragment extends BaseFragment implements OnChartGestureListene
             }
             RequestFuture<JSONArray> future = RequestFuture.newFuture();
             String url = "https://mobileapp.ratings.example/Mobile/api/services" + File.separator + "V3GetMyPageList";
-            // method 1 is POST
-            final JsonArrayRequest request = new JsonArrayRequest(1, url, requestBody, future,
+            final JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, requestBody, future,
                     future);
             fragment.networkController.addRequestToQueue(request, "myPageListRequest");
 

@@ -31,6 +31,7 @@ import in.co.fenrilor.fenrilor.db.ChannelDataSource;
 import in.co.fenrilor.fenrilor.models.Channel;
 import in.co.fenrilor.fenrilor.sharedprefs.BARCSharedPrefs;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.RequestFuture;
 
@@ -141,8 +142,7 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
                 RequestFuture<JSONArray> future = RequestFuture.newFuture();
                 String url = "https://mobileapp.example/AppMobile/api/services" + File.separator
                         + "V3GetMyPageChannels";
-                // Method 1 is POST
-                JsonArrayRequest request = new JsonArrayRequest(1, url, jsonObject, future, future);
+                JsonArrayRequest request = new JsonArrayRequest(Request.Method.POST, url, jsonObject, future, future);
                 fragment.networkController.addRequestToQueue(request, "mypageChannelListRequest");
                 try {
 
