@@ -50,7 +50,6 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -635,7 +634,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
                 // interruption or a request error, the empty list is returned and the chart is
                 // redrawn with empty series.
                 JSONArray response = future.get();
-                graphData.addAll((Collection<ChannelGraphData>) new Gson().fromJson(response
+                graphData.addAll(new Gson().fromJson(response
                         .toString(), type));
                 // Times are zero-padded ranges, so comparing the strings orders them by time, and
                 // "24:00 - 24:30" sorts after "23:30 - 24:00". Each channel's entries are then
