@@ -159,8 +159,8 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
 
                     channelDataSource.close();
                     // Locally stored channels come first and are marked selected
-                    for (Channel channel1 : channelList) {
-                        vdChannelList.addFirst(new VDChannel(channel1, true));
+                    for (Channel channel : channelList) {
+                        vdChannelList.addFirst(new VDChannel(channel, true));
                     }
 
                     // contains() goes through VDChannel.equals, which compares only the Channel. A
