@@ -42,6 +42,7 @@ import in.co.fenrilor.fenrilor.models.ChannelGraphData;
 import in.co.fenrilor.fenrilor.receivers.TimeAlarm;
 import in.co.fenrilor.fenrilor.services.DataUpdationService;
 import in.co.fenrilor.fenrilor.utils.DeviceUtils;
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.RequestFuture;
 
@@ -49,7 +50,6 @@ import java.io.File;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -90,7 +90,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
     private LineChart mLnChrtAvgRating;
     private Toolbar mToolbar;
     private List<String> mChannelList;
-    private List<ChannelGraphData> mChannelGraphDateList;
+    private List<ChannelGraphData> mChannelGraphDataList;
     private ArrayList<String> timeSlotList;
     private int selectedTimeSlot;
     private TextView mTxtAvgRatingDate;
@@ -120,7 +120,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
         // The caller must supply the list under "channel_list". Its order fixes the series order
         // and colours, and the same names are sent in the request.
         mChannelList = getIntent().getStringArrayListExtra(ARG_GRAPH_ITEMS);
-        mChannelGraphDateList = new ArrayList<>();
+        mChannelGraphDataList = new ArrayList<>();
         timeSlotList = new ArrayList<>();
         timeSlotList.add("6-26");
         timeSlotList.add("6-12");
@@ -457,7 +457,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
             ArrayList<Entry> entries = new ArrayList<>();
 
             // Records are in time order here, since the download sorts them before returning.
-            for (ChannelGraphData graphData : mChannelGraphDateList) {
+            for (ChannelGraphData graphData : mChannelGraphDataList) {
                 // labelMap turns the server's half-hour range into its x-axis label, and indexOf
                 // of that label gives the entry's x index. For example, "06:30 - 07:00" becomes
                 // "6:30", which is index 1 in slots 0 and 1. A time missing from labelMap maps to
@@ -471,34 +471,34 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
                                     (labelMap.get(graphData.getTime().trim())), graphData));
                 }
             }
-            LineDataSet setComp1 = new LineDataSet(entries, channel);
-            setComp1.setDrawCircles(true);
+            LineDataSet dataSet = new LineDataSet(entries, channel);
+            dataSet.setDrawCircles(true);
             // Colours follow the order of mChannelList. The first four channels get distinct
             // colours; the fifth and later all share cyan.
             if (i == 0) {
-                setComp1.setCircleColor(Color.YELLOW);
-                setComp1.setColor(Color.YELLOW);
+                dataSet.setCircleColor(Color.YELLOW);
+                dataSet.setColor(Color.YELLOW);
             } else if (i == 1) {
-                setComp1.setCircleColor(Color.GREEN);
-                setComp1.setColor(Color.GREEN);
+                dataSet.setCircleColor(Color.GREEN);
+                dataSet.setColor(Color.GREEN);
             } else if (i == 2) {
-                setComp1.setCircleColor(Color.RED);
-                setComp1.setColor(Color.RED);
+                dataSet.setCircleColor(Color.RED);
+                dataSet.setColor(Color.RED);
             } else if (i == 3) {
-                setComp1.setCircleColor(getResources().getColor(R.color.blue_00adef));
-                setComp1.setColor(getResources().getColor(R.color.blue_00adef));
+                dataSet.setCircleColor(getResources().getColor(R.color.blue_00adef));
+                dataSet.setColor(getResources().getColor(R.color.blue_00adef));
             } else {
-                setComp1.setCircleColor(Color.CYAN);
-                setComp1.setColor(Color.CYAN);
+                dataSet.setCircleColor(Color.CYAN);
+                dataSet.setColor(Color.CYAN);
             }
-            setComp1.setValueTextColor(getResources().getColor(android.R.color.white));
-            lineDataSets.add(setComp1);
+            dataSet.setValueTextColor(getResources().getColor(android.R.color.white));
+            lineDataSets.add(dataSet);
             i++;
         }
 
-        DisplayMetrics getMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(getMetrics);
-        Log.i("dimes", "w" + getMetrics.widthPixels + "h" + getMetrics.heightPixels);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        Log.i("dimes", "w" + displayMetrics.widthPixels + "h" + displayMetrics.heightPixels);
 
         // In this chart API the x values are the label strings, and each entry's x index points
         // into timings.
@@ -621,8 +621,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
             // File.separator is "/" on Android, so the URL ends in "/services/V3GetMyPageList".
             String url = "https://mobileapp.example/MobileApp/api/services" + File.separator
                     + "V3GetMyPageList";
-            // method 1 = POST
-            JsonArrayRequest mypageGraphRequest = new JsonArrayRequest(1, url,
+            JsonArrayRequest mypageGraphRequest = new JsonArrayRequest(Request.Method.POST, url,
                     jsonChannel, future, future);
 
             networkController.addRequestToQueue(mypageGraphRequest, "mypageGraphRequest");
@@ -635,7 +634,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
                 // interruption or a request error, the empty list is returned and the chart is
                 // redrawn with empty series.
                 JSONArray response = future.get();
-                graphData.addAll((Collection<ChannelGraphData>) new Gson().fromJson(response
+                graphData.addAll(new Gson().fromJson(response
                         .toString(), type));
                 // Times are zero-padded ranges, so comparing the strings orders them by time, and
                 // "24:00 - 24:30" sorts after "23:30 - 24:00". Each channel's entries are then
@@ -664,9 +663,9 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
             context.selectedTimeSlot = 0;
             mTxtTimeSlot.setText(timeSlotList.get(selectedTimeSlot));
 
-            mChannelGraphDateList.clear();
+            mChannelGraphDataList.clear();
             // The list is cleared, not replaced, so it always holds only the latest download.
-            mChannelGraphDateList.addAll(channelGraphData);
+            mChannelGraphDataList.addAll(channelGraphData);
             progressDialog.dismiss();
             reloadGraphData(selectedTimeSlot);
         }
@@ -699,8 +698,7 @@ public class GraphActivity extends BaseActivity implements OnChartGestureListene
             dataSource.close();
             List<VDChannelDate> vdChannelDates = new ArrayList<>();
             for (ChannelDate channelDate : channelDateList) {
-                VDChannelDate vdChannelDate = new VDChannelDate(channelDate);
-                vdChannelDates.add(vdChannelDate);
+                vdChannelDates.add(new VDChannelDate(channelDate));
             }
             // newest date first
             Collections.sort(vdChannelDates, new Comparator<VDChannelDate>() {
