@@ -248,8 +248,8 @@ public class ChangePasswordFragment extends BaseFragment {
             requestQueue.add(jsonRequest);
 
             try {
-                JSONObject jsonObject1 = future.get();
-                status = jsonObject1.getString("status");
+                JSONObject response = future.get();
+                status = response.getString("status");
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
