@@ -45,16 +45,16 @@ public class ForgotPasswordActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        Typeface tyData = Typeface.createFromAsset(getAssets(),"font/Lato-Regular.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(),"font/Lato-Regular.ttf");
 
         mEdtEmailId = (EditText) findViewById(R.id.edt_username);
-        mEdtEmailId.setTypeface(tyData);
+        mEdtEmailId.setTypeface(typeface);
 
         mBtnCancel = (Button) findViewById(R.id.btn_cancel);
-        mBtnCancel.setTypeface(tyData);
+        mBtnCancel.setTypeface(typeface);
 
         mBtnSubmit = (Button) findViewById(R.id.btn_submit);
-        mBtnSubmit.setTypeface(tyData);
+        mBtnSubmit.setTypeface(typeface);
 
         mBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,10 +144,10 @@ public class ForgotPasswordActivity extends BaseActivity {
 
             // Any failure (interrupt, request error or a missing "status" key) leaves this empty,
             // and onPostExecute then shows the generic error toast.
-            String regStatus = "";
+            String status = "";
             try {
-                JSONObject ForgotPasswordResp = future.get();
-                regStatus = ForgotPasswordResp.getString("status");
+                JSONObject response = future.get();
+                status = response.getString("status");
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
@@ -158,7 +158,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 queue.stop();
             }
 
-            return regStatus;
+            return status;
         }
 
         @Override
