@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity {
         int height = display.getHeight();
 
         TextView txtVersion = ((TextView) findViewById(R.id.txt_version));
-        txtVersion.setText("Version: " + getVersionCode());
+        txtVersion.setText("Version: " + getVersionName());
 
         mEdtUsername = ((EditText) findViewById(R.id.edt_username));
 
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity {
         finish();
     }
 
-    private String getVersionCode() {
+    private String getVersionName() {
         PackageInfo packageInfo = null;
         try {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -260,7 +260,7 @@ public class LoginActivity extends BaseActivity {
      * uses capitalised keys. Each matches its own endpoint, so don't unify them.
      */
     private void makeServerCall() {
-        String baseUrl = "https://mobileapp.tvratings.example/MobileApp/api/services" + File.separator + "V3UserEmailIDIsExists";
+        String url = "https://mobileapp.tvratings.example/MobileApp/api/services" + File.separator + "V3UserEmailIDIsExists";
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -271,7 +271,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST,
-                baseUrl, jsonObject, new Response.Listener<JSONObject>() {
+                url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // getBoolean/getInt throw if a key is missing or has the wrong type. The catch
@@ -383,23 +383,23 @@ public class LoginActivity extends BaseActivity {
 
         String httpLink = "https://mobileapp.tvratings.example/MobileApp/api/services" + File.separator
                 + "V3InsertUserAndDeviceAssociation";
-        JSONObject otpRequest = new JSONObject();
+        JSONObject deviceDetails = new JSONObject();
         try {
-            otpRequest.put("UserMasterID", provider.getMasterId());
-            otpRequest.put("DeviceID",
+            deviceDetails.put("UserMasterID", provider.getMasterId());
+            deviceDetails.put("DeviceID",
                     DeviceUtils.getDeviceUniqueId(getApplicationContext()));
-            otpRequest.put("OTPVerified", provider.isSubscribed());
+            deviceDetails.put("OTPVerified", provider.isSubscribed());
 
-            otpRequest.put("GCMID", DeviceUtils.getGCMID());
-            otpRequest.put("DeviceName", DeviceUtils.getDeviceName());
-            otpRequest.put("DeviceOperatingSystem", "A");
-            otpRequest.put("OSVersion", DeviceUtils.getOSVersion());
+            deviceDetails.put("GCMID", DeviceUtils.getGCMID());
+            deviceDetails.put("DeviceName", DeviceUtils.getDeviceName());
+            deviceDetails.put("DeviceOperatingSystem", "A");
+            deviceDetails.put("OSVersion", DeviceUtils.getOSVersion());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, httpLink,
-                otpRequest, new Response.Listener<JSONObject>() {
+                deviceDetails, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
