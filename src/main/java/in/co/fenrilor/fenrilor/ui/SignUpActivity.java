@@ -81,17 +81,17 @@ public class SignUpActivity extends BaseActivity {
         mRltContentWrapper = (RelativeLayout) findViewById(R.id.rlt_sign_up_content_wrapper);
 
         // Adjust the height of the image equivalent to the free space - dp
-        int deviceHeight;
+        int barHeight;
         int newImageHeight;
         int newContentHeight;
         // Example: with a 1920 px display and a bar dimension of 144 px, the logo and the content
         // wrapper are both set to 1776 px, one screen minus the bar.
         if (isNavigationBarAvailable()) {
-            deviceHeight = getResources().getDimensionPixelSize(R.dimen.nav_bar_height);
+            barHeight = getResources().getDimensionPixelSize(R.dimen.nav_bar_height);
         } else {
-            deviceHeight = getResources().getDimensionPixelSize(R.dimen.status_bar_height);
+            barHeight = getResources().getDimensionPixelSize(R.dimen.status_bar_height);
         }
-        newImageHeight = height - deviceHeight;
+        newImageHeight = height - barHeight;
         newContentHeight = newImageHeight;
         mImgLogo.getLayoutParams().height = newImageHeight;
         mImgLogo.requestLayout();
@@ -102,8 +102,8 @@ public class SignUpActivity extends BaseActivity {
 
         mChkBoxTermsCondition = (CheckBox) findViewById(R.id.chk_box_terms_and_condition);
         mTxtVersion = (TextView) findViewById(R.id.txt_version);
-        getVersionCode();
-        mTxtVersion.setText("Version: " + getVersionCode());
+        getVersionName();
+        mTxtVersion.setText("Version: " + getVersionName());
         mTxtTermsCondition = (TextView) findViewById(R.id.txt_terms_and_conditions);
 
         mTxtTermsCondition.setOnClickListener(new View.OnClickListener() {
@@ -389,7 +389,7 @@ public class SignUpActivity extends BaseActivity {
     /**
      * Returns the versionName of this app's own package, not its versionCode.
      */
-    private String getVersionCode() {
+    private String getVersionName() {
         PackageInfo packageInfo = null;
         try {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
