@@ -23,7 +23,7 @@ public class SplashScreenActivity extends BaseActivity {
 
             @Override
             public void run() {
-                Intent id = null;
+                Intent intent = null;
                 SharedPreferences sp = BARCSharedPrefs.getInstance(SplashScreenActivity.this);
                 boolean isLoggedIn = provider.isLoggedIn();
                 boolean isSessionExpired = provider.isSessionExpired();
@@ -32,13 +32,13 @@ public class SplashScreenActivity extends BaseActivity {
                     // Without the upgrade flag (set by a login, cleared when an update is
                     // offered) the user signs in again.
                     if(!upgraded){
-                        id = new Intent(SplashScreenActivity.this, LoginActivity.class);
+                        intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
                     } else if (isSessionExpired) {
                         // An expired session reopens OTP verification with its cancel option hidden.
-                        id = new Intent(SplashScreenActivity.this, OTPVerificationActivity.class);
-                        id.putExtra("should_hide_cancel", true);
+                        intent = new Intent(SplashScreenActivity.this, OTPVerificationActivity.class);
+                        intent.putExtra("should_hide_cancel", true);
                     } else {
-                        id = new Intent(SplashScreenActivity.this, HomeScreenActivity.class);
+                        intent = new Intent(SplashScreenActivity.this, HomeScreenActivity.class);
 
                     }
                 }
@@ -47,13 +47,13 @@ public class SplashScreenActivity extends BaseActivity {
                     // tour starts, so leaving it early still marks it as shown.
                     if(!sp.getBoolean("tour_shown", false)) {
                         sp.edit().putBoolean("tour_shown", true).apply();
-                        id = new Intent(SplashScreenActivity.this, ViewPagerActivity.class);
+                        intent = new Intent(SplashScreenActivity.this, ViewPagerActivity.class);
                     }
                     else {
-                        id = new Intent(SplashScreenActivity.this, LoginActivity.class);
+                        intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
                     }
                 }
-                startActivity(id);
+                startActivity(intent);
                 // Finishing means back never returns to the splash screen.
                 finish();
             }
