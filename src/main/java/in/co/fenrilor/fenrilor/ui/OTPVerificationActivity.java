@@ -316,7 +316,7 @@ public class OTPVerificationActivity extends BaseActivity {
                                     maxAttemptCount = maxCount;
                                     int minutes = (Integer) arr.get(resendCount - 1);
                                     startTimeUpdate(response.getString("otpExpiredOnMinutes"));
-                                    startOtpSkipUpdate(String.valueOf(minutes));
+                                    startResendUpdate(String.valueOf(minutes));
                                 } else {
                                     Toast.makeText(getApplicationContext(), R.string.err_otp_request, Toast.LENGTH_LONG).show();
                                 }
@@ -350,7 +350,7 @@ public class OTPVerificationActivity extends BaseActivity {
      * Locks Resend for the given minutes, e.g. "2" gives 120000 ms. The int arithmetic holds up to
      * 35791 minutes. The timer is kept so that onDestroy can cancel it.
      */
-    private void startOtpSkipUpdate(String minutes) {
+    private void startResendUpdate(String minutes) {
         long timeout = 0;
         int time = Integer.parseInt(minutes);
         time = time * 60;
@@ -363,17 +363,17 @@ public class OTPVerificationActivity extends BaseActivity {
             public void onTick(long millisUntilFinished) {
 
 
-                // Despite the name, this holds whole seconds left. /60 gives minutes and %60 gives
+                // Whole seconds left. /60 gives minutes and %60 gives
                 // seconds, padded to two digits, e.g. 125000 ms shows "2:05 min".
-                long timeInMin = millisUntilFinished/1000;
-                long timeRemaining = timeInMin/60;
+                long secondsLeft = millisUntilFinished/1000;
+                long minutesLeft = secondsLeft/60;
                 String remaining="";
-			if(timeInMin%60 < 10) {
-				remaining = timeRemaining + ":" + "0" + timeInMin%60 + " min";
+			if(secondsLeft%60 < 10) {
+				remaining = minutesLeft + ":" + "0" + secondsLeft%60 + " min";
 				mResend.setText("Resend OTP "+remaining);
 
 			}else {
-				remaining = timeRemaining + ":" + timeInMin%60 + " min";
+				remaining = minutesLeft + ":" + secondsLeft%60 + " min";
 				mResend.setText("Resend OTP "+remaining);
 
 			}
@@ -411,15 +411,15 @@ public class OTPVerificationActivity extends BaseActivity {
 
 
                 // Whole seconds left, e.g. 65000 ms shows "1:05 minutes".
-                long timeInMin = millisUntilFinished/1000;
-                long timeRemaining = timeInMin/60;
+                long secondsLeft = millisUntilFinished/1000;
+                long minutesLeft = secondsLeft/60;
                 String remaining="";
-			if(timeInMin%60 < 10) {
-				remaining = timeRemaining + ":" + "0" + timeInMin%60+ " minutes";
+			if(secondsLeft%60 < 10) {
+				remaining = minutesLeft + ":" + "0" + secondsLeft%60+ " minutes";
 mOTPCounterText.setText("Enter the One Time Password (OTP) we have sent to your e-mail ID.\n "+provider.getUsername()+"\nThis OTP is valid for "+remaining);
 
 			}else {
-				remaining = timeRemaining + ":" + timeInMin%60 + " minutes";
+				remaining = minutesLeft + ":" + secondsLeft%60 + " minutes";
 mOTPCounterText.setText("Enter the One Time Password (OTP) we have sent to your e-mail ID.\n "+provider.getUsername()+"\nThis OTP is valid for "+remaining);
 
 			}
