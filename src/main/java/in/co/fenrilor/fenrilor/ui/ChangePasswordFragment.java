@@ -244,7 +244,7 @@ public class ChangePasswordFragment extends BaseFragment {
             JsonObjectRequest jsonRequest = new JsonObjectRequest(url, jsonObject,future, future);
             // Volley order: 1000000 ms timeout (about 16.7 minutes), 0 retries, backoff 1.0. The
             // change is therefore sent once.
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(1000000,0,1.0f));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(1000000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonRequest);
 
             try {

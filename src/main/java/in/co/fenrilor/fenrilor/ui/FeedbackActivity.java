@@ -198,7 +198,7 @@ public class FeedbackActivity extends BaseActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 500000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 

@@ -138,7 +138,7 @@ public class ForgotPasswordActivity extends BaseActivity {
             int socketTimeout = 1000000;
             // Zero retries with a 1.0 multiplier means a single attempt. The 1000000 ms timeout is
             // about 16.7 minutes.
-            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+            RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
             request.setRetryPolicy(policy);
             queue.add(request);
 
