@@ -312,8 +312,7 @@ public class OTPVerificationActivity extends BaseActivity {
                                     // short array or non-integer entries throw, and the catch
                                     // below shows err_otp_request.
                                     JSONArray arr = response.getJSONArray("otpResendIntervalTimeInMinutes");
-                                    int maxCount = arr.length();
-                                    maxAttemptCount = maxCount;
+                                    maxAttemptCount = arr.length();
                                     int minutes = (Integer) arr.get(resendCount - 1);
                                     startTimeUpdate(response.getString("otpExpiredOnMinutes"));
                                     startResendUpdate(String.valueOf(minutes));
