@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class BrandsFragment extends BaseFragment implements BaseContainerFragment.FragmentInterface {
 
-    public static final String BRAND_FRAGEMENT = "BRANDS";
+    public static final String BRAND_FRAGMENT = "BRANDS";
 
     private static final String CATEGORY_BRANDS = "Brands";
     private static final String TAG = "BrandsFragment";
@@ -154,7 +154,7 @@ public class BrandsFragment extends BaseFragment implements BaseContainerFragmen
 
         // The tag is a plain field, not a bundle argument. It survives rotation only because the
         // instance is retained.
-        brandsFragment.setTagRepresentation(BRAND_FRAGEMENT);
+        brandsFragment.setTagRepresentation(BRAND_FRAGMENT);
         args.putString("channelType", channelType);
         args.putString("subCategory", subCategoryName);
         brandsFragment.setArguments(args);

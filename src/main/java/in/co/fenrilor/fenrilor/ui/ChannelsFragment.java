@@ -28,14 +28,14 @@ import java.util.List;
 public class ChannelsFragment extends BaseFragment implements BaseContainerFragment.FragmentInterface {
 
     private static final String TAG = ChannelsFragment.class.getSimpleName();
-    public static final String CHANNEL_FRAGEMENT = "CHANNELS";
+    public static final String CHANNEL_FRAGMENT = "CHANNELS";
     public static final String CATEGORY_CHANNEL = "Channels";
     private ListView lstChannels;
     private ChannelsAdapter mChannelAdapter;
 
     public static ChannelsFragment newInstance() {
         ChannelsFragment mChannelFragment = new ChannelsFragment();
-        mChannelFragment.setTagRepresentation(CHANNEL_FRAGEMENT);
+        mChannelFragment.setTagRepresentation(CHANNEL_FRAGMENT);
         Bundle mBundle = new Bundle();
         mChannelFragment.setArguments(mBundle);
         return mChannelFragment;

@@ -55,7 +55,7 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
      * before it creates its own, and onPause and each onPostExecute dismiss it.
      */
     private static ProgressDialog progressDialog;
-    public static final String MYPAGE_FRAGEMENT = "MY PAGE";
+    public static final String MYPAGE_FRAGMENT = "MY PAGE";
     public static final String CATEGORY_MYPAGE = "MyPage";
     private static final String TAG = "MyPageFragment";
     private GetChannelAsyncTask getChannelAsyncTask;
@@ -438,7 +438,7 @@ public class MyPageFragment extends BaseFragment implements BaseContainerFragmen
 
     public static MyPageFragment newInstance() {
         MyPageFragment fragment = new MyPageFragment();
-        fragment.setTagRepresentation(MYPAGE_FRAGEMENT);
+        fragment.setTagRepresentation(MYPAGE_FRAGMENT);
         Bundle intentBundle = new Bundle();
         fragment.setArguments(intentBundle);
         return fragment;

@@ -24,7 +24,7 @@ import java.util.List;
  * onto the home stack.
  */
 public class ProgrammesFragment extends BaseFragment implements BaseContainerFragment.FragmentInterface{
-    public static final String PROGRAMME_FRAGEMENT = "PROGRAMMES";
+    public static final String PROGRAMME_FRAGMENT = "PROGRAMMES";
     public static final String CATEGORY_PROGRAMME = "Programs";
     private static final String TAG = ProgrammesFragment.class.getSimpleName();
     private ListView lstProgrammes;
@@ -32,7 +32,7 @@ public class ProgrammesFragment extends BaseFragment implements BaseContainerFra
 
     public static ProgrammesFragment newInstance() {
         ProgrammesFragment fragment = new ProgrammesFragment();
-        fragment.setTagRepresentation(PROGRAMME_FRAGEMENT);
+        fragment.setTagRepresentation(PROGRAMME_FRAGMENT);
         Bundle bundle = new Bundle();
         fragment.setArguments(bundle);
         return fragment;
